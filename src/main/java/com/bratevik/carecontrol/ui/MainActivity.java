@@ -1,0 +1,4 @@
+package com.bratevik.carecontrol.ui;
+
+public class MainActivity extends BoardMainActivityBase {
+}

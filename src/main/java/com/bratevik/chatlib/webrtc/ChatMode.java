@@ -1,0 +1,10 @@
+package com.bratevik.chatlib.webrtc;
+
+/**
+ * Single-bit values; the service creates a client only for exactly MODE_AUDIO or MODE_VIDEO.
+ */
+public class ChatMode {
+    public static final int MODE_CHAT = 0x01;
+    public static final int MODE_AUDIO = 0x02;
+    public static final int MODE_VIDEO = 0x04;
+}

@@ -1,0 +1,7 @@
+package com.bratevik.cpm.lib.model.questionnaire;
+
+public class ItemNotCalculatedException extends Exception {
+    public ItemNotCalculatedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package com.bratevik.cpm.lib.model.questionnaire;
+
+public class KoosQuestionnaire extends Questionnaire {
+}
