@@ -65,7 +65,7 @@ public class SnaPreferenceExecutor {
                 case 3: {
 
                     List<String> permittedValues = ((SnaPreferenceManager.ListPreference) SnaPreferenceManager.mPreferences
-                            .get(sharedPrefsName))
+                            .get(entry.getKey()))
                             .mSupportedValues;
                     String error = SnaPreferenceManager.PreferenceValueValidator.validateList(entry.getValue(), permittedValues);
                     if (error != null) {
