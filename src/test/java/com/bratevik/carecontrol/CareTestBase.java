@@ -1,5 +1,6 @@
 package com.bratevik.carecontrol;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -8,21 +9,46 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
+import com.bratevik.carecontrol.io.model.AccountCredential;
+import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.stubs.server.ServerStandIn;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import timber.log.Timber;
 
-/** The app as the manifest creates it; runs the services it starts, as a device would. */
+/**
+ * The app as the manifest creates it, the server stand-in, and the host's part: delivering
+ * broadcasts and running the services the app starts, as a device would.
+ */
 public abstract class CareTestBase {
+    protected static final String TOKEN = "account-token-1";  // of "carer" in stubs/server-seed.json
     protected final CareApp app = (CareApp) RuntimeEnvironment.getApplication();
+    protected ServerStandIn server;
 
     @After
-    public void resetJvmWideState() {
+    public void tearDown() {
+        if (server != null) server.stop();
         Timber.uprootAll();
         Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** Starts the stand-in on a free port with the seed data and points the app's host setting at it. */
+    protected void startServer() throws Exception {
+        server = ServerStandIn.start(0, new File("stubs/server-seed.json"));
+        CcPrefUtil.saveServerHost(app, server.getHost());
+    }
+
+    /** Stores the seeded account's credential, as a login does. */
+    protected static void loggedIn() {
+        AccountCredential credential = new AccountCredential();
+        credential.token = TOKEN;
+        credential.name = "Anna";
+        CcPrefUtil.saveCredentials(credential);
     }
 
     protected static void idle() {
@@ -39,15 +65,24 @@ public abstract class CareTestBase {
         }
     }
 
-    /** Delivers pending broadcasts and runs every IntentService started meanwhile, until none is left. */
+    /**
+     * Delivers pending broadcasts and runs each IntentService started meanwhile (also from other
+     * threads), until one of class last has run; fails after 10 s.
+     */
     @SuppressWarnings("unchecked")
-    protected void runStartedServices() throws Exception {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+    protected void runServicesUntil(Class<? extends IntentService> last) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                Thread.sleep(20);
+                continue;
+            }
             Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildIntentService(cls, intent).create().handleIntent();
-            idle();
+            if (cls == last) return;
         }
+        fail(last.getSimpleName() + " did not run");
     }
 }

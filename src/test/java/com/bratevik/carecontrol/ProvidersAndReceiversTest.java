@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.bratevik.carecontrol.io.model.AccountCredential;
+import com.bratevik.carecontrol.service.ConfigApplier;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.carecontrol.utils.CpmUtils;
 import com.bratevik.cpm.lib.json.CarePlanGsonFactory;
@@ -33,16 +33,14 @@ public class ProvidersAndReceiversTest extends CareTestBase {
     public void serverDataProviderHandsOutHostsAndToken() {
         CcPrefUtil.saveServerHost(app, "care.example:1");
         FCBPrefUtls.saveRepositoryHost(app, "repo.example:2");
-        AccountCredential credential = new AccountCredential();
-        credential.token = "account-token";
-        CcPrefUtil.saveCredentials(credential);
+        loggedIn();
 
         Bundle data = app.getContentResolver().call(Uri.parse("content://"
                 + app.getString(com.bratevik.cpm_api_service.R.string.server_data_authority)), "METHOD_SERVER_DATA", null, null);
         assertEquals("care.example:1", data.getString("EXTRA_ADMIN_SERVER_HOST"));
         assertEquals("repo.example:2", data.getString("EXTRA_REPOSITORY_SERVER_HOST"));
         assertNull(data.getString("EXTRA_SNA_TOKEN"));
-        assertEquals("account-token", data.getString("EXTRA_ACCOUNT_TOKEN"));
+        assertEquals(TOKEN, data.getString("EXTRA_ACCOUNT_TOKEN"));
     }
 
     @Test
@@ -87,7 +85,8 @@ public class ProvidersAndReceiversTest extends CareTestBase {
 
     private Intent sendConfig(File file) throws Exception {
         deliver(new Intent("com.bratevik.action.REQUEST_PREFERENCES_UPDATE", Uri.fromFile(file)));
-        runStartedServices();
+        runServicesUntil(ConfigApplier.class);
+        idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent reply = sent.get(sent.size() - 1);
         assertEquals("com.bratevik.action.RESPONSE_PREFERENCES_UPDATE_STATUS", reply.getAction());
