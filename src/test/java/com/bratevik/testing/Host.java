@@ -8,7 +8,6 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -44,11 +43,7 @@ public final class Host {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<? extends IntentService> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            IntentService service = Robolectric.buildService(type, intent).create().get();
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-            service.onDestroy();
+            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
