@@ -222,11 +222,12 @@ public class SensorProviderChooserActivity extends FragmentActivity {
         Timber.i("onActivityResult called. RequestCode=" + requestCode
                 + ", ResultCode=" + resultCode + ", data: " + IntentUtils.intentToString(data));
 
-        // Only RESULT_CANCELED and RESULT_OK are acted on. Any other code from the provider does
-        // nothing here.
+        // A provider's cancel or error (code 2) goes back to the caller as it came.
         if (requestCode == REQ_CODE_OPEN_SENSOR_PROVIDER) {
             if (resultCode == RESULT_CANCELED) {
                 finishWithResult(RESULT_CANCELED);
+            } else if (resultCode == 2) {
+                finishWithResult(2, data);
             } else if (resultCode == RESULT_OK) {
                 MeasurementsDataHelper inputData = new MeasurementsDataHelper(data.getExtras());
 

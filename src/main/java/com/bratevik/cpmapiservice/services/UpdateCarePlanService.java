@@ -95,8 +95,8 @@ public class UpdateCarePlanService extends IntentService {
                     Timber.d("patientSummary not null and patientToken not empty. snaToken: " + sna);
                     List<Project> careplan = patientSummary.projects;
 
-                    // Plans fetched with the SNA token and with another token are stored
-                    // separately.
+                    // Plans fetched with the SNA token or with another token are both stored
+                    // under "care_plan" + token, the key every reader uses.
                     if (sna) {
                         CarePlanPrefUtils.saveSnaCarePlan(patientSummary.patientToken, careplan);
                     } else {

@@ -26,7 +26,8 @@ import timber.log.Timber;
 public class CarePlanPrefUtils {
 
     public static final String PREF_CARE_PLAN_KEY = "care_plan";
-    public static final String PREF_CARE_PLAN_SNA_KEY = "care_plan_sna";
+    // The same key as PREF_CARE_PLAN_KEY, where every reader looks for a plan
+    public static final String PREF_CARE_PLAN_SNA_KEY = "care_plan";
 
     /**
      * The token is appended to the key with no separator, so each patient has its own entry, and

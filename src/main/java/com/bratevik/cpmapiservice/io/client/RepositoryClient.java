@@ -92,7 +92,7 @@ public class RepositoryClient {
 
         if (measurementsToSend.containsMeasurements()) {
                 try {
-                    Response response = mApi.sendData(auth, measurements);
+                    Response response = mApi.sendData(auth, measurementsToSend);
 
                     if (response != null && response.getStatus() == HTTP_CREATED) {
 
@@ -124,7 +124,7 @@ public class RepositoryClient {
 
         if (measurementsToSend.containsMeasurements()) {
             try {
-                response = mApi.sendData(auth, measurements);
+                response = mApi.sendData(auth, measurementsToSend);
             } catch (RetrofitError error) {
                 Timber.e(error, "Can't send measurements");
                 String host = getRepositoryHost();

@@ -2,7 +2,7 @@ package com.bratevik.cpmapiservice.io.model;
 
 import android.text.TextUtils;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 public class GetMeasurementsParams {
@@ -20,7 +20,8 @@ public class GetMeasurementsParams {
     public int limit = -1;
 
     public Map<String, String> getQueryMap() {
-        Map<String, String> map = new HashMap<>();
+        // Identity keys, so that every requested type keeps its own "type[]" entry
+        Map<String, String> map = new IdentityHashMap<>();
 
         if (patientToken != null) {
             map.put("patientToken", patientToken);
@@ -44,7 +45,7 @@ public class GetMeasurementsParams {
 
         if (types != null && types.length > 0) {
             for (int type : types) {
-                map.put("type[]", String.valueOf(type));
+                map.put(new String("type[]"), String.valueOf(type));
             }
         }
 
