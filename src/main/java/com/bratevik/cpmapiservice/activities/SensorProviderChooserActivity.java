@@ -177,7 +177,8 @@ public class SensorProviderChooserActivity extends FragmentActivity {
                     Timber.d("Start activity from sensor provider");
                     startActivityForResult(providerSensorIntent, REQ_CODE_OPEN_SENSOR_PROVIDER);
                 } else {
-                    // No handler and no toast here; the caller simply gets result code 2.
+                    // No handler: the user is told, and the caller gets result code 2.
+                    Toast.makeText(this, R.string.msg_no_application_found, Toast.LENGTH_LONG).show();
                     finishWithResult(2);
                 }
             }
