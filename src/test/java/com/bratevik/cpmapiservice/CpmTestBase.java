@@ -1,0 +1,110 @@
+package com.bratevik.cpmapiservice;
+
+import android.content.Intent;
+
+import com.bratevik.carecontrol.FCBPrefUtls;
+import com.bratevik.carecontrol.io.model.AccountCredential;
+import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.cpm.lib.json.CarePlanGsonFactory;
+import com.bratevik.cpm.lib.model.careplan.Project;
+import com.bratevik.cpmapiservice.io.model.Measurements;
+import com.bratevik.cpmapiservice.io.model.json.MeasurementGsonFactory;
+import com.bratevik.cpmapiservice.thresholds.ThresholdChecker;
+import com.bratevik.cpmapiservice.utils.CarePlanPrefUtils;
+import com.bratevik.libcommon.utils.DateTimeSerializer;
+import com.bratevik.libsna.alarm.SnaAlarm;
+import com.bratevik.libsna.alarm.SnaAlarmManager;
+import com.bratevik.reliablequeue.QueuesManager;
+import com.bratevik.stubs.server.ServerStandIn;
+import com.bratevik.testing.Host;
+import com.google.gson.reflect.TypeToken;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the server stand-in and signs the app in to it, as the carer of the seed. */
+public abstract class CpmTestBase {
+    protected static final String PATIENT = "patient-token-1";
+    /** One project: pulse bounds, steps, presence and glucose history checks, a KOOS survey and a knee therapy. */
+    protected static final String PLAN = """
+            [{"id": 7, "rxNumber": "RX-7", "sensors": [{"mac": "00:11:22:33:44:55", "model": "Pulse-1"}],
+              "genericPlan": {
+                "care": {"items": [
+                  {"typeCode": 3, "thresholdCheck": {"type": "absolute-value",
+                      "alarmValues": [{"type": "pulse", "low": 40, "high": 140}],
+                      "alertValues": [{"type": "pulse", "low": 50, "high": 120}]}},
+                  {"typeCode": 5, "thresholdCheck": {"type": "absolute-value",
+                      "alarmValues": [{"type": "steps", "low": 1000}], "alertValues": []},
+                   "thresholdDepth": {"type": "period-days", "value": 1}},
+                  {"typeCode": 8, "thresholdCheck": {"type": "absolute-value",
+                      "alarmValues": [{"type": "count", "low": 3}], "alertValues": []},
+                   "thresholdDepth": {"type": "period-hours", "value": 6}},
+                  {"typeCode": 7, "thresholdCheck": {"type": "change-value", "alarmValues": [], "alertValues": []},
+                   "thresholdDepth": {"type": "period-days", "value": 3}}]},
+                "survey": {"items": [{"typeCode": 10, "fileId": "survey-1"}]},
+                "therapy": {"items": [{"typeCode": 14, "subType": "knee", "fileId": "therapy-1"}]}}}]""";
+
+    protected ServerStandIn server;
+
+    @Before
+    public void startServer() throws Exception {
+        String recent = DateTimeSerializer.getDateTimeFormatter().print(new DateTime().minusHours(1));
+        server = ServerStandIn.start(0, new StringReader("""
+                {"accounts": [{"login": "carer", "token": "account-token-1"}],
+                 "patients": [{"token": "%s", "projects": %s}],
+                 "files": {"survey-1": {"text": "{\\"id\\": \\"koos\\"}"}},
+                 "measurements": [
+                   {"type": 3, "id": 1, "patientToken": "%1$s", "date": "2024-05-01T10:00:00+00:00", "data": {"pulse": 72, "unit": "bpm"}},
+                   {"type": 4, "id": 2, "patientToken": "%1$s", "date": "2024-05-01T11:00:00+00:00", "data": {"systolic": 120, "diastolic": 80}},
+                   {"type": 0, "id": 3, "patientToken": "%1$s", "date": "2024-05-01T12:00:00+00:00", "data": {"weight": 70.5}},
+                   {"type": 3, "id": 4, "patientToken": "%1$s", "date": "2024-05-03T10:00:00+00:00", "data": {"pulse": 90, "unit": "bpm"}},
+                   {"type": 5, "id": 5, "patientToken": "%1$s", "date": "2024-05-01T09:00:00+00:00", "data": {"steps": 1200}},
+                   {"type": 5, "id": 6, "patientToken": "%1$s", "date": "2024-05-02T09:00:00+00:00", "data": {"steps": 800}},
+                   {"type": 5, "id": 7, "patientToken": "%1$s", "date": "%3$s", "data": {"steps": 300}},
+                   {"type": 8, "id": 8, "patientToken": "%1$s", "date": "%3$s", "data": {"location": "Hall"}}]}
+                """.formatted(PATIENT, PLAN, recent)));
+        CcPrefUtil.init(Host.app());
+        CcPrefUtil.saveServerHost(Host.app(), server.getHost());
+        FCBPrefUtls.saveRepositoryHost(Host.app(), server.getHost());
+        AccountCredential credential = new AccountCredential();
+        credential.token = "account-token-1";
+        CcPrefUtil.saveCredentials(credential);
+        QueuesManager.sMaxValues.clear();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static void savePlan(String patientToken) {
+        List<Project> plan = CarePlanGsonFactory.createGson().fromJson(PLAN, new TypeToken<List<Project>>() {}.getType());
+        CarePlanPrefUtils.saveCarePlan(patientToken, plan);
+    }
+
+    /** Runs the threshold checks on an upload written as JSON and returns the alarms they raised. */
+    protected static List<SnaAlarm> check(String measurementsJson) {
+        int before = alarms().size();
+        ThresholdChecker.checkThresholds(Host.app(), MeasurementGsonFactory.createGson().fromJson(measurementsJson, Measurements.class));
+        List<SnaAlarm> all = alarms();
+        return all.subList(before, all.size());
+    }
+
+    /** The SNA alarms the app has broadcast so far. */
+    protected static List<SnaAlarm> alarms() {
+        List<SnaAlarm> alarms = new ArrayList<>();
+        for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) {
+            if ("com.bratevik.libsna.ACTION_SNA_ALARM".equals(intent.getAction())) {
+                alarms.add(SnaAlarm.fromJson(intent.getStringExtra(SnaAlarmManager.EXTRA_ALARM_JSON)));
+            }
+        }
+        return alarms;
+    }
+}
