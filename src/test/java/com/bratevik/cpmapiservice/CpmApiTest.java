@@ -70,7 +70,7 @@ public class CpmApiTest extends CpmTestBase {
 
     @Test
     public void queriesAnswerFromTheStoredMeasurements() {
-        api.getPatientMeasurements("account-token-1", PATIENT, new int[]{3, 4}, null,
+        api.getPatientMeasurements(TOKEN, PATIENT, new int[]{3, 4}, null,
                 at("2024-05-01T00:00:00Z"), at("2024-05-02T00:00:00Z"), listener);
         MeasurementsDataHelper range = new MeasurementsDataHelper(await());
         assertEquals(72, range.getPulse().getData().get(0).getPulse());
@@ -78,12 +78,12 @@ public class CpmApiTest extends CpmTestBase {
         assertEquals(120, range.getBloodPressure().getData().get(0).getSystolic());
         assertNull(range.getWeight());
 
-        api.getLastPatientMeasurements("account-token-1", PATIENT, listener);
+        api.getLastPatientMeasurements(TOKEN, PATIENT, listener);
         MeasurementsDataHelper last = new MeasurementsDataHelper(await());
         assertEquals(90, last.getPulse().getData().get(0).getPulse());
         assertEquals(70.5f, last.getWeight().getData().get(0).getWeight(), 0.001);
 
-        api.getStepsHistory("account-token-1", PATIENT, "day",
+        api.getStepsHistory(TOKEN, PATIENT, "day",
                 at("2024-05-01T00:00:00Z"), at("2024-05-03T00:00:00Z"), listener);
         List<StepsSum> days = CpmLibGsonFactory.createGsonForMeasurements().fromJson(
                 await().getString("steps_history"), new TypeToken<List<StepsSum>>() {}.getType());
@@ -96,7 +96,7 @@ public class CpmApiTest extends CpmTestBase {
     @Test
     public void serverFailureReachesOnError() {
         server.stop();
-        api.getLastPatientMeasurements("account-token-1", PATIENT, listener);
+        api.getLastPatientMeasurements(TOKEN, PATIENT, listener);
         Host.await(() -> error.get() != null);
         assertNull(result.get());
     }

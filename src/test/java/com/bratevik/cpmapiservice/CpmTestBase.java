@@ -2,8 +2,8 @@ package com.bratevik.cpmapiservice;
 
 import android.content.Intent;
 
+import com.bratevik.carecontrol.CareTestBase;
 import com.bratevik.carecontrol.FCBPrefUtls;
-import com.bratevik.carecontrol.io.model.AccountCredential;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.cpm.lib.json.CarePlanGsonFactory;
 import com.bratevik.cpm.lib.model.careplan.Project;
@@ -20,7 +20,6 @@ import com.bratevik.testing.Host;
 import com.google.gson.reflect.TypeToken;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
 
 import java.io.StringReader;
@@ -29,8 +28,8 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the server stand-in and signs the app in to it, as the carer of the seed. */
-public abstract class CpmTestBase {
+/** Starts the server stand-in with the CPM seed and signs the app in to it, as the carer of the seed. */
+public abstract class CpmTestBase extends CareTestBase {
     protected static final String PATIENT = "patient-token-1";
     /** One project: pulse bounds, steps, presence and glucose history checks, a KOOS survey and a knee therapy. */
     protected static final String PLAN = """
@@ -51,13 +50,11 @@ public abstract class CpmTestBase {
                 "survey": {"items": [{"typeCode": 10, "fileId": "survey-1"}]},
                 "therapy": {"items": [{"typeCode": 14, "subType": "knee", "fileId": "therapy-1"}]}}}]""";
 
-    protected ServerStandIn server;
-
     @Before
     public void startServer() throws Exception {
         String recent = DateTimeSerializer.getDateTimeFormatter().print(new DateTime().minusHours(1));
         server = ServerStandIn.start(0, new StringReader("""
-                {"accounts": [{"login": "carer", "token": "account-token-1"}],
+                {"accounts": [{"login": "carer", "token": "%4$s"}],
                  "patients": [{"token": "%s", "projects": %s}],
                  "files": {"survey-1": {"text": "{\\"id\\": \\"koos\\"}"}},
                  "measurements": [
@@ -69,19 +66,11 @@ public abstract class CpmTestBase {
                    {"type": 5, "id": 6, "patientToken": "%1$s", "date": "2024-05-02T09:00:00+00:00", "data": {"steps": 800}},
                    {"type": 5, "id": 7, "patientToken": "%1$s", "date": "%3$s", "data": {"steps": 300}},
                    {"type": 8, "id": 8, "patientToken": "%1$s", "date": "%3$s", "data": {"location": "Hall"}}]}
-                """.formatted(PATIENT, PLAN, recent)));
-        CcPrefUtil.init(Host.app());
+                """.formatted(PATIENT, PLAN, recent, TOKEN)));
         CcPrefUtil.saveServerHost(Host.app(), server.getHost());
         FCBPrefUtls.saveRepositoryHost(Host.app(), server.getHost());
-        AccountCredential credential = new AccountCredential();
-        credential.token = "account-token-1";
-        CcPrefUtil.saveCredentials(credential);
+        loggedIn();
         QueuesManager.sMaxValues.clear();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     protected static void savePlan(String patientToken) {
