@@ -177,7 +177,8 @@ public class SensorProviderChooserActivity extends FragmentActivity {
                     Timber.d("Start activity from sensor provider");
                     startActivityForResult(providerSensorIntent, REQ_CODE_OPEN_SENSOR_PROVIDER);
                 } else {
-                    // No handler and no toast here; the caller simply gets result code 2.
+                    // No handler: the user is told, and the caller gets result code 2.
+                    Toast.makeText(this, R.string.msg_no_application_found, Toast.LENGTH_LONG).show();
                     finishWithResult(2);
                 }
             }
@@ -222,11 +223,12 @@ public class SensorProviderChooserActivity extends FragmentActivity {
         Timber.i("onActivityResult called. RequestCode=" + requestCode
                 + ", ResultCode=" + resultCode + ", data: " + IntentUtils.intentToString(data));
 
-        // Only RESULT_CANCELED and RESULT_OK are acted on. Any other code from the provider does
-        // nothing here.
+        // A provider's cancel or error (code 2) goes back to the caller as it came.
         if (requestCode == REQ_CODE_OPEN_SENSOR_PROVIDER) {
             if (resultCode == RESULT_CANCELED) {
                 finishWithResult(RESULT_CANCELED);
+            } else if (resultCode == 2) {
+                finishWithResult(2, data);
             } else if (resultCode == RESULT_OK) {
                 MeasurementsDataHelper inputData = new MeasurementsDataHelper(data.getExtras());
 
