@@ -1,10 +1,10 @@
 package com.bratevik.reliablequeue;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
+import com.bratevik.carecontrol.services.AlarmQueueSender;
+import com.bratevik.cpmapiservice.services.RepositoryQueueSender;
 import com.bratevik.libcommon.utils.encrypt.EncryptUtils;
 import com.bratevik.testing.Host;
 
@@ -16,12 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,27 +67,22 @@ public class ReliableQueueTest {
 
     @Test
     public void checkerStartsTheSendersOfNonEmptyQueues() throws Exception {
-        ComponentName sender = new ComponentName(Host.app(), "com.bratevik.test.Sender");
-        shadowOf(Host.app().getPackageManager()).addServiceIfNotPresent(sender);
-        shadowOf(Host.app().getPackageManager()).addIntentFilterForService(sender,
-                new IntentFilter("com.bratevik.actions.START_QUEUE_SENDER"));
         QueuesManager.add(Host.app(), "item", "pending");
-        final List<Intent> started = new ArrayList<>();
-        Host.await(() -> {
-            Intent intent = shadowOf(Host.app()).getNextStartedService();
-            if (intent != null) started.add(intent);
-            return !started.isEmpty();
-        });
-        started.clear();
+        Host.await(() -> shadowOf(Host.app()).getNextStartedService() != null);
+        while (shadowOf(Host.app()).getNextStartedService() != null) ;
 
         QueueChecker.checkNow(Host.app());
+        final Set<String> started = new HashSet<>();
         Host.await(() -> {
             Intent intent = shadowOf(Host.app()).getNextStartedService();
-            if (intent != null) started.add(intent);
-            return !started.isEmpty();
+            if (intent != null) {
+                assertEquals("pending", intent.getStringArrayListExtra("EXTRA_QUEUE_NAMES").get(0));
+                started.add(intent.getComponent().getClassName());
+            }
+            return started.size() == 2;
         });
-        assertEquals(sender, started.get(0).getComponent());
-        assertEquals("pending", started.get(0).getStringArrayListExtra("EXTRA_QUEUE_NAMES").get(0));
+        assertTrue(started.contains(AlarmQueueSender.class.getName()));
+        assertTrue(started.contains(RepositoryQueueSender.class.getName()));
         AlarmManager alarms = (AlarmManager) Host.app().getSystemService(AlarmManager.class);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
     }
