@@ -12,9 +12,9 @@ import android.os.Looper;
 import com.bratevik.carecontrol.io.model.AccountCredential;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.stubs.server.ServerStandIn;
+import com.bratevik.testing.Host;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -69,19 +69,12 @@ public abstract class CareTestBase {
      * Delivers pending broadcasts and runs each IntentService started meanwhile (also from other
      * threads), until one of class last has run; fails after 10 s.
      */
-    @SuppressWarnings("unchecked")
     protected void runServicesUntil(Class<? extends IntentService> last) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                Thread.sleep(20);
-                continue;
-            }
-            Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(cls, intent).create().handleIntent();
-            if (cls == last) return;
+            Class<? extends IntentService> ran = Host.runNextStartedService();
+            if (ran == last) return;
+            if (ran == null) Thread.sleep(20);
         }
         fail(last.getSimpleName() + " did not run");
     }

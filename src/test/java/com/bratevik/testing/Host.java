@@ -38,13 +38,21 @@ public final class Host {
 
     /** Creates each started IntentService of the app and hands it its intent, as the system does. */
     public static void runStartedServices() throws Exception {
+        while (runNextStartedService() != null) ;
+    }
+
+    /**
+     * Runs the main looper, then the next started IntentService, as the system does.
+     * @return the class of the service that ran, or null when none was started
+     */
+    public static Class<? extends IntentService> runNextStartedService() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Class<? extends IntentService> type =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) return null;
+        Class<? extends IntentService> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return type;
     }
 }
