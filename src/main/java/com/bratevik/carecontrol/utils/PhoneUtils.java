@@ -39,7 +39,7 @@ public class PhoneUtils {
         // A null number leaves the URI with only the "tel" scheme. openPhoneCallApp uses this to
         // find dialer apps.
         if (phoneNumber != null) {
-            uriBuilder.authority(phoneNumber);
+            uriBuilder.opaquePart(phoneNumber);
         }
         intent.setData(uriBuilder.build());
         return intent;

@@ -587,6 +587,7 @@ public class MeasurementsHistoryFragment extends Fragment implements
 						adapter = new PresenceAdapter(Presence);
 						createPresenceGraph(Presence);
 					}
+					break;
 				case 9:
 					ProviderMeasurements<Safety> SafetyMeasures = dataHelper
 							.getSafety();

@@ -59,8 +59,8 @@ public abstract class PatientDataReadingsFragment
     private static final String KEY_STEPS = "steps";
 
     /**
-     * These are compared with the tab strip's selected index, so they must match the order in
-     * which setupTabs adds tabs.
+     * The tab strip's indexes when every tab is granted. Without alerts, reports sits at index 1;
+     * bindFragment maps it.
      */
     private static final int TAB_READINGS = 0;
     private static final int TAB_ALARMS = 1;
@@ -214,6 +214,7 @@ public abstract class PatientDataReadingsFragment
      * reload.
      */
     private void bindFragment(int tabId) {
+        if (tabId == TAB_ALARMS && !CcPrefUtil.getCredentials().canViewAlerts()) tabId = TAB_REPORTS;
         Fragment fragment = null;
         switch (tabId){
             case TAB_READINGS: {
