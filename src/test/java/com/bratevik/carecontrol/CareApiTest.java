@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.bratevik.alarmservice.io.client.AlarmsClient;
 import com.bratevik.carecontrol.io.CcRequestListener;
@@ -36,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
@@ -55,9 +50,7 @@ public class CareApiTest extends CareTestBase {
     @Before
     public void bindApiService() throws Exception {
         startServer();
-        ApiService service = Robolectric.buildService(ApiService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApiService.class),
-                service.onBind(new Intent(app, ApiService.class)));
+        bindServices();
         spiceManager = new SpiceManager(ApiService.class);
         spiceManager.start(app);
     }

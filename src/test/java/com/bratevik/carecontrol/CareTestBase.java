@@ -5,19 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bratevik.carecontrol.io.model.AccountCredential;
+import com.bratevik.carecontrol.service.ApiService;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.cpmapiservice.services.CpmApiService;
 import com.bratevik.stubs.server.ServerStandIn;
 import com.bratevik.testing.Host;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.io.FileReader;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.util.function.Consumer;
 
 import timber.log.Timber;
 
@@ -31,16 +41,45 @@ public abstract class CareTestBase {
     protected ServerStandIn server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
+        // LocalBroadcastManager lives as long as the process: each test's app gets a new one, as a
+        // new process would, so no receiver of an earlier test's screens hears this test's broadcasts
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Timber.uprootAll();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Starts the stand-in on a free port with the seed data and points the app's host setting at it. */
     protected void startServer() throws Exception {
-        server = ServerStandIn.start(0, new File("stubs/server-seed.json"));
+        startServer(seed -> { });
+    }
+
+    /** Starts the stand-in with the sample data as edit changes it, and points the app's server settings at it. */
+    protected void startServer(Consumer<JsonObject> edit) throws Exception {
+        JsonObject seed;
+        try (FileReader reader = new FileReader("stubs/server-seed.json")) {
+            seed = new Gson().fromJson(reader, JsonObject.class);
+        }
+        edit.accept(seed);
+        server = ServerStandIn.start(0, new StringReader(seed.toString()));
         CcPrefUtil.saveServerHost(app, server.getHost());
+        FCBPrefUtls.saveRepositoryHost(app, server.getHost());
+    }
+
+    /**
+     * The host's part for the app's bound services: creates ApiService (which reads the server host
+     * now, as a fresh bind does) and CpmApiService, and hands their binders to the app's binds.
+     */
+    protected void bindServices() {
+        Intent api = new Intent(app, ApiService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(api, api.getComponent(),
+                Robolectric.buildService(ApiService.class, api).create().get().onBind(api));
+        Intent cpm = new Intent().setComponent(new ComponentName(app.getString(R.string.cpm_package), CpmApiService.class.getName()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cpm, cpm.getComponent(),
+                Robolectric.buildService(CpmApiService.class, cpm).create().get().onBind(cpm));
     }
 
     /** Stores the seeded account's credential, as a login does. */

@@ -341,6 +341,8 @@ public abstract class LoginActivityBase extends ActionBarActivity implements Pas
             } else {
                 if (result.isPinExpired) {
                     Utils.showInUIThread(R.string.msg_fill_account_info, Toast.LENGTH_LONG);
+                    // The account screen applies the logout timeout from the last-active time
+                    CcPrefUtil.setLastActiveTime(System.currentTimeMillis());
 
                     Intent intent = new Intent(LoginActivityBase.this, AccountInfoActivity.class);
                     intent.putExtra("activation", true);
