@@ -1,0 +1,184 @@
+package com.bratevik.testing;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bratevik.carecontrol.FCBPrefUtls;
+import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.stubs.server.ServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app under Robolectric, its host here, as a device would, and is not one of
+ * the tests (run it by name, see the README). It starts the server stand-in on loopback with the
+ * sample data (stubs/server-seed.json), points the app's server-host settings at it, launches the
+ * activity given by -Dstart.activity (the app's launcher by default) with the optional
+ * -Dstart.action, -Dstart.category and -Dstart.extras=key=value,..., follows the app's own
+ * activities as they are started, optionally signs in through the login form
+ * (-Dstart.login=user:password), then writes target/start/screen.png and prints the visible texts.
+ * -Dstart.app names another application class (a plug-in's own), -Dstart.wait the settle time in ms.
+ */
+@RunWith(Start.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private ServerStandIn server;
+    private Activity activity;
+
+    /** Robolectric's runner, with the application class of -Dstart.app. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> type) throws InitializationError {
+            super(type);
+        }
+
+        @Override
+        protected Config buildGlobalConfig() {
+            Config config = super.buildGlobalConfig();
+            String app = System.getProperty("start.app", "");
+            if (app.isEmpty()) return config;
+            try {
+                return new Config.Builder(config).setApplication(
+                        Class.forName(app, false, getClass().getClassLoader()).asSubclass(Application.class)).build();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = Host.app();
+        server = ServerStandIn.start(0, new File(System.getProperty("start.seed", "stubs/server-seed.json")));
+        CcPrefUtil.saveServerHost(app, server.getHost());
+        FCBPrefUtls.saveRepositoryHost(app, server.getHost());
+        bindServices(app);
+
+        Intent intent = launchIntent(app);
+        launch(intent);
+        String login = System.getProperty("start.login", "");
+        if (!login.isEmpty()) {
+            settle(2000);
+            signIn(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+        }
+        settle(Long.getLong("start.wait", 3000));
+
+        File png = new File("target/start/screen.png");
+        png.getParentFile().mkdirs();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== Screen: " + activity.getClass().getName() + " (" + png.getAbsolutePath() + ")");
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            printTexts(WindowManagerGlobal.getInstance().getRootView(name));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        server.stop();
+    }
+
+    private static Intent launchIntent(Application app) throws Exception {
+        String name = System.getProperty("start.activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        } else {
+            intent = new Intent(System.getProperty("start.action", Intent.ACTION_MAIN)).setClassName(app, name);
+        }
+        String category = System.getProperty("start.category", "");
+        if (!category.isEmpty()) intent.addCategory(category);
+        for (String extra : System.getProperty("start.extras", "").split(",")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+        return intent;
+    }
+
+    /** The system's part in binding: each manifest service that is not an IntentService answers binds with its binder. */
+    private static void bindServices(Application app) throws Exception {
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+            Class<?> type = Class.forName(info.name);
+            if (IntentService.class.isAssignableFrom(type)) continue;
+            Intent bind = new Intent().setClassName(app, info.name);
+            Service service = Robolectric.buildService(type.asSubclass(Service.class), bind).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(bind));
+        }
+    }
+
+    private void launch(Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    /** Runs the main looper and the started services for a while; the app's own started activities come up. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Host.runStartedServices();
+            Intent next = shadowOf(Host.app()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && Host.app().getPackageName().equals(next.getComponent().getPackageName())) {
+                launch(next);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Types the user and password into the login form and presses its button, as a user does. */
+    private void signIn(String user, String password) {
+        ((EditText) activity.findViewById(id("username"))).setText(user);
+        ((EditText) activity.findViewById(id("password"))).setText(password);
+        activity.findViewById(id("btn_login")).performClick();
+    }
+
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private static void printTexts(View view) {
+        if (view == null || !view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
