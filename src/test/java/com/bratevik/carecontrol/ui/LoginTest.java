@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,12 +69,9 @@ public class LoginTest extends CareTestBase {
         Host.await(() -> CcPrefUtil.getCredentials() != null);
     }
 
-    private boolean alarmSent(String title) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.bratevik.libsna.ACTION_SNA_ALARM".equals(intent.getAction())
-                    && intent.getStringExtra(SnaAlarmManager.EXTRA_ALARM_JSON).contains(title)) return true;
-        }
-        return false;
+    static boolean alarmSent(String title) {
+        return shadowOf(Host.app()).getBroadcastIntents().stream().anyMatch(intent -> "com.bratevik.libsna.ACTION_SNA_ALARM".equals(intent.getAction())
+                && intent.getStringExtra(SnaAlarmManager.EXTRA_ALARM_JSON).contains(title));
     }
 
     @Test
@@ -223,7 +221,7 @@ public class LoginTest extends CareTestBase {
         CcPrefUtil.saveServerHost(app, "127.0.0.1:1");
         CcPrefUtil.setServerHostChanged(false);
         bindServices();
-        org.robolectric.android.controller.ActivityController<LoginActivity> login =
+        ActivityController<LoginActivity> login =
                 Robolectric.buildActivity(LoginActivity.class).setup();
         submit(login.get(), "Settings", app.getString(R.string.settings_password));
         assertStarted(SettingsActivity.class);

@@ -1,5 +1,6 @@
 package com.bratevik.carecontrol.ui;
 
+import static com.bratevik.carecontrol.ui.LoginTest.alarmSent;
 import static com.bratevik.carecontrol.ui.LoginTest.assertStarted;
 import static com.bratevik.carecontrol.ui.LoginTest.started;
 import static org.junit.Assert.assertEquals;
@@ -99,11 +100,6 @@ public class MainScreenTest extends CareTestBase {
             out.write("{\"needService\": true}".getBytes());
         }
         assertEquals(200, c.getResponseCode());
-    }
-
-    private boolean alarmSent(String title) {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> "com.bratevik.libsna.ACTION_SNA_ALARM".equals(intent.getAction())
-                && intent.getStringExtra("com.bratevik.libsna.EXTRA_ALARM_JSON").contains(title));
     }
 
     @Test
