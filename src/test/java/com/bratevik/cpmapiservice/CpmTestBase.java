@@ -1,12 +1,15 @@
 package com.bratevik.cpmapiservice;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.bratevik.carecontrol.CareTestBase;
 import com.bratevik.carecontrol.FCBPrefUtls;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.cpm.lib.MeasurementsDataHelper;
 import com.bratevik.cpm.lib.json.CarePlanGsonFactory;
 import com.bratevik.cpm.lib.model.careplan.Project;
+import com.bratevik.cpmapiservice.activities.SensorProviderChooserActivity;
 import com.bratevik.cpmapiservice.io.model.Measurements;
 import com.bratevik.cpmapiservice.io.model.json.MeasurementGsonFactory;
 import com.bratevik.cpmapiservice.thresholds.ThresholdChecker;
@@ -21,6 +24,7 @@ import com.google.gson.reflect.TypeToken;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -76,6 +80,24 @@ public abstract class CpmTestBase extends CareTestBase {
     protected static void savePlan(String patientToken) {
         List<Project> plan = CarePlanGsonFactory.createGson().fromJson(PLAN, new TypeToken<List<Project>>() {}.getType());
         CarePlanPrefUtils.saveCarePlan(patientToken, plan);
+    }
+
+    /**
+     * Starts the chooser as the care app's readings grid does: the category, the account, the
+     * patient, and for a survey or therapy card the plan's file and subtype (else null).
+     */
+    protected static SensorProviderChooserActivity startChooser(String category, String file, String subType) {
+        Intent intent = new Intent(Intent.ACTION_PICK).addCategory(category)
+                .setComponent(new ComponentName(Host.app(), SensorProviderChooserActivity.class));
+        intent.putExtra("com.bratevik.libcommon.KEY_SUBTYPE", subType);
+        intent.putExtra("com.bratevik.libcommon.KEY_FILE", file);
+        intent.putExtra("com.bratevik.libcommon.KEY_HOST", CcPrefUtil.getServerHost());
+        intent.putExtra("com.bratevik.libcommon.KEY_ACCOUNT_TOKEN", CcPrefUtil.getCredentials().token);
+        MeasurementsDataHelper helper = new MeasurementsDataHelper();
+        helper.putPatientToken(PATIENT);
+        helper.putAuthToken(CcPrefUtil.getCredentials().token);
+        intent.putExtras(helper.getBundle());
+        return Robolectric.buildActivity(SensorProviderChooserActivity.class, intent).setup().get();
     }
 
     /** Runs the threshold checks on an upload written as JSON and returns the alarms they raised. */

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.cpm.lib.MeasurementsDataHelper;
 import com.bratevik.cpm.lib.SensorsHelper;
 import com.bratevik.cpm.lib.model.ProviderMeasurements;
@@ -23,7 +22,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -55,15 +53,7 @@ public class SensorProviderChooserTest extends CpmTestBase {
     }
 
     private static SensorProviderChooserActivity startChooser() {
-        Intent intent = new Intent(Intent.ACTION_PICK).addCategory(PULSE)
-                .setComponent(new ComponentName(Host.app(), SensorProviderChooserActivity.class));
-        intent.putExtra("com.bratevik.libcommon.KEY_HOST", CcPrefUtil.getServerHost());
-        intent.putExtra("com.bratevik.libcommon.KEY_ACCOUNT_TOKEN", CcPrefUtil.getCredentials().token);
-        MeasurementsDataHelper helper = new MeasurementsDataHelper();
-        helper.putPatientToken(PATIENT);
-        helper.putAuthToken(CcPrefUtil.getCredentials().token);
-        intent.putExtras(helper.getBundle());
-        return Robolectric.buildActivity(SensorProviderChooserActivity.class, intent).setup().get();
+        return startChooser(PULSE, null, null);
     }
 
     /** The provider answers with pulse, and with weight that was not asked for. */

@@ -167,6 +167,13 @@ public class MainActivity extends BaseActivity
         // for no section, put it in the main list.
         if(!mTherapy.hasSections()) {
             mExercises = mTherapy.getExcercises();
+        } else {
+            // otherwise the exercises of the sections, in section order
+            for (Section s : mTherapy.getSections()) {
+                for (Question q : s.getQuestions()) {
+                    mExercises.add((Exercise) q);
+                }
+            }
         }
     }
 
