@@ -12,7 +12,9 @@ import android.widget.TextView;
 import com.bratevik.carecontrol.utils.QuestionnaireUtil;
 import com.bratevik.cpmapiservice.CpmTestBase;
 import com.bratevik.cpmapiservice.activities.SensorProviderChooserActivity;
+import com.bratevik.libsna.alarm.SnaAlarm;
 import com.bratevik.testing.Host;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -65,15 +67,30 @@ public abstract class QuestionnaireTestBase extends CpmTestBase {
         Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
         ResolveInfo info = Host.app().getPackageManager().resolveActivity(asked, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(type.getName(), info.activityInfo.name);
-        ActivityController<A> controller = Robolectric.buildActivity(type, new Intent(asked).setClassName(Host.app(), type.getName())).setup();
-        plugin = controller.get();
-        return controller;
+        ActivityController<A> controller = Robolectric.buildActivity(type, new Intent(asked).setClassName(Host.app(), type.getName()));
+        plugin = controller.create().get();
+        beforeStart();
+        return controller.start().postCreate(null).resume().visible();
+    }
+
+    /** The host's part between the plug-in's creation and its start (none by default). */
+    protected void beforeStart() {
     }
 
     /** Hands the finished plug-in's result to the chooser, as the system does. */
     protected void returnResult(SensorProviderChooserActivity chooser) {
         shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent,
                 shadowOf(plugin).getResultCode(), shadowOf(plugin).getResultIntent());
+    }
+
+    /** The row the chooser posted last, of this type, after its check raised this alarm first. */
+    protected JsonObject postedAndAlarmed(int type, String alarmTitle, int severity) {
+        JsonObject posted = server.measurements().get(server.measurements().size() - 1);
+        assertEquals(type, posted.get("type").getAsInt());
+        SnaAlarm alarm = alarms().get(0);
+        assertEquals(alarmTitle, alarm.title);
+        assertEquals(severity, alarm.severity);
+        return posted;
     }
 
     protected void click(int id) {

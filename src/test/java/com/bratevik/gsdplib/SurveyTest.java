@@ -9,7 +9,6 @@ import com.bratevik.cpm.lib.MeasurementsDataHelper;
 import com.bratevik.cpm.lib.model.questionnaire.KoosQuestionnaire;
 import com.bratevik.cpmapiservice.activities.SensorProviderChooserActivity;
 import com.bratevik.gsdplib.ui.MainActivity;
-import com.bratevik.libsna.alarm.SnaAlarm;
 import com.bratevik.testing.Host;
 import com.google.gson.JsonObject;
 
@@ -87,12 +86,8 @@ public class SurveyTest extends QuestionnaireTestBase {
         KoosQuestionnaire koos = returned.getKoosQuestionnaire().getData().get(0);
         assertEquals(15, koos.getScore(), 0);   // q1 10 + q2 (4 + 1) + q3 0
         assertNull(returned.getPainQuestionnaire());
-        JsonObject posted = server.measurements().get(server.measurements().size() - 1);
-        assertEquals(10, posted.get("type").getAsInt());
+        JsonObject posted = postedAndAlarmed(10, "Alert in survey koos", 5);
         assertEquals(15, posted.getAsJsonObject("data").get("score").getAsInt());
-        SnaAlarm alarm = alarms().get(0);
-        assertEquals("Alert in survey koos", alarm.title);
-        assertEquals(5, alarm.severity);
     }
 
     @Test
