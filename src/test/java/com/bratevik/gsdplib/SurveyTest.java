@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.bratevik.cpm.lib.MeasurementsDataHelper;
 import com.bratevik.cpm.lib.model.questionnaire.KoosQuestionnaire;
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -116,10 +118,12 @@ public class SurveyTest extends QuestionnaireTestBase {
         click(R.id.btn_next);
         assertEquals(List.of(0, 2), checked());
 
-        plugin = survey.recreate().get();
+        RuntimeEnvironment.setQualifiers("+land");
+        plugin = survey.configurationChange(plugin.getResources().getConfiguration()).get();
         idle();
         assertEquals("Where does it hurt?", text(R.id.text_question));
         assertEquals(List.of(0, 2), checked());
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) plugin.findViewById(R.id.answers_container)).getOrientation());
         assertEquals(View.VISIBLE, plugin.findViewById(R.id.btn_back).getVisibility());
     }
 
