@@ -42,15 +42,17 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper, then the next started IntentService, as the system does.
+     * Runs the main looper, then the next started IntentService, as the system does. Other started
+     * services (robospice starts the SpiceService it binds) run through their bind and are passed over.
      * @return the class of the service that ran, or null when none was started
      */
     public static Class<? extends IntentService> runNextStartedService() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app()).getNextStartedService();
         if (intent == null) return null;
-        Class<? extends IntentService> type =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        Class<?> started = Class.forName(intent.getComponent().getClassName());
+        if (!IntentService.class.isAssignableFrom(started)) return runNextStartedService();
+        Class<? extends IntentService> type = started.asSubclass(IntentService.class);
         Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return type;
