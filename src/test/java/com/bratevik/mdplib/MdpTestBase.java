@@ -1,0 +1,183 @@
+package com.bratevik.mdplib;
+
+import android.app.IntentService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.cpm.lib.MeasurementsDataHelper;
+import com.bratevik.cpmapiservice.CpmTestBase;
+import com.bratevik.cpmapiservice.activities.SensorProviderChooserActivity;
+import com.bratevik.mdplib.services.BleBackgroundService2;
+import com.bratevik.mdplib.services.BluetoothLeService;
+import com.bratevik.mdplib.ui.DeviceChooserActivity;
+import com.bratevik.mdplib.ui.MainActivity;
+import com.bratevik.testing.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The plug-in started as the care app starts it, through the CPM service's chooser, and the host's
+ * part: a BLE-capable device with Bluetooth on, the bound and started services, and the sensors.
+ */
+public abstract class MdpTestBase extends CpmTestBase {
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    protected SensorProviderChooserActivity chooser;
+    protected ActivityController<MainActivity> plugin;
+    private Intent pluginIntent;
+    private ServiceController<BleBackgroundService2> background;
+
+    @Before
+    public void bluetoothDevice() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+    }
+
+    @After
+    public void leavePlugin() throws Exception {
+        if (plugin != null && !plugin.get().isFinishing()) {
+            plugin.pause();
+            runServices();
+        }
+    }
+
+    /** Starts the chooser for the categories, as the care app does, and the plug-in it picks. */
+    protected MainActivity startPlugin(String... categories) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_PICK).setComponent(new ComponentName(app, SensorProviderChooserActivity.class));
+        for (String category : categories) intent.addCategory(category);
+        intent.putExtra("com.bratevik.libcommon.KEY_HOST", CcPrefUtil.getServerHost());
+        intent.putExtra("com.bratevik.libcommon.KEY_ACCOUNT_TOKEN", TOKEN);
+        MeasurementsDataHelper helper = new MeasurementsDataHelper();
+        helper.putPatientToken(PATIENT);
+        helper.putAuthToken(TOKEN);
+        intent.putExtras(helper.getBundle());
+        chooser = Robolectric.buildActivity(SensorProviderChooserActivity.class, intent).setup().get();
+        pluginIntent = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        Intent explicit = new Intent(pluginIntent).setComponent(pluginIntent.resolveActivity(app.getPackageManager()));
+        plugin = Robolectric.buildActivity(MainActivity.class, explicit).setup();
+        runServices();
+        return plugin.get();
+    }
+
+    /** Hands the plug-in's result to the chooser, as the system does when the plug-in finishes. */
+    protected void returnToChooser() {
+        ShadowActivity shadow = shadowOf(plugin.get());
+        shadowOf(chooser).receiveResult(pluginIntent, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /**
+     * Runs the device chooser that the plug-in started, until it finishes, then hands its result
+     * to the plug-in, which is paused meanwhile.
+     */
+    protected void chooseDevice(DeviceChooserPart part) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(plugin.get()).getNextStartedActivityForResult();
+        plugin.pause();
+        runServices();
+        ActivityController<DeviceChooserActivity> device = Robolectric.buildActivity(DeviceChooserActivity.class, started.intent).setup();
+        part.run(device.get());
+        Host.await(device.get()::isFinishing);
+        device.pause().stop().destroy();
+        idle();
+        shadowOf(plugin.get()).receiveResult(started.intent, shadowOf(device.get()).getResultCode(), shadowOf(device.get()).getResultIntent());
+        plugin.resume();
+        runServices();
+    }
+
+    protected interface DeviceChooserPart {
+        void run(DeviceChooserActivity chooser) throws Exception;
+    }
+
+    /** Runs the services the plug-in started, as the system does; the background reader is one instance. */
+    protected void runServices() throws Exception {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).peekNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Host.runNextStartedService();
+                continue;
+            }
+            shadowOf(app).getNextStartedService();
+            if (type != BleBackgroundService2.class) continue;  // BluetoothLeService, bound through the binder above
+            if (background == null) background = Robolectric.buildService(BleBackgroundService2.class).create();
+            background.withIntent(intent).startCommand(0, 1);
+            idle();
+        }
+    }
+
+    /** Advertising data with one complete list of 128-bit service UUIDs. */
+    protected static byte[] advertising(String service) {
+        UUID uuid = UUID.fromString(service);
+        return ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 7)
+                .putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).array();
+    }
+
+    /** Advertises a sensor to the app's LE scan, as the device does. */
+    protected static void advertise(Sensor sensor, int rssi) {
+        Host.await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
+                .onLeScan(sensor.device, rssi, advertising(sensor.service.getUuid().toString()));
+    }
+
+    /** A BLE sensor with one service and its measurement characteristic, played by the host. */
+    protected static class Sensor {
+        final BluetoothDevice device;
+        final BluetoothGattService service;
+        final BluetoothGattCharacteristic characteristic;
+        BluetoothGatt gatt;
+
+        Sensor(String address, String name, String service, String characteristic, int properties) {
+            device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+            shadowOf(device).setName(name);
+            this.service = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            this.characteristic = characteristic(this.service, characteristic, properties);
+            shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(this.service));
+        }
+
+        static BluetoothGattCharacteristic characteristic(BluetoothGattService service, String uuid, int properties) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid), properties,
+                    BluetoothGattCharacteristic.PERMISSION_READ);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(characteristic);
+            return characteristic;
+        }
+
+        /** Accepts the app's connection once it asks for one. */
+        void acceptConnection() {
+            Host.await(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+            gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        }
+
+        /** Sends the value once the app has subscribed to the characteristic. */
+        void send(byte[] value) {
+            BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
+            Host.await(() -> config.getValue() != null);
+            characteristic.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+        }
+    }
+}
