@@ -275,7 +275,7 @@ class ReadMeasurementThread extends Thread {
         Timber.i("measureGlucose: " + data);
         String failed = "xx mg/dl";
         String mdpval = GlucoseGattAttributes.parseMeasurement(data, failed);
-        if (mdpval.substring(0, 7).equals(failed)) {
+        if (mdpval.startsWith(failed)) {
             goodval = false;
             returnIntent(goodval, 5, mdpval, mac);
         } else {
@@ -289,7 +289,7 @@ class ReadMeasurementThread extends Thread {
         boolean goodval = false;
         String failed = "xx mmHg";
         String mdpval = BPGattAttributes.parseMeasurement(data, failed);
-        if (mdpval.substring(0, 6).equals(failed)) {
+        if (mdpval.startsWith(failed)) {
             goodval = false;
             returnIntent(goodval, 3, mdpval, mac);
         } else {
@@ -303,7 +303,7 @@ class ReadMeasurementThread extends Thread {
         boolean goodval = false;
         String failed = "xx%";
         String mdpval = SpO2GattAttributes.parseMeasurement(data, failed);
-        if (mdpval.substring(0, 2).equals(failed)) {
+        if (mdpval.startsWith(failed)) {
             goodval = false;
             returnIntent(goodval, 6, mdpval, mac);
         } else {
@@ -317,7 +317,7 @@ class ReadMeasurementThread extends Thread {
         boolean goodval = false;
         String failed = "xx C";
         String mdpval = TemperatureGattAttributes.parseMeasurement(data, failed);
-        if (mdpval.substring(0, 3).equals(failed)) {
+        if (mdpval.startsWith(failed)) {
             goodval = false;
             returnIntent(goodval, 1, mdpval, mac);
         } else {
@@ -349,9 +349,10 @@ class ReadMeasurementThread extends Thread {
     }
 
     /**
-     * Broadcasts the measurement result within this package.
+     * Broadcasts the measurement result within this package. A failed reading goes as type 0,
+     * whose text the screen shows instead of filling a field.
      *
-     * @param mtype measurement type code
+     * @param mtype measurement type code of a good reading
      * @param data  measurement text
      * @param mac   sensor address
      */
@@ -359,7 +360,7 @@ class ReadMeasurementThread extends Thread {
         Timber.i("enter returnIntent: " + Integer.toString(mtype) + " " + data);
         Intent ri = new Intent();
         ri.setAction(BLE_DONE);
-        ri.putExtra("MTYPE", Integer.toString(mtype));
+        ri.putExtra("MTYPE", Integer.toString(isGoodValue ? mtype : 0));
         ri.putExtra("MEASUREMENT", data);
         ri.putExtra("SENSOR_MAC", mac);
 
