@@ -55,7 +55,11 @@ public class SensorProviderChooserTest extends CpmTestBase {
     }
 
     private static SensorProviderChooserActivity startChooser() {
-        Intent intent = new Intent(Intent.ACTION_PICK).addCategory(PULSE)
+        return startChooser(PULSE);
+    }
+
+    private static SensorProviderChooserActivity startChooser(String category) {
+        Intent intent = new Intent(Intent.ACTION_PICK).addCategory(category)
                 .setComponent(new ComponentName(Host.app(), SensorProviderChooserActivity.class));
         intent.putExtra("com.bratevik.libcommon.KEY_HOST", CcPrefUtil.getServerHost());
         intent.putExtra("com.bratevik.libcommon.KEY_ACCOUNT_TOKEN", CcPrefUtil.getCredentials().token);
@@ -85,7 +89,8 @@ public class SensorProviderChooserTest extends CpmTestBase {
         savePlan(PATIENT);
         installProvider("Measure");
         SensorProviderChooserActivity chooser = startChooser();
-        Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
+        // the system's chooser, as the app's own vital-signs plug-in measures pulse too
+        Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(asked.hasCategory(PULSE));
         assertEquals(PATIENT, asked.getStringExtra("com.bratevik.libcommon.KEY_PATIENT_TOKEN"));
         assertEquals("00:11:22:33:44:55", SensorsHelper.extractSensors(asked).get(0).getMac());
@@ -104,7 +109,7 @@ public class SensorProviderChooserTest extends CpmTestBase {
 
     @Test
     public void severalProvidersGetAChooserAndNoneAToast() {
-        SensorProviderChooserActivity none = startChooser();
+        SensorProviderChooserActivity none = startChooser("com.bratevik.category.ECG");
         assertTrue(none.isFinishing());
         assertEquals(2, shadowOf(none).getResultCode());
         assertEquals(Host.app().getString(R.string.msg_no_application_found), ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,5 @@
 package com.bratevik.mdplib;
 
-import android.app.IntentService;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -16,7 +15,6 @@ import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.cpm.lib.MeasurementsDataHelper;
 import com.bratevik.cpmapiservice.CpmTestBase;
 import com.bratevik.cpmapiservice.activities.SensorProviderChooserActivity;
-import com.bratevik.mdplib.services.BleBackgroundService2;
 import com.bratevik.mdplib.services.BluetoothLeService;
 import com.bratevik.mdplib.ui.DeviceChooserActivity;
 import com.bratevik.mdplib.ui.MainActivity;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.ByteBuffer;
@@ -45,7 +42,6 @@ public abstract class MdpTestBase extends CpmTestBase {
     protected SensorProviderChooserActivity chooser;
     protected ActivityController<MainActivity> plugin;
     private Intent pluginIntent;
-    private ServiceController<BleBackgroundService2> background;
 
     @Before
     public void bluetoothDevice() {
@@ -60,7 +56,7 @@ public abstract class MdpTestBase extends CpmTestBase {
     public void leavePlugin() throws Exception {
         if (plugin != null && !plugin.get().isFinishing()) {
             plugin.pause();
-            runServices();
+            Host.runStartedServices();
         }
     }
 
@@ -78,7 +74,7 @@ public abstract class MdpTestBase extends CpmTestBase {
         pluginIntent = shadowOf(chooser).getNextStartedActivityForResult().intent;
         Intent explicit = new Intent(pluginIntent).setComponent(pluginIntent.resolveActivity(app.getPackageManager()));
         plugin = Robolectric.buildActivity(MainActivity.class, explicit).setup();
-        runServices();
+        Host.runStartedServices();
         return plugin.get();
     }
 
@@ -95,7 +91,7 @@ public abstract class MdpTestBase extends CpmTestBase {
     protected void chooseDevice(DeviceChooserPart part) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(plugin.get()).getNextStartedActivityForResult();
         plugin.pause();
-        runServices();
+        Host.runStartedServices();
         ActivityController<DeviceChooserActivity> device = Robolectric.buildActivity(DeviceChooserActivity.class, started.intent).setup();
         part.run(device.get());
         Host.await(device.get()::isFinishing);
@@ -103,29 +99,11 @@ public abstract class MdpTestBase extends CpmTestBase {
         idle();
         shadowOf(plugin.get()).receiveResult(started.intent, shadowOf(device.get()).getResultCode(), shadowOf(device.get()).getResultIntent());
         plugin.resume();
-        runServices();
+        Host.runStartedServices();
     }
 
     protected interface DeviceChooserPart {
         void run(DeviceChooserActivity chooser) throws Exception;
-    }
-
-    /** Runs the services the plug-in started, as the system does; the background reader is one instance. */
-    protected void runServices() throws Exception {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Host.runNextStartedService();
-                continue;
-            }
-            shadowOf(app).getNextStartedService();
-            if (type != BleBackgroundService2.class) continue;  // BluetoothLeService, bound through the binder above
-            if (background == null) background = Robolectric.buildService(BleBackgroundService2.class).create();
-            background.withIntent(intent).startCommand(0, 1);
-            idle();
-        }
     }
 
     /** Advertising data with one complete list of 128-bit service UUIDs. */

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bratevik.mdplib.services.BleBackgroundService2;
 import com.bratevik.mdplib.ui.MainActivity;
 import com.bratevik.testing.Host;
 
@@ -41,10 +42,25 @@ public class SilentReadTest extends MdpTestBase {
     /** Clicks Get and waits until the thread scans, which it tells every five seconds. */
     private void getAndScan(MainActivity plugin) throws Exception {
         plugin.findViewById(R.id.btn_get).performClick();
-        runServices();
+        Host.runStartedServices();
         assertFalse(plugin.findViewById(R.id.btn_submit).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Host.await(() -> "Scanning for Device for 1 minute".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits until the background read has ended, asking for its status as the screen does. */
+    private static void awaitReadEnded() {
+        Host.await(() -> {
+            BleBackgroundService2.requestStatus(Host.app());
+            try {
+                Host.runStartedServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            List<Intent> status = shadowOf(Host.app()).getBroadcastIntents().stream()
+                    .filter(i -> "action_response_status".equals(i.getAction())).collect(Collectors.toList());
+            return status.get(status.size() - 1).getIntExtra("extra_status", 0) > 1;
+        });
     }
 
     private static List<String> resultTypes() {
@@ -73,10 +89,11 @@ public class SilentReadTest extends MdpTestBase {
         MainActivity plugin = startPlugin("com.bratevik.category.PULSE");
         getAndScan(plugin);
         this.plugin.pause();
-        runServices();
-        Host.await(() -> shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        Host.runStartedServices();
+        awaitReadEnded();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         this.plugin.resume();
-        runServices();
+        Host.runStartedServices();
         assertTrue(plugin.findViewById(R.id.btn_submit).isEnabled());
 
         getAndScan(plugin);
@@ -101,6 +118,7 @@ public class SilentReadTest extends MdpTestBase {
         Host.await(() -> "xx mg/dl".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(plugin, R.id.etext_glucose));
         assertEquals(List.of("0"), resultTypes());
+        awaitReadEnded();
 
         Sensor foracare = new Sensor("00:11:22:33:44:04", "Fora", GLUCOSE_SERVICE,
                 "00002a18-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_NOTIFY);

@@ -2,12 +2,16 @@ package com.bratevik.testing;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -15,6 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part in tests: running the main looper and the services the app starts. */
 public final class Host {
+    /** The running started services that are not IntentServices, one instance each. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+
     private Host() {
     }
 
@@ -42,16 +49,26 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper, then the next started IntentService, as the system does.
+     * Runs the main looper, then the next started service, as the system does: an IntentService
+     * handles its intent and ends; another service is created once and keeps running, each start
+     * going to its onStartCommand. (Robolectric also lists the intents of bound services here.)
      * @return the class of the service that ran, or null when none was started
      */
-    public static Class<? extends IntentService> runNextStartedService() throws Exception {
+    public static Class<? extends Service> runNextStartedService() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app()).getNextStartedService();
         if (intent == null) return null;
-        Class<? extends IntentService> type =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-        Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        } else {
+            ServiceController<? extends Service> service = running.get(type);
+            if (service == null || service.get().getApplication() != app()) {
+                service = Robolectric.buildService(type, intent).create();
+                running.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return type;
     }
