@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.bratevik.carecontrol.utils.CcPrefUtil;
-import com.bratevik.cpm.lib.MeasurementsDataHelper;
 import com.bratevik.cpmapiservice.CpmTestBase;
 import com.bratevik.cpmapiservice.activities.SensorProviderChooserActivity;
 import com.bratevik.mdplib.services.BluetoothLeService;
@@ -61,16 +59,8 @@ public abstract class MdpTestBase extends CpmTestBase {
     }
 
     /** Starts the chooser for the categories, as the care app does, and the plug-in it picks. */
-    protected MainActivity startPlugin(String... categories) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_PICK).setComponent(new ComponentName(app, SensorProviderChooserActivity.class));
-        for (String category : categories) intent.addCategory(category);
-        intent.putExtra("com.bratevik.libcommon.KEY_HOST", CcPrefUtil.getServerHost());
-        intent.putExtra("com.bratevik.libcommon.KEY_ACCOUNT_TOKEN", TOKEN);
-        MeasurementsDataHelper helper = new MeasurementsDataHelper();
-        helper.putPatientToken(PATIENT);
-        helper.putAuthToken(TOKEN);
-        intent.putExtras(helper.getBundle());
-        chooser = Robolectric.buildActivity(SensorProviderChooserActivity.class, intent).setup().get();
+    protected MainActivity startPlugin(String category, String... more) throws Exception {
+        chooser = startChooser(category, null, null, more);
         pluginIntent = shadowOf(chooser).getNextStartedActivityForResult().intent;
         Intent explicit = new Intent(pluginIntent).setComponent(pluginIntent.resolveActivity(app.getPackageManager()));
         plugin = Robolectric.buildActivity(MainActivity.class, explicit).setup();
