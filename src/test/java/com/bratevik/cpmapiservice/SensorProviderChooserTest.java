@@ -75,7 +75,8 @@ public class SensorProviderChooserTest extends CpmTestBase {
         savePlan(PATIENT);
         installProvider("Measure");
         SensorProviderChooserActivity chooser = startChooser();
-        Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
+        // the system's chooser, as the app's own vital-signs plug-in measures pulse too
+        Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(asked.hasCategory(PULSE));
         assertEquals(PATIENT, asked.getStringExtra("com.bratevik.libcommon.KEY_PATIENT_TOKEN"));
         assertEquals("00:11:22:33:44:55", SensorsHelper.extractSensors(asked).get(0).getMac());
@@ -94,7 +95,7 @@ public class SensorProviderChooserTest extends CpmTestBase {
 
     @Test
     public void severalProvidersGetAChooserAndNoneAToast() {
-        SensorProviderChooserActivity none = startChooser();
+        SensorProviderChooserActivity none = startChooser("com.bratevik.category.ECG", null, null);
         assertTrue(none.isFinishing());
         assertEquals(2, shadowOf(none).getResultCode());
         assertEquals(Host.app().getString(R.string.msg_no_application_found), ShadowToast.getTextOfLatestToast());
