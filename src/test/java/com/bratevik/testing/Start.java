@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -136,13 +137,17 @@ public class Start {
             if (IntentService.class.isAssignableFrom(type)) continue;
             Intent bind = new Intent().setClassName(app, info.name);
             Service service = Robolectric.buildService(type.asSubclass(Service.class), bind).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(bind));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, info.name), service.onBind(bind));
         }
     }
 
     private void launch(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        // a device does not start an activity that finishes in onCreate
+        if (controller.get().isFinishing() && activity != null) return;
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+        activity = controller.get();
     }
 
     /** Runs the main looper and the started services for a while; the app's own started activities come up. */
