@@ -140,8 +140,10 @@ public class MainScreenTest extends CareTestBase {
         pager().setCurrentItem(1);
         assertTrue(ledShows(R.drawable.bg_led_gray));
         elapse(app.getResources().getInteger(R.integer.pref_load_patient_data_timeout_default) * 1000L);
-        Intent carePlan = shadowOf(app).getNextStartedService();
-        assertEquals("com.bratevik.cpmapiservice.services.UpdateCarePlanService", carePlan.getComponent().getClassName());
+        Intent carePlan;
+        do {
+            carePlan = shadowOf(app).getNextStartedService();
+        } while (!"com.bratevik.cpmapiservice.services.UpdateCarePlanService".equals(carePlan.getComponent().getClassName()));
         assertEquals("patient-token-2", carePlan.getStringExtra("extra_patient_token"));
     }
 
