@@ -91,8 +91,8 @@ public class MainActivity extends BaseActivity implements NotifyChargeDialogFrag
                         Timber.e(e, "Can't write sirona config");
                     }
                     Intent intent = getIntent();
-                    // patientToken is null when the starting intent carries no such extra.
-                    String patientToken = intent.getStringExtra("key_patient_token");
+                    // The patient token as the chooser sends it; null when the intent carries none.
+                    String patientToken = intent.getStringExtra("com.bratevik.libcommon.KEY_PATIENT_TOKEN");
                     FileWatcherService.start(this, patientToken);
                     Timber.d("launching sirona");
                     startActivity(launchSironaIntent);
