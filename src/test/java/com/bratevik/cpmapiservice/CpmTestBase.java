@@ -1,12 +1,18 @@
 package com.bratevik.cpmapiservice;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import com.bratevik.carecontrol.CareTestBase;
 import com.bratevik.carecontrol.FCBPrefUtls;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.cpm.lib.MeasurementsDataHelper;
 import com.bratevik.cpm.lib.json.CarePlanGsonFactory;
 import com.bratevik.cpm.lib.model.careplan.Project;
+import com.bratevik.cpmapiservice.activities.SensorProviderChooserActivity;
 import com.bratevik.cpmapiservice.io.model.Measurements;
 import com.bratevik.cpmapiservice.io.model.json.MeasurementGsonFactory;
 import com.bratevik.cpmapiservice.thresholds.ThresholdChecker;
@@ -21,11 +27,14 @@ import com.google.gson.reflect.TypeToken;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the server stand-in with the CPM seed and signs the app in to it, as the carer of the seed. */
@@ -74,8 +83,39 @@ public abstract class CpmTestBase extends CareTestBase {
     }
 
     protected static void savePlan(String patientToken) {
-        List<Project> plan = CarePlanGsonFactory.createGson().fromJson(PLAN, new TypeToken<List<Project>>() {}.getType());
+        savePlan(patientToken, PLAN);
+    }
+
+    protected static void savePlan(String patientToken, String planJson) {
+        List<Project> plan = CarePlanGsonFactory.createGson().fromJson(planJson, new TypeToken<List<Project>>() {}.getType());
         CarePlanPrefUtils.saveCarePlan(patientToken, plan);
+    }
+
+    /** Starts the chooser for PATIENT and one category, as the care app starts it. */
+    protected static SensorProviderChooserActivity startChooser(String category) {
+        Intent intent = new Intent(Intent.ACTION_PICK).addCategory(category)
+                .setComponent(new ComponentName(Host.app(), SensorProviderChooserActivity.class));
+        intent.putExtra("com.bratevik.libcommon.KEY_HOST", CcPrefUtil.getServerHost());
+        intent.putExtra("com.bratevik.libcommon.KEY_ACCOUNT_TOKEN", CcPrefUtil.getCredentials().token);
+        MeasurementsDataHelper helper = new MeasurementsDataHelper();
+        helper.putPatientToken(PATIENT);
+        helper.putAuthToken(CcPrefUtil.getCredentials().token);
+        intent.putExtras(helper.getBundle());
+        return Robolectric.buildActivity(SensorProviderChooserActivity.class, intent).setup().get();
+    }
+
+    /** The host's part: the provider activity that the system resolves for the chooser's request. */
+    protected static <T extends Activity> ActivityController<T> startProvider(SensorProviderChooserActivity chooser, Class<T> type) {
+        Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
+        ResolveInfo info = Host.app().getPackageManager().resolveActivity(asked, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(type.getName(), info.activityInfo.name);
+        return Robolectric.buildActivity(type, new Intent(asked).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+    }
+
+    /** The host's part: hands the finished provider's result to the chooser. */
+    protected static void returnResult(SensorProviderChooserActivity chooser, Activity provider) {
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent,
+                shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
     }
 
     /** Runs the threshold checks on an upload written as JSON and returns the alarms they raised. */

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.cpm.lib.MeasurementsDataHelper;
 import com.bratevik.cpm.lib.SensorsHelper;
 import com.bratevik.cpm.lib.model.ProviderMeasurements;
@@ -23,7 +22,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,18 +52,6 @@ public class SensorProviderChooserTest extends CpmTestBase {
         shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    private static SensorProviderChooserActivity startChooser() {
-        Intent intent = new Intent(Intent.ACTION_PICK).addCategory(PULSE)
-                .setComponent(new ComponentName(Host.app(), SensorProviderChooserActivity.class));
-        intent.putExtra("com.bratevik.libcommon.KEY_HOST", CcPrefUtil.getServerHost());
-        intent.putExtra("com.bratevik.libcommon.KEY_ACCOUNT_TOKEN", CcPrefUtil.getCredentials().token);
-        MeasurementsDataHelper helper = new MeasurementsDataHelper();
-        helper.putPatientToken(PATIENT);
-        helper.putAuthToken(CcPrefUtil.getCredentials().token);
-        intent.putExtras(helper.getBundle());
-        return Robolectric.buildActivity(SensorProviderChooserActivity.class, intent).setup().get();
-    }
-
     /** The provider answers with pulse, and with weight that was not asked for. */
     private static void measure(SensorProviderChooserActivity chooser, int pulse) {
         MeasurementsDataHelper data = new MeasurementsDataHelper();
@@ -84,7 +70,7 @@ public class SensorProviderChooserTest extends CpmTestBase {
     public void measurementIsPostedReturnedAndChecked() {
         savePlan(PATIENT);
         installProvider("Measure");
-        SensorProviderChooserActivity chooser = startChooser();
+        SensorProviderChooserActivity chooser = startChooser(PULSE);
         Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
         assertTrue(asked.hasCategory(PULSE));
         assertEquals(PATIENT, asked.getStringExtra("com.bratevik.libcommon.KEY_PATIENT_TOKEN"));
@@ -104,14 +90,14 @@ public class SensorProviderChooserTest extends CpmTestBase {
 
     @Test
     public void severalProvidersGetAChooserAndNoneAToast() {
-        SensorProviderChooserActivity none = startChooser();
+        SensorProviderChooserActivity none = startChooser(PULSE);
         assertTrue(none.isFinishing());
         assertEquals(2, shadowOf(none).getResultCode());
         assertEquals(Host.app().getString(R.string.msg_no_application_found), ShadowToast.getTextOfLatestToast());
 
         installProvider("First");
         installProvider("Second");
-        Intent started = shadowOf(startChooser()).getNextStartedActivityForResult().intent;
+        Intent started = shadowOf(startChooser(PULSE)).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         assertEquals(Host.app().getString(R.string.choose_measurement_app), started.getStringExtra(Intent.EXTRA_TITLE));
     }
@@ -119,12 +105,12 @@ public class SensorProviderChooserTest extends CpmTestBase {
     @Test
     public void providerCancelOrErrorReturnsToTheCaller() {
         installProvider("Measure");
-        SensorProviderChooserActivity cancelled = startChooser();
+        SensorProviderChooserActivity cancelled = startChooser(PULSE);
         shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 
-        SensorProviderChooserActivity failed = startChooser();
+        SensorProviderChooserActivity failed = startChooser(PULSE);
         Intent error = new Intent().putExtra("extra_error", "Sensor not found");
         shadowOf(failed).receiveResult(shadowOf(failed).getNextStartedActivityForResult().intent, 2, error);
         assertTrue(failed.isFinishing());
@@ -137,7 +123,7 @@ public class SensorProviderChooserTest extends CpmTestBase {
     public void serverDownQueuesTheMeasurementAndTellsOfTheDelay() {
         FCBPrefUtls.saveRepositoryHost(Host.app(), "127.0.0.1:1");
         installProvider("Measure");
-        SensorProviderChooserActivity chooser = startChooser();
+        SensorProviderChooserActivity chooser = startChooser(PULSE);
         measure(chooser, 80);
         Host.await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
