@@ -29,6 +29,7 @@ import org.joda.time.DateTime;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -112,10 +113,13 @@ public abstract class CpmTestBase extends CareTestBase {
         return Robolectric.buildActivity(type, new Intent(asked).setClassName(info.activityInfo.packageName, info.activityInfo.name));
     }
 
-    /** The host's part: hands the finished provider's result to the chooser. */
+    /** The host's part: hands the finished provider's result to the chooser's request (Robolectric also lists other starts, with no request code). */
     protected static void returnResult(SensorProviderChooserActivity chooser, Activity provider) {
-        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent,
-                shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(chooser).getNextStartedActivityForResult();
+        } while (request.requestCode < 0);
+        shadowOf(chooser).receiveResult(request.intent, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
     }
 
     /** Runs the threshold checks on an upload written as JSON and returns the alarms they raised. */
