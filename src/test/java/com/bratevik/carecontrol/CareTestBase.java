@@ -72,7 +72,7 @@ public abstract class CareTestBase {
     protected void runServicesUntil(Class<? extends IntentService> last) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            Class<? extends IntentService> ran = Host.runNextStartedService();
+            Class<?> ran = Host.runNextStartedService();
             if (ran == last) return;
             if (ran == null) Thread.sleep(20);
         }

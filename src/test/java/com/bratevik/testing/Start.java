@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.action, -Dstart.category and -Dstart.extras=key=value,..., follows the app's own
  * activities as they are started, optionally signs in through the login form
  * (-Dstart.login=user:password), then writes target/start/screen.png and prints the visible texts.
- * -Dstart.app names another application class (a plug-in's own), -Dstart.wait the settle time in ms.
+ * -Dstart.app names another application class (a plug-in's own), -Dstart.apps other apps that are
+ * installed with a launcher activity (packages, comma-separated; when the app launches one, the user
+ * comes back from it), -Dstart.wait the settle time in ms.
  */
 @RunWith(Start.Runner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -52,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private ServerStandIn server;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     /** Robolectric's runner, with the application class of -Dstart.app. */
     public static class Runner extends RobolectricTestRunner {
@@ -80,6 +85,9 @@ public class Start {
         CcPrefUtil.saveServerHost(app, server.getHost());
         FCBPrefUtls.saveRepositoryHost(app, server.getHost());
         bindServices(app);
+        for (String other : System.getProperty("start.apps", "").split(",")) {
+            if (!other.isEmpty()) Host.installLaunchable(other);
+        }
 
         Intent intent = launchIntent(app);
         launch(intent);
@@ -141,8 +149,9 @@ public class Start {
     }
 
     private void launch(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper and the started services for a while; the app's own started activities come up. */
@@ -154,6 +163,10 @@ public class Start {
             if (next != null && next.getComponent() != null
                     && Host.app().getPackageName().equals(next.getComponent().getPackageName())) {
                 launch(next);
+            } else if (next != null && next.getComponent() != null
+                    && List.of(System.getProperty("start.apps", "").split(",")).contains(next.getComponent().getPackageName())) {
+                // The other app comes up, and the user goes back to this one.
+                controller.pause().stop().restart().resume();
             }
             Thread.sleep(20);
         }

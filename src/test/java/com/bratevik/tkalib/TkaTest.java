@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -82,15 +81,6 @@ public class TkaTest extends CpmTestBase {
         assertTrue(SironaFileObserver.SHIMMER_PHYSIO_DIR.isDirectory() || SironaFileObserver.SHIMMER_PHYSIO_DIR.mkdirs());
     }
 
-    /** The host's part: the Sirona app is installed and launchable. */
-    private static void installSirona() {
-        ComponentName sirona = new ComponentName(SIRONA, SIRONA + ".MainActivity");
-        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(sirona);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(sirona, filter);
-    }
-
     private ActivityController<MainActivity> startExercise(String sensors) {
         savePlan(PATIENT, sensors);
         chooser = startChooser("com.bratevik.category.TKA");
@@ -164,7 +154,7 @@ public class TkaTest extends CpmTestBase {
 
     @Test
     public void exerciseGoesToTheCpmAppOnceTheReportAndItsDatFilesAreIn() throws Exception {
-        installSirona();
+        Host.installLaunchable(SIRONA);
         ActivityController<MainActivity> exercise = startExercise(SENSORS);
         assertEquals(SIRONA, shadowOf(exercise.get()).getNextStartedActivity().getComponent().getPackageName());
         String conf = sironaConf();
@@ -209,7 +199,7 @@ public class TkaTest extends CpmTestBase {
 
     @Test
     public void whatIsInIsSentAfterTheInactivityTimeout() throws Exception {
-        installSirona();
+        Host.installLaunchable(SIRONA);
         startExercise(SENSORS);
         sironaWrites("P1_ExerciseReport.xml", REPORT);
         sironaWrites("P1_set2.dat", "0;175;95\n");
@@ -229,7 +219,7 @@ public class TkaTest extends CpmTestBase {
         assertTrue(exercise.isFinishing());
         assertNull(shadowOf(exercise).getResultIntent());
 
-        installSirona();
+        Host.installLaunchable(SIRONA);
         exercise = startExercise(SENSORS.replace("Shimmer-Up", "Shimmer-Side")).get();
         assertEquals("NO SENSORS SPECIFIED", ShadowToast.getTextOfLatestToast());
         assertTrue(exercise.isFinishing());
@@ -256,7 +246,7 @@ public class TkaTest extends CpmTestBase {
         assertEquals(0, reply.getIntExtra("com.bratevik.extra.STATUS", -1));
         assertNotNull(reply.getStringExtra("com.bratevik.extra.ERROR_DESCRIPTION"));
 
-        installSirona();
+        Host.installLaunchable(SIRONA);
         startExercise(SENSORS);
         String conf = sironaConf();
         assertTrue(conf, conf.contains("<exercisename>knee flexion</exercisename>"));
