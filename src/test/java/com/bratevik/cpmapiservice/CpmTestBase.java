@@ -84,18 +84,19 @@ public abstract class CpmTestBase extends CareTestBase {
     }
 
     protected static void savePlan(String patientToken) {
-        savePlan(patientToken, PLAN);
-    }
-
-    protected static void savePlan(String patientToken, String planJson) {
-        List<Project> plan = CarePlanGsonFactory.createGson().fromJson(planJson, new TypeToken<List<Project>>() {}.getType());
+        List<Project> plan = CarePlanGsonFactory.createGson().fromJson(PLAN, new TypeToken<List<Project>>() {}.getType());
         CarePlanPrefUtils.saveCarePlan(patientToken, plan);
     }
 
-    /** Starts the chooser for PATIENT and one category, as the care app starts it. */
-    protected static SensorProviderChooserActivity startChooser(String category) {
+    /**
+     * Starts the chooser as the care app's readings grid does: the category, the account, the
+     * patient, and for a survey or therapy card the plan's file and subtype (else null).
+     */
+    protected static SensorProviderChooserActivity startChooser(String category, String file, String subType) {
         Intent intent = new Intent(Intent.ACTION_PICK).addCategory(category)
                 .setComponent(new ComponentName(Host.app(), SensorProviderChooserActivity.class));
+        intent.putExtra("com.bratevik.libcommon.KEY_SUBTYPE", subType);
+        intent.putExtra("com.bratevik.libcommon.KEY_FILE", file);
         intent.putExtra("com.bratevik.libcommon.KEY_HOST", CcPrefUtil.getServerHost());
         intent.putExtra("com.bratevik.libcommon.KEY_ACCOUNT_TOKEN", CcPrefUtil.getCredentials().token);
         MeasurementsDataHelper helper = new MeasurementsDataHelper();
@@ -103,23 +104,6 @@ public abstract class CpmTestBase extends CareTestBase {
         helper.putAuthToken(CcPrefUtil.getCredentials().token);
         intent.putExtras(helper.getBundle());
         return Robolectric.buildActivity(SensorProviderChooserActivity.class, intent).setup().get();
-    }
-
-    /** The host's part: the provider activity that the system resolves for the chooser's request. */
-    protected static <T extends Activity> ActivityController<T> startProvider(SensorProviderChooserActivity chooser, Class<T> type) {
-        Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
-        ResolveInfo info = Host.app().getPackageManager().resolveActivity(asked, PackageManager.MATCH_DEFAULT_ONLY);
-        assertEquals(type.getName(), info.activityInfo.name);
-        return Robolectric.buildActivity(type, new Intent(asked).setClassName(info.activityInfo.packageName, info.activityInfo.name));
-    }
-
-    /** The host's part: hands the finished provider's result to the chooser's request (Robolectric also lists other starts, with no request code). */
-    protected static void returnResult(SensorProviderChooserActivity chooser, Activity provider) {
-        ShadowActivity.IntentForResult request;
-        do {
-            request = shadowOf(chooser).getNextStartedActivityForResult();
-        } while (request.requestCode < 0);
-        shadowOf(chooser).receiveResult(request.intent, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
     }
 
     /** Runs the threshold checks on an upload written as JSON and returns the alarms they raised. */
@@ -139,5 +123,26 @@ public abstract class CpmTestBase extends CareTestBase {
             }
         }
         return alarms;
+    }
+
+    protected static void savePlan(String patientToken, String planJson) {
+        CarePlanPrefUtils.saveCarePlan(patientToken, CarePlanGsonFactory.createGson().fromJson(planJson, new TypeToken<List<Project>>() {}.getType()));
+    }
+
+    /** The host's part: the provider activity that the system resolves for the chooser's request. */
+    protected static <T extends Activity> ActivityController<T> startProvider(SensorProviderChooserActivity chooser, Class<T> type) {
+        Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
+        ResolveInfo info = Host.app().getPackageManager().resolveActivity(asked, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(type.getName(), info.activityInfo.name);
+        return Robolectric.buildActivity(type, new Intent(asked).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+    }
+
+    /** The host's part: hands the finished provider's result to the chooser's request (Robolectric also lists other starts, with no request code). */
+    protected static void returnResult(SensorProviderChooserActivity chooser, Activity provider) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(chooser).getNextStartedActivityForResult();
+        } while (request.requestCode < 0);
+        shadowOf(chooser).receiveResult(request.intent, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
     }
 }

@@ -52,6 +52,10 @@ public class SensorProviderChooserTest extends CpmTestBase {
         shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
+    private static SensorProviderChooserActivity startChooser() {
+        return startChooser(PULSE, null, null);
+    }
+
     /** The provider answers with pulse, and with weight that was not asked for. */
     private static void measure(SensorProviderChooserActivity chooser, int pulse) {
         MeasurementsDataHelper data = new MeasurementsDataHelper();
@@ -70,7 +74,7 @@ public class SensorProviderChooserTest extends CpmTestBase {
     public void measurementIsPostedReturnedAndChecked() {
         savePlan(PATIENT);
         installProvider("Measure");
-        SensorProviderChooserActivity chooser = startChooser(PULSE);
+        SensorProviderChooserActivity chooser = startChooser();
         Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
         assertTrue(asked.hasCategory(PULSE));
         assertEquals(PATIENT, asked.getStringExtra("com.bratevik.libcommon.KEY_PATIENT_TOKEN"));
@@ -90,14 +94,14 @@ public class SensorProviderChooserTest extends CpmTestBase {
 
     @Test
     public void severalProvidersGetAChooserAndNoneAToast() {
-        SensorProviderChooserActivity none = startChooser(PULSE);
+        SensorProviderChooserActivity none = startChooser();
         assertTrue(none.isFinishing());
         assertEquals(2, shadowOf(none).getResultCode());
         assertEquals(Host.app().getString(R.string.msg_no_application_found), ShadowToast.getTextOfLatestToast());
 
         installProvider("First");
         installProvider("Second");
-        Intent started = shadowOf(startChooser(PULSE)).getNextStartedActivityForResult().intent;
+        Intent started = shadowOf(startChooser()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         assertEquals(Host.app().getString(R.string.choose_measurement_app), started.getStringExtra(Intent.EXTRA_TITLE));
     }
@@ -105,12 +109,12 @@ public class SensorProviderChooserTest extends CpmTestBase {
     @Test
     public void providerCancelOrErrorReturnsToTheCaller() {
         installProvider("Measure");
-        SensorProviderChooserActivity cancelled = startChooser(PULSE);
+        SensorProviderChooserActivity cancelled = startChooser();
         shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 
-        SensorProviderChooserActivity failed = startChooser(PULSE);
+        SensorProviderChooserActivity failed = startChooser();
         Intent error = new Intent().putExtra("extra_error", "Sensor not found");
         shadowOf(failed).receiveResult(shadowOf(failed).getNextStartedActivityForResult().intent, 2, error);
         assertTrue(failed.isFinishing());
@@ -123,7 +127,7 @@ public class SensorProviderChooserTest extends CpmTestBase {
     public void serverDownQueuesTheMeasurementAndTellsOfTheDelay() {
         FCBPrefUtls.saveRepositoryHost(Host.app(), "127.0.0.1:1");
         installProvider("Measure");
-        SensorProviderChooserActivity chooser = startChooser(PULSE);
+        SensorProviderChooserActivity chooser = startChooser();
         measure(chooser, 80);
         Host.await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -22,9 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part in tests: running the main looper and the services the app starts. */
 public final class Host {
-    /** The started services that run on (not IntentServices) of the app of runningApp, by class. */
-    private static final Map<Class<? extends Service>, ServiceController<? extends Service>> RUNNING = new HashMap<>();
-    private static Application runningApp;
+    /** The running started services that are not IntentServices, one instance each. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 
     private Host() {
     }
@@ -56,35 +54,32 @@ public final class Host {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
-    /** Creates each started service of the app and hands it its intent, as the system does. */
+    /** Creates each started IntentService of the app and hands it its intent, as the system does. */
     public static void runStartedServices() throws Exception {
         while (runNextStartedService() != null) ;
     }
 
     /**
-     * Runs the main looper, then hands the next started intent to its service, as the system does:
-     * an IntentService runs it and ends; another service is created once, gets each start, and is
-     * destroyed once it stopped itself. Binds, which Robolectric lists too, and other apps' services
-     * are passed over.
-     * @return the class of the service whose intent it was, or null when none was started
+     * Runs the main looper, then the next started service, as the system does: an IntentService
+     * handles its intent and ends; another service is created once and keeps running, each start
+     * going to its onStartCommand. Robolectric also lists the intents of bound services here: a
+     * bind does not start a service, so those are passed over.
+     * @return the class of the service that ran, or null when none was started
      */
     public static Class<? extends Service> runNextStartedService() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        if (runningApp != app()) {
-            RUNNING.clear();
-            runningApp = app();
-        }
-        for (Class<? extends Service> type : new ArrayList<>(RUNNING.keySet())) {
-            if (shadowOf(RUNNING.get(type).get()).isStoppedBySelf()) RUNNING.remove(type).destroy();
-        }
         Intent intent = shadowOf(app()).getNextStartedService();
         if (intent == null) return null;
-        if (!app().getPackageName().equals(intent.getComponent().getPackageName())) return Service.class;
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         if (IntentService.class.isAssignableFrom(type)) {
             Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
         } else if (ShadowCopyingInstrumentation.wasStarted(intent)) {
-            RUNNING.computeIfAbsent(type, t -> Robolectric.buildService(t, intent).create()).withIntent(intent).startCommand(0, 1);
+            ServiceController<? extends Service> service = running.get(type);
+            if (service == null || service.get().getApplication() != app()) {
+                service = Robolectric.buildService(type, intent).create();
+                running.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return type;

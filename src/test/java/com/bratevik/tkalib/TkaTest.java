@@ -83,7 +83,7 @@ public class TkaTest extends CpmTestBase {
 
     private ActivityController<MainActivity> startExercise(String sensors) {
         savePlan(PATIENT, sensors);
-        chooser = startChooser("com.bratevik.category.TKA");
+        chooser = startChooser("com.bratevik.category.TKA", null, null);
         ActivityController<MainActivity> exercise = startProvider(chooser, MainActivity.class).setup();
         runServices();
         return exercise;

@@ -64,7 +64,7 @@ public class TugTest extends CpmTestBase {
 
     @Test
     public void stopwatchTicksAndSubmitsSecondsThroughTheChooser() {
-        SensorProviderChooserActivity chooser = startChooser("com.bratevik.category.TUG");
+        SensorProviderChooserActivity chooser = startChooser("com.bratevik.category.TUG", null, null);
         MainActivity tug = startTug(chooser);
         Button startStop = tug.findViewById(R.id.timer);
         assertFalse(tug.findViewById(R.id.submit).isEnabled());
@@ -97,7 +97,7 @@ public class TugTest extends CpmTestBase {
 
     @Test
     public void backStopsTheRunningTimerAndCancels() {
-        SensorProviderChooserActivity chooser = startChooser("com.bratevik.category.TUG");
+        SensorProviderChooserActivity chooser = startChooser("com.bratevik.category.TUG", null, null);
         MainActivity tug = startTug(chooser);
         tug.findViewById(R.id.timer).performClick();
         runTimer();
