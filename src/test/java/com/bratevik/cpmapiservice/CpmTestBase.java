@@ -92,9 +92,10 @@ public abstract class CpmTestBase extends CareTestBase {
      * Starts the chooser as the care app's readings grid does: the category, the account, the
      * patient, and for a survey or therapy card the plan's file and subtype (else null).
      */
-    protected static SensorProviderChooserActivity startChooser(String category, String file, String subType) {
+    protected static SensorProviderChooserActivity startChooser(String category, String file, String subType, String... more) {
         Intent intent = new Intent(Intent.ACTION_PICK).addCategory(category)
                 .setComponent(new ComponentName(Host.app(), SensorProviderChooserActivity.class));
+        for (String other : more) intent.addCategory(other);
         intent.putExtra("com.bratevik.libcommon.KEY_SUBTYPE", subType);
         intent.putExtra("com.bratevik.libcommon.KEY_FILE", file);
         intent.putExtra("com.bratevik.libcommon.KEY_HOST", CcPrefUtil.getServerHost());
