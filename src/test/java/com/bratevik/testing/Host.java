@@ -3,7 +3,9 @@ package com.bratevik.testing;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -43,6 +45,15 @@ public final class Host {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
+    /** The host's part: another app is installed with a launcher activity. */
+    public static void installLaunchable(String packageName) {
+        ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
     /** Creates each started IntentService of the app and hands it its intent, as the system does. */
     public static void runStartedServices() throws Exception {
         while (runNextStartedService() != null) ;
@@ -51,7 +62,8 @@ public final class Host {
     /**
      * Runs the main looper, then the next started service, as the system does: an IntentService
      * handles its intent and ends; another service is created once and keeps running, each start
-     * going to its onStartCommand. (Robolectric also lists the intents of bound services here.)
+     * going to its onStartCommand. Robolectric also lists the intents of bound services here: a
+     * bind does not start a service, so those are passed over.
      * @return the class of the service that ran, or null when none was started
      */
     public static Class<? extends Service> runNextStartedService() throws Exception {
@@ -61,7 +73,7 @@ public final class Host {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         if (IntentService.class.isAssignableFrom(type)) {
             Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-        } else {
+        } else if (ShadowCopyingInstrumentation.wasStarted(intent)) {
             ServiceController<? extends Service> service = running.get(type);
             if (service == null || service.get().getApplication() != app()) {
                 service = Robolectric.buildService(type, intent).create();

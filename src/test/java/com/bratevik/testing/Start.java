@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.action, -Dstart.category and -Dstart.extras=key=value,..., follows the app's own
  * activities as they are started, optionally signs in through the login form
  * (-Dstart.login=user:password), then writes target/start/screen.png and prints the visible texts.
- * -Dstart.app names another application class (a plug-in's own), -Dstart.wait the settle time in ms.
+ * -Dstart.app names another application class (a plug-in's own), -Dstart.apps other apps that are
+ * installed with a launcher activity (packages, comma-separated; when the app launches one, the user
+ * comes back from it), -Dstart.wait the settle time in ms.
  */
 @RunWith(Start.Runner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -53,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private ServerStandIn server;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     /** Robolectric's runner, with the application class of -Dstart.app. */
     public static class Runner extends RobolectricTestRunner {
@@ -81,6 +85,9 @@ public class Start {
         CcPrefUtil.saveServerHost(app, server.getHost());
         FCBPrefUtls.saveRepositoryHost(app, server.getHost());
         bindServices(app);
+        for (String other : System.getProperty("start.apps", "").split(",")) {
+            if (!other.isEmpty()) Host.installLaunchable(other);
+        }
 
         Intent intent = launchIntent(app);
         launch(intent);
@@ -96,7 +103,15 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {  // the activity, then dialogs on it
+            View window = WindowManagerGlobal.getInstance().getRootView(name);
+            if (window == null || !window.isShown()) continue;
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -142,11 +157,12 @@ public class Start {
     }
 
     private void launch(Intent intent) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
         // a device does not start an activity that finishes in onCreate
-        if (controller.get().isFinishing() && activity != null) return;
-        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+        if (next.get().isFinishing() && activity != null) return;
+        if (!next.get().isFinishing()) next.start().postCreate(null).resume().visible();
+        controller = next;
         activity = controller.get();
     }
 
@@ -159,6 +175,10 @@ public class Start {
             if (next != null && next.getComponent() != null
                     && Host.app().getPackageName().equals(next.getComponent().getPackageName())) {
                 launch(next);
+            } else if (next != null && next.getComponent() != null
+                    && List.of(System.getProperty("start.apps", "").split(",")).contains(next.getComponent().getPackageName())) {
+                // The other app comes up, and the user goes back to this one.
+                controller.pause().stop().restart().resume();
             }
             Thread.sleep(20);
         }
