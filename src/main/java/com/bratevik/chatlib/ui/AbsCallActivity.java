@@ -1,12 +1,14 @@
 package com.bratevik.chatlib.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bratevik.chatlib.R;
 import com.squareup.okhttp.OkHttpClient;
@@ -16,6 +18,8 @@ import com.squareup.picasso.Picasso;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
@@ -32,6 +36,8 @@ abstract class AbsCallActivity extends Activity {
     protected TextView mButtonReject;
     private TextView mNameView;
     private ImageView mAvatarView;
+    /** The chat URL the screen was started with (EXTRA_URL). */
+    protected String mUrl;
     private TextView mRoleView;
 
     @Override
@@ -45,7 +51,16 @@ abstract class AbsCallActivity extends Activity {
         finish();
     }
 
-    protected abstract void onCallClicked(int callType);
+    protected void onCallClicked(int callType) {
+        Timber.d("[onCallClicked] callType=" + callType);
+        String chatroomUrl = buildValidUrl(callType);
+        if (chatroomUrl != null) {
+            openNativeChat(chatroomUrl);
+        } else {
+            Toast.makeText(this, "Can not initiate chat", Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
 
     protected class OnRejectListener implements View.OnClickListener {
 
@@ -122,6 +137,47 @@ abstract class AbsCallActivity extends Activity {
         }
 
         return mode;
+    }
+
+    protected String buildValidUrl(int callType) {
+        // The URL must end in a slash and one digit from 1 to 7, read as a mode bitmask. Any other
+        // URL returns null.
+        Pattern URL_PATTERN = Pattern.compile("^(.*)([\\/][1-7])$");
+        Matcher urlMatcher = URL_PATTERN.matcher(mUrl);
+        String url = null;
+        if (urlMatcher.matches()) {
+            int lastSlashIndex = mUrl.lastIndexOf("/");
+            // Bit 1 is always set, so type 4 gives 7, type 2 gives 3 and any other type gives 1.
+            // For example, ".../5" with type 2 becomes ".../3".
+            int newEnding = 1;
+            // Video also enables the microphone (fall-through)
+            switch (callType) {
+                case 4:
+                    newEnding |= 4;
+                case 2:
+                    newEnding |= 2;
+            }
+            url = mUrl.substring(0, lastSlashIndex + 1) + newEnding;
+            Timber.d("RESULT=" + url);
+        } else {
+            Timber.w("[buildValidUrl] Invalid url");
+        }
+        return url;
+    }
+
+    protected void openNativeChat(String url) {
+        Class<? extends AbsChatActivity> chatActivityClass;
+        // Only type 2 opens voice chat; every other type, including 1 and 7, opens video chat.
+        switch (getCallType(url)) {
+            case 2:
+                chatActivityClass = VoiceChatActivity.class;
+                break;
+            default:
+                chatActivityClass = VideoChatActivity.class;
+        }
+        Intent intent = AbsChatActivity.getStartIntent(this, chatActivityClass, url);
+        startActivity(intent);
+        finish();
     }
 
     private void initViews() {

@@ -25,9 +25,6 @@ import com.bratevik.chatlib.webrtc.AbsSnaChatClient;
 import com.bratevik.chatlib.webrtc.SnaChatClientService;
 import com.bratevik.libcommon.utils.preferences.SnaPreferenceManager;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import timber.log.Timber;
 
 /**
@@ -43,7 +40,6 @@ public class IncomingCallActivity extends AbsCallActivity implements ServiceConn
     public static final String ACTION_REJECT = IncomingCallActivity.class.getName() + ".ACTION_REJECT";
 
     private Caller mCaller;
-    private String mUrl;
     private Handler mHandler;
     private Runnable mTimerRunnable;
     private Runnable mVoiceCallTimerRunnable;
@@ -164,18 +160,6 @@ public class IncomingCallActivity extends AbsCallActivity implements ServiceConn
     }
 
     @Override
-    protected void onCallClicked(int callType) {
-        Timber.d("[onCallClicked] callType=" + callType);
-        String chatroomUrl = buildValidUrl(callType);
-        if (chatroomUrl != null) {
-            openNativeChat(chatroomUrl);
-        } else {
-            Toast.makeText(this, "Can not initiate chat", Toast.LENGTH_LONG).show();
-            finish();
-        }
-    }
-
-    @Override
     protected void onRejectClicked() {
         ChatNotificationManager.cancelNotification(this);
         finish();
@@ -201,53 +185,12 @@ public class IncomingCallActivity extends AbsCallActivity implements ServiceConn
         setAvatar(mCaller.avatar);
     }
 
-    private String buildValidUrl(int callType) {
-        // The URL must end in a slash and one digit from 1 to 7, read as a mode bitmask. Any other
-        // URL returns null.
-        Pattern URL_PATTERN = Pattern.compile("^(.*)([\\/][1-7])$");
-        Matcher urlMatcher = URL_PATTERN.matcher(mUrl);
-        String url = null;
-        if (urlMatcher.matches()) {
-            int lastSlashIndex = mUrl.lastIndexOf("/");
-            // Bit 1 is always set, so type 4 gives 7, type 2 gives 3 and any other type gives 1.
-            // For example, ".../5" with type 2 becomes ".../3".
-            int newEnding = 1;
-            // Video also enables the microphone (fall-through)
-            switch (callType) {
-                case 4:
-                    newEnding |= 4;
-                case 2:
-                    newEnding |= 2;
-            }
-            url = mUrl.substring(0, lastSlashIndex + 1) + newEnding;
-            Timber.d("RESULT=" + url);
-        } else {
-            Timber.w("[buildValidUrl] Invalid url");
-        }
-        return url;
-    }
-
     private void initViews() {
         int callType = getCallType(mUrl);
         mButtonAcceptOne.setOnClickListener(new OnCallListener(callType));
         mButtonAcceptOne.setVisibility(View.VISIBLE);
         mButtonAcceptOne.setText(R.string.accept);
         mButtonReject.setOnClickListener(new OnRejectListener());
-    }
-
-    private void openNativeChat(String url) {
-        Class<? extends AbsChatActivity> chatActivityClass;
-        // Only type 2 opens voice chat; every other type, including 1 and 7, opens video chat.
-        switch (getCallType(url)) {
-            case 2:
-                chatActivityClass = VoiceChatActivity.class;
-                break;
-            default:
-                chatActivityClass = VideoChatActivity.class;
-        }
-        Intent intent = AbsChatActivity.getStartIntent(this, chatActivityClass, url);
-        startActivity(intent);
-        finish();
     }
 
     private void playRingtone() {

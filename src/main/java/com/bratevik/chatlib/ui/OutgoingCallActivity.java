@@ -4,18 +4,15 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * Shows three accept buttons for call types 4, 2 and 1 and hides reject. onCallClicked is empty,
- * so choosing a type has no effect here.
+ * Shows three accept buttons for call types 4, 2 and 1 and hides reject. Choosing one opens the
+ * chat of that type for the URL the screen was started with (EXTRA_URL).
  */
 public class OutgoingCallActivity extends AbsCallActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mUrl = getIntent().getStringExtra("com.bratevik.chatlib.ui.IncomingCallActivity.EXTRA_URL");
         initViews();
-    }
-
-    @Override
-    protected void onCallClicked(int callType) {
     }
 
     private void initViews() {

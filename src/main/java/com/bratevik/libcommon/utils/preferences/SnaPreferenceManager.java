@@ -34,11 +34,12 @@ public class SnaPreferenceManager {
      * Unlike the default-value getters below, an unregistered key throws IllegalArgumentException
      * here instead of being logged.
      */
-    public static SnaPreference getPreference(String key) {
+    @SuppressWarnings("unchecked")
+    public static <T extends SnaPreference> T getPreference(String key) {
         if (!mPreferences.containsKey(key)) {
             throw new IllegalArgumentException("Preference with key " + key + " is not defined!");
         }
-        return mPreferences.get(key);
+        return (T) mPreferences.get(key);
     }
 
     /**
