@@ -125,7 +125,7 @@ public final class ServerStandIn {
         Thread.currentThread().join();
     }
 
-    private static SSLContext sslContext() throws IOException {
+    static SSLContext sslContext() throws IOException {
         String path = System.getProperty("stub.keyStore", "target/stub-tls/keystore.p12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(path)) {

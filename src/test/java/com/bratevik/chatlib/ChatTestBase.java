@@ -1,0 +1,120 @@
+package com.bratevik.chatlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+
+import com.bratevik.carecontrol.CareTestBase;
+import com.bratevik.chatlib.webrtc.AbsChatClient;
+import com.bratevik.chatlib.webrtc.AbsSnaChatClient;
+import com.bratevik.chatlib.webrtc.SnaChatVideoClient;
+import com.bratevik.chatlib.webrtc.SnaChatVoiceClient;
+import com.bratevik.libcommon.utils.SnaIntentHelper;
+import com.bratevik.stubs.server.SignallingStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.EglBase;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The chat on the signalling stand-in at 127.0.0.1:443 (the code fixes wss://<host>/rtc), the host
+ * binding the app's services as the system does, and a device with a front camera. The patient's
+ * device is played by a second chat client of the app's own in the same room.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class ChatTestBase extends CareTestBase {
+    protected static final String ROOM = "device-7";
+    protected SignallingStandIn signalling;
+    protected final List<String> peerEvents = new ArrayList<>();
+
+    @Before
+    public void setUpChat() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 0;
+        ShadowCamera.addCameraInfo(0, front);
+    }
+
+    @After
+    public void tearDownChat() throws Exception {
+        if (signalling != null) signalling.stop();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** Starts the signalling stand-in, waiting while another run holds the port. */
+    protected void startSignalling() throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            try {
+                signalling = SignallingStandIn.start(443);
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /** A chat URL as the care app builds it, for call type 2 (voice) or 6 (video). */
+    protected static String chatUrl(int callType) {
+        return "https://127.0.0.1/chat/index.html#" + ROOM + "/" + callType;
+    }
+
+    /** Opens the chat screen as the care app does (SnaIntentHelper.openChatActivity) and returns it. */
+    protected <T extends Activity> ActivityController<T> openChat(Class<T> type, String url) {
+        SnaIntentHelper.openChatActivity(app, url, type.getSimpleName().startsWith("Video"), "listener-1");
+        return Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** The patient's device: joins the room and offers to everyone there. */
+    protected AbsSnaChatClient patientDevice(boolean video) {
+        AbsChatClient.IChatClientListener listener = new AbsChatClient.IChatClientListener() {
+            @Override
+            public void onReceiveAnswerOrOffer(boolean isAnswer) {
+                peerEvents.add(isAnswer ? "answer" : "offer");
+            }
+
+            @Override
+            public void onGetPeers() {
+                peerEvents.add("peers");
+            }
+
+            @Override
+            public void onRemotePeerDisconnected() {
+                peerEvents.add("hang-up");
+            }
+
+            @Override
+            public void onMessage(String message) {
+                peerEvents.add(message);
+            }
+        };
+        String url = chatUrl(video ? 6 : 2);
+        AbsSnaChatClient peer = video ? new SnaChatVideoClient(app, url, listener) : new SnaChatVoiceClient(app, url, listener);
+        if (video) ((SnaChatVideoClient) peer).setRenderers(EglBase.create(), null, null);
+        peer.startChat();
+        peer.connect();
+        return peer;
+    }
+
+    /** The chat client that a chat or call screen got from the chat client service. */
+    protected static AbsSnaChatClient clientOf(Activity screen) {
+        return ReflectionHelpers.getField(screen, "mClient");
+    }
+
+    protected static <T> T field(Object object, String name) {
+        return ReflectionHelpers.getField(object, name);
+    }
+}
