@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.nio.channels.ByteChannel;
 import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.Map;
 
@@ -67,18 +68,34 @@ public final class SignallingStandIn extends WebSocketServer {
         new ServerSocket(port, 1, loopback).close(); // throws BindException when the port is taken
         SignallingStandIn server = new SignallingStandIn(new InetSocketAddress(loopback, port));
         server.start();
-        try {
-            // The library opens its selector right after binding, on its own thread.
-            Field selector = WebSocketServer.class.getDeclaredField("selector");
-            selector.setAccessible(true);
-            for (int i = 0; selector.get(server) == null; i++) {
-                if (i == 200) throw new IOException("Signalling stand-in did not start on port " + port);
+        for (int i = 0; server.selector() == null; i++) {
+            if (i == 200) throw new IOException("Signalling stand-in did not start on port " + port);
+            try {
                 Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new IOException(e);
         }
         return server;
+    }
+
+    /** The library's selector, opened right after it binds, on its own thread. */
+    private Selector selector() throws IOException {
+        try {
+            Field selector = WebSocketServer.class.getDeclaredField("selector");
+            selector.setAccessible(true);
+            return (Selector) selector.get(this);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Also closes the selector, which this library version leaves open, keeping the port bound. */
+    @Override
+    public void stop(int timeout) throws IOException, InterruptedException {
+        super.stop(timeout);
+        Selector selector = selector();
+        if (selector != null) selector.close();
     }
 
     /** The socket ids in a room, in the order they joined. */

@@ -34,7 +34,8 @@ import java.util.List;
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class ChatTestBase extends CareTestBase {
-    protected static final String ROOM = "device-7";
+    /** A room of this run's own, apart from those of other runs on this machine. */
+    protected static final String ROOM = "device-" + System.nanoTime();
     protected SignallingStandIn signalling;
     protected final List<String> peerEvents = new ArrayList<>();
 
@@ -69,7 +70,11 @@ public abstract class ChatTestBase extends CareTestBase {
 
     /** A chat URL as the care app builds it, for call type 2 (voice) or 6 (video). */
     protected static String chatUrl(int callType) {
-        return "https://127.0.0.1/chat/index.html#" + ROOM + "/" + callType;
+        return chatUrl("127.0.0.1", callType);
+    }
+
+    protected static String chatUrl(String host, int callType) {
+        return "https://" + host + "/chat/index.html#" + ROOM + "/" + callType;
     }
 
     /** Opens the chat screen as the care app does (SnaIntentHelper.openChatActivity) and returns it. */
