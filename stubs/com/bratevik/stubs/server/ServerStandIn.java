@@ -43,6 +43,7 @@ public final class ServerStandIn {
     private final JsonObject files;
     private final List<JsonObject> reports = new ArrayList<>();
     private final List<byte[]> logs = new ArrayList<>();
+    private final List<JsonObject> chatRooms = new ArrayList<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
     private long nextId = 1;
 
@@ -107,6 +108,9 @@ public final class ServerStandIn {
 
     /** Posted report requests: the body, plus "account" (the caller's login). */
     public synchronized List<JsonObject> reports() { return copies(reports); }
+
+    /** Chat rooms asked for, oldest first: patientToken, type (video or audio) and roomId. */
+    public synchronized List<JsonObject> chatRooms() { return copies(chatRooms); }
 
     /** Uploaded logs (the bytes of the multipart part "log"), oldest first. */
     public synchronized List<byte[]> logs() { return new ArrayList<>(logs); }
@@ -272,6 +276,7 @@ public final class ServerStandIn {
             account(h);
             patientByPath(a[0]);
             String room = first(q, "roomId");
+            chatRooms.add(obj("patientToken", a[0], "type", a[1], "roomId", room));
             return ok(obj("url", "https://" + getHost() + "/chat/index.html#" + room + "/" + a[1], "roomId", room));
         }
         if (match(call, "POST /care/api/events") != null) return postEvent(caller(h, true), json(body));

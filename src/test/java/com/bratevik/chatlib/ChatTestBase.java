@@ -1,18 +1,26 @@
 package com.bratevik.chatlib;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 
 import com.bratevik.carecontrol.CareTestBase;
+import com.bratevik.carecontrol.ui.LoginActivity;
+import com.bratevik.carecontrol.ui.MainActivity;
+import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.carecontrol.utils.Utils;
 import com.bratevik.chatlib.webrtc.AbsChatClient;
 import com.bratevik.chatlib.webrtc.AbsSnaChatClient;
 import com.bratevik.chatlib.webrtc.SnaChatVideoClient;
 import com.bratevik.chatlib.webrtc.SnaChatVoiceClient;
 import com.bratevik.libcommon.utils.SnaIntentHelper;
 import com.bratevik.stubs.server.SignallingStandIn;
+import com.bratevik.testing.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +93,11 @@ public abstract class ChatTestBase extends CareTestBase {
 
     /** The patient's device: joins the room and offers to everyone there. */
     protected AbsSnaChatClient patientDevice(boolean video) {
+        return patientDevice(video, chatUrl(video ? 6 : 2));
+    }
+
+    /** The patient's device in the room of that chat URL. */
+    protected AbsSnaChatClient patientDevice(boolean video, String url) {
         AbsChatClient.IChatClientListener listener = new AbsChatClient.IChatClientListener() {
             @Override
             public void onReceiveAnswerOrOffer(boolean isAnswer) {
@@ -106,12 +119,35 @@ public abstract class ChatTestBase extends CareTestBase {
                 peerEvents.add(message);
             }
         };
-        String url = chatUrl(video ? 6 : 2);
         AbsSnaChatClient peer = video ? new SnaChatVideoClient(app, url, listener) : new SnaChatVoiceClient(app, url, listener);
         if (video) ((SnaChatVideoClient) peer).setRenderers(EglBase.create(), null, null);
         peer.startChat();
         peer.connect();
         return peer;
+    }
+
+    /** The carer signed in through the login form, on the main screen with the seed's patients. */
+    protected MainActivity openPatientPage() throws Exception {
+        startServer();
+        bindServices();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(com.bratevik.carecontrol.R.id.username)).setText("carer");
+        ((EditText) login.findViewById(com.bratevik.carecontrol.R.id.password)).setText("secret");
+        login.findViewById(com.bratevik.carecontrol.R.id.btn_login).performClick();
+        Host.await(() -> CcPrefUtil.getCredentials() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(com.bratevik.carecontrol.R.id.view_pager);
+        Host.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        return main;
+    }
+
+    /** The chat room the care app asked the care server for, for the patient on the first page. */
+    protected void assertChatRoomRequested(String type) {
+        Host.await(() -> !server.chatRooms().isEmpty());
+        assertEquals("patient-token-1", server.chatRooms().get(0).get("patientToken").getAsString());
+        assertEquals(type, server.chatRooms().get(0).get("type").getAsString());
+        assertEquals(Utils.getUserDeviceId(), server.chatRooms().get(0).get("roomId").getAsString());
     }
 
     /** The chat client that a chat or call screen got from the chat client service. */
