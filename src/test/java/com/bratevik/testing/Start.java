@@ -2,12 +2,7 @@ package com.bratevik.testing;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +15,7 @@ import android.widget.TextView;
 import com.bratevik.carecontrol.FCBPrefUtls;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.stubs.server.ServerStandIn;
+import com.bratevik.stubs.server.SignallingStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private ServerStandIn server;
+    private SignallingStandIn signalling;
     private Activity activity;
     private ActivityController<? extends Activity> controller;
 
@@ -84,7 +82,14 @@ public class Start {
         server = ServerStandIn.start(0, new File(System.getProperty("start.seed", "stubs/server-seed.json")));
         CcPrefUtil.saveServerHost(app, server.getHost());
         FCBPrefUtls.saveRepositoryHost(app, server.getHost());
-        bindServices(app);
+        // The system's part in binding: each bind of one of the app's services creates it (on the
+        // first bind, with that bind's intent) and the last unbind destroys it.
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            signalling = SignallingStandIn.start(443);
+        } catch (IOException e) {
+            System.out.println("Signalling stand-in not started on 127.0.0.1:443: " + e);
+        }
         for (String other : System.getProperty("start.apps", "").split(",")) {
             if (!other.isEmpty()) Host.installLaunchable(other);
         }
@@ -115,6 +120,7 @@ public class Start {
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
         server.stop();
+        if (signalling != null) signalling.stop();
     }
 
     private static Intent launchIntent(Application app) throws Exception {
@@ -133,19 +139,6 @@ public class Start {
             }
         }
         return intent;
-    }
-
-    /** The system's part in binding: each manifest service that is not an IntentService answers binds with its binder. */
-    private static void bindServices(Application app) throws Exception {
-        ServiceInfo[] services = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
-            Class<?> type = Class.forName(info.name);
-            if (IntentService.class.isAssignableFrom(type)) continue;
-            Intent bind = new Intent().setClassName(app, info.name);
-            Service service = Robolectric.buildService(type.asSubclass(Service.class), bind).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(bind));
-        }
     }
 
     private void launch(Intent intent) throws Exception {
