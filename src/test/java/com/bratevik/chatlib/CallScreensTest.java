@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bratevik.chatlib.ui.AboutActivity;
@@ -27,6 +28,7 @@ import com.bratevik.chatlib.ui.SettingsActivity;
 import com.bratevik.chatlib.ui.VideoChatActivity;
 import com.bratevik.chatlib.ui.VoiceChatActivity;
 import com.bratevik.chatlib.webrtc.AbsSnaChatClient;
+import com.bratevik.libcommon.ui.widget.CopyrightsView;
 import com.bratevik.libcommon.utils.preferences.SnaPreferenceManager;
 import com.bratevik.testing.Host;
 
@@ -167,6 +169,7 @@ public class CallScreensTest extends ChatTestBase {
     @Test
     public void aboutMenuOpensTheChatSettingsWhoseChangesTheClientsRead() {
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+        assertTrue(((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0) instanceof CopyrightsView);
         shadowOf(about).clickMenuItem(R.id.action_settings);
         Intent settingsIntent = nextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
