@@ -90,12 +90,28 @@ public final class SignallingStandIn extends WebSocketServer {
         }
     }
 
-    /** Also closes the selector, which this library version leaves open, keeping the port bound. */
+    /**
+     * Closes the sockets first, outside the library's lock on its connection set (this library
+     * version's stop() deadlocks with a socket that closes meanwhile), and then the selector, which
+     * it leaves open, keeping the port bound.
+     */
     @Override
     public void stop(int timeout) throws IOException, InterruptedException {
+        List<WebSocket> open;
+        synchronized (connections()) {
+            open = new ArrayList<>(connections());
+        }
+        for (WebSocket socket : open) socket.close(1001);
+        for (int i = 0; i < 100 && !isEmpty(); i++) Thread.sleep(20);
         super.stop(timeout);
         Selector selector = selector();
         if (selector != null) selector.close();
+    }
+
+    private boolean isEmpty() {
+        synchronized (connections()) {
+            return connections().isEmpty();
+        }
     }
 
     /** The socket ids in a room, in the order they joined. */
