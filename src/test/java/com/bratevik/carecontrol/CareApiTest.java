@@ -154,7 +154,7 @@ public class CareApiTest extends CareTestBase {
         assertTrue(server.patient("patient-token-2").get("serviceRequest").getAsBoolean());
         PatientSummary summary = (PatientSummary) run(new GetPatientSummaryRequest("patient-token-1"));
         assertEquals("P-1", summary.patientId);
-        assertTrue(summary.projects.isEmpty());
+        assertEquals("RX-1", summary.projects.get(0).rxNumber);
         ChatData chat = (ChatData) run(new PatientsChatRequest("patient-token-1", true));
         assertTrue(chat.url.endsWith("#" + Utils.getUserDeviceId() + "/video"));
 
