@@ -1,0 +1,158 @@
+package com.bratevik.carecontrol.ui;
+
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bratevik.carecontrol.CareTestBase;
+import com.bratevik.carecontrol.FCBPrefUtls;
+import com.bratevik.carecontrol.R;
+import com.bratevik.carecontrol.io.model.AccountCredential;
+import com.bratevik.carecontrol.service.ApiService;
+import com.bratevik.carecontrol.ui.fragments.PatientDataFragment;
+import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.carecontrol.utils.CpmUtils;
+import com.bratevik.cpmapiservice.services.CpmApiService;
+import com.bratevik.libcommon.utils.DateTimeSerializer;
+import com.bratevik.stubs.server.ServerStandIn;
+import com.bratevik.testing.Host;
+import com.google.gson.Gson;
+
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.io.StringReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A patient with a care plan, recent measurements and two alerts on the server stand-in, a
+ * signed-in carer, and the host's part for the patient screens: binding the app's CPM service and
+ * running the main looper's clock.
+ */
+public abstract class PatientScreensTestBase extends CareTestBase {
+    protected static final String PATIENT = "patient-token-1";
+    protected static final int[] ALL_RIGHTS = {210, 211, 212, 213, 214, 215, 216, 217, 218, 219};
+
+    /** Hours ago, as the app's date format writes it. */
+    protected static String ago(int hours) {
+        return DateTimeSerializer.getDateTimeFormatter().print(new DateTime().minusHours(hours));
+    }
+
+    @Before
+    public void seed() throws Exception {
+        server = ServerStandIn.start(0, new StringReader("""
+                {"accounts": [{"login": "carer", "token": "%s"}],
+                 "patients": [{"token": "%s", "patientId": "P-1", "firstName": "Ola", "lastName": "Nordmann",
+                   "phone": "+4791111111", "sna": {"id": 101, "location": "Oslo"},
+                   "projects": [{"id": 1, "rxNumber": "RX-1", "genericPlan": {
+                     "care": {"items": [{"typeCode": 0}, {"typeCode": 3}, {"typeCode": 4}, {"typeCode": 5}, {"typeCode": 8}, {"typeCode": 9}]},
+                     "survey": {"items": [{"typeCode": 10, "fileId": "survey-1"}]}}}]}],
+                 "files": {"survey-1": {"text": "{\\"id\\": \\"koos\\"}"}},
+                 "measurements": [
+                   {"type": 0, "id": 1, "patientToken": "%2$s", "date": "%3$s", "data": {"weight": 70.5, "unit": "kg"}},
+                   {"type": 3, "id": 2, "patientToken": "%2$s", "date": "%4$s", "data": {"pulse": 72, "unit": "bpm"}},
+                   {"type": 3, "id": 3, "patientToken": "%2$s", "date": "%3$s", "data": {"pulse": 90, "unit": "bpm"}},
+                   {"type": 4, "id": 4, "patientToken": "%2$s", "date": "%3$s", "data": {"systolic": 120, "diastolic": 80, "unit": "mmHg"}},
+                   {"type": 5, "id": 5, "patientToken": "%2$s", "date": "%5$s", "data": {"steps": 500, "unit": "steps"}},
+                   {"type": 5, "id": 6, "patientToken": "%2$s", "date": "%6$s", "data": {"steps": 300, "unit": "steps"}},
+                   {"type": 8, "id": 7, "patientToken": "%2$s", "date": "%3$s", "data": {"location": "Hall"}},
+                   {"type": 9, "id": 8, "patientToken": "%2$s", "date": "%3$s", "data": {"object": "Keys", "location": "Hall"}}],
+                 "events": [
+                   {"id": 20, "token": "event-20", "patientToken": "%2$s", "severity": 4, "title": "Fall",
+                    "message": "{\\"dateTime\\": \\"%3$s\\"}"},
+                   {"id": 21, "token": "event-21", "patientToken": "%2$s", "severity": 5, "title": "Low battery",
+                    "message": "{\\"dateTime\\": \\"%4$s\\"}"}]}
+                """.formatted(TOKEN, PATIENT, ago(1), ago(2), ago(72), ago(0))));
+        CcPrefUtil.saveServerHost(app, server.getHost());
+        CcPrefUtil.setServerHostChanged(false);
+        FCBPrefUtls.saveRepositoryHost(app, server.getHost());
+        CcPrefUtil.setLastActiveTime(System.currentTimeMillis());
+        // The host's part: the system binds the services the app declares, each for its intent
+        ComponentName cpm = new ComponentName(app.getString(R.string.cpm_package), CpmApiService.class.getName());
+        CpmApiService cpmService = Robolectric.buildService(CpmApiService.class, new Intent().setComponent(cpm)).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cpm), cpm, cpmService.onBind(new Intent()));
+        ComponentName api = new ComponentName(app, ApiService.class);
+        ApiService apiService = Robolectric.buildService(ApiService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(api), api, apiService.onBind(new Intent()));
+    }
+
+    /** Signs the carer in with the given access rights (AccessRight ids). */
+    protected static void signedIn(int... rights) {
+        StringBuilder access = new StringBuilder();
+        for (int id : rights) access.append(access.length() > 0 ? "," : "").append("\"").append(id).append("\": {\"id\": ").append(id).append(", \"access\": true}");
+        CcPrefUtil.saveCredentials(new Gson().fromJson("{\"token\": \"" + TOKEN + "\", \"name\": \"Anna\", \"access\": {" + access + "}}", AccountCredential.class));
+    }
+
+    /** Fetches the patient's care plan as the app does on a page change. */
+    protected static void carePlanLoaded() throws Exception {
+        CpmUtils.notifyCpmLoadCarePlan(Host.app(), PATIENT);
+        runStartedIntentServices();
+    }
+
+    /** Runs the IntentServices the app has started, as the system does (bound services are the host's already). */
+    protected static void runStartedIntentServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(Host.app()).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the main looper, its clock included, until the condition holds; fails after 20 s. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Opens the main screen and waits for the first patient's page. */
+    protected static MainActivity openMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> page(activity) != null && page(activity).getView() != null);
+        return activity;
+    }
+
+    protected static PatientDataFragment page(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PatientDataFragment && f.isResumed()) return (PatientDataFragment) f;
+        }
+        return null;
+    }
+
+    /** The fragment the patient page shows under its tabs. */
+    protected static Fragment tabContent(FragmentActivity activity) {
+        return page(activity).getChildFragmentManager().findFragmentById(R.id.content_container);
+    }
+
+    /** The texts of the shown text views under view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+}
