@@ -1,6 +1,7 @@
 /*
  * Stand-in for the achartengine chart library (not served by any registry): a view that draws the
- * series of a dataset as lines with their points on a plain time axis, in the renderer's settings.
+ * series of a dataset as lines with their points on a plain time axis, in the renderer's settings,
+ * with the series titles as the legend.
  */
 package org.achartengine;
 
@@ -76,8 +77,18 @@ public class GraphicalView extends View {
 						mBottom + r.labelsTextSize, mPaint);
 			}
 		}
+		float legendX = mLeft;
 		for (int i = 0; i < all.length; i++) {
-			drawSeries(canvas, all[i], r.seriesRenderers.get(i % r.seriesRenderers.size()), xMin, xMax);
+			XYSeriesRenderer sr = r.seriesRenderers.get(i % r.seriesRenderers.size());
+			drawSeries(canvas, all[i], sr, xMin, xMax);
+			if (r.showLegend) {
+				mPaint.setColor(sr.color);
+				mPaint.setStyle(Paint.Style.FILL);
+				mPaint.setTextSize(r.legendTextSize);
+				mPaint.setTextAlign(Paint.Align.LEFT);
+				canvas.drawText(all[i].getTitle(), legendX, getHeight() - r.legendTextSize / 2, mPaint);
+				legendX += mPaint.measureText(all[i].getTitle()) + r.legendTextSize;
+			}
 		}
 	}
 

@@ -1,0 +1,133 @@
+package com.bratevik.carecontrol.ui;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import com.bratevik.carecontrol.R;
+import com.bratevik.carecontrol.ui.fragments.ReportsFragment;
+
+import org.achartengine.GraphicalView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 3 and 4: a measurement type's history as a list and a chart, and the daily watch. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "h1200dp")
+public class MeasurementsHistoryTest extends PatientScreensTestBase {
+
+    /** Opens the history screen the main screen asked for, as the system does. */
+    private static MeasurementsHistoryActivity openHistory(MainActivity main) {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MeasurementsHistoryActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MeasurementsHistoryActivity.class, intent).setup().get();
+    }
+
+    private static View content(MeasurementsHistoryActivity history) {
+        return history.getSupportFragmentManager().findFragmentById(R.id.content_container).getView();
+    }
+
+    private static List<String> rows(MeasurementsHistoryActivity history) {
+        return texts(content(history).findViewById(R.id.recycler));
+    }
+
+    /** The texts the chart draws. */
+    private static List<String> chartTexts(MeasurementsHistoryActivity history) {
+        ViewGroup container = (ViewGroup) content(history).findViewById(R.id.chart_container);
+        GraphicalView chart = (GraphicalView) container.getChildAt(0);
+        List<String> drawn = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        return drawn;
+    }
+
+    private static MainActivity mainWithCards() throws Exception {
+        signedIn(ALL_RIGHTS);
+        carePlanLoaded();
+        MainActivity main = openMain();
+        await(() -> texts(page(main).getView()).contains("90 bpm"));
+        return main;
+    }
+
+    private static void clickCard(MainActivity main, String text) {
+        ViewGroup panel = (ViewGroup) page(main).getView().findViewById(R.id.panel);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (texts(panel.getChildAt(i)).contains(text)) panel.getChildAt(i).performClick();
+        }
+    }
+
+    @Test
+    public void cardOpensItsHistoryListAndTheMenuSwitchesToAChartOfTheSameValues() throws Exception {
+        MainActivity main = mainWithCards();
+        clickCard(main, "90 bpm");
+        MeasurementsHistoryActivity history = openHistory(main);
+        await(() -> rows(history).contains("90 bpm"));
+        assertTrue(rows(history).contains("72 bpm"));
+
+        shadowOf(history).clickMenuItem(R.id.history_mode);
+        assertTrue(content(history).findViewById(R.id.chart_container).isShown());
+        List<String> drawn = chartTexts(history);
+        assertTrue(drawn.toString(), drawn.contains("90") && drawn.contains("72") && drawn.contains("Pulse"));
+    }
+
+    @Test
+    public void weekOfStepsDrillsIntoTheTappedDay() throws Exception {
+        MainActivity main = mainWithCards();
+        clickCard(main, "300 steps");
+        MeasurementsHistoryActivity history = openHistory(main);
+        await(() -> rows(history).contains("300 steps"));
+        ((RadioButton) content(history).findViewById(R.id.last_week)).performClick();
+        await(() -> rows(history).contains("500 steps"));
+
+        ViewGroup list = (ViewGroup) content(history).findViewById(R.id.recycler);
+        list.getChildAt(0).performClick();  // today, newest first
+        assertTrue(((RadioButton) content(history).findViewById(R.id.last_day)).isChecked());
+        await(() -> !rows(history).contains("500 steps") && rows(history).contains("300 steps"));
+    }
+
+    @Test
+    public void typeWithoutReadingsShowsItsEmptyText() throws Exception {
+        signedIn(ALL_RIGHTS);
+        MeasurementsHistoryActivity history = Robolectric.buildActivity(MeasurementsHistoryActivity.class,
+                new Intent(app, MeasurementsHistoryActivity.class).putExtra("extra_patient_token", PATIENT)
+                        .putExtra("extra_measurement_type", 1)).setup().get();
+        await(() -> history.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment") == null
+                && content(history).findViewById(R.id.empty).isShown());
+        assertTrue(texts(content(history)).contains("No Temperature data"));
+        assertTrue(rows(history).isEmpty());
+    }
+
+    @Test
+    public void dailyWatchShowsStepsPresenceAndSafetyOnOneChart() throws Exception {
+        signedIn(ALL_RIGHTS);
+        carePlanLoaded();
+        MainActivity main = openMain();
+        ((ViewGroup) page(main).getView().findViewById(R.id.tabs)).getChildAt(2).performClick();
+        await(() -> tabContent(main) instanceof ReportsFragment && tabContent(main).getView() != null);
+        tabContent(main).getView().findViewById(R.id.daily_watch).performClick();
+        MeasurementsHistoryActivity history = openHistory(main);
+        await(() -> ((ViewGroup) content(history).findViewById(R.id.chart_container)).getChildCount() > 0);
+        List<String> drawn = chartTexts(history);
+        assertTrue(drawn.toString(), drawn.contains("Steps by 10 minutes") && drawn.contains("Presence") && drawn.contains("Hall:Keys") && drawn.contains("300"));
+    }
+}
