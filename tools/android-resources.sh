@@ -24,6 +24,7 @@ for aar in "$target"/aar/*.aar; do
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
   fi
+  [ -d "$dir/assets" ] && res_args+=(-A "$dir/assets")  # e.g. betterpickers' fonts
   pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   packages+=("$pkg")
 done
