@@ -1,7 +1,6 @@
 package com.bratevik.carecontrol.ui;
 
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -11,24 +10,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bratevik.carecontrol.CareTestBase;
-import com.bratevik.carecontrol.FCBPrefUtls;
 import com.bratevik.carecontrol.R;
 import com.bratevik.carecontrol.io.model.AccountCredential;
-import com.bratevik.carecontrol.service.ApiService;
 import com.bratevik.carecontrol.ui.fragments.PatientDataFragment;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.carecontrol.utils.CpmUtils;
-import com.bratevik.cpmapiservice.services.CpmApiService;
 import com.bratevik.libcommon.utils.DateTimeSerializer;
-import com.bratevik.stubs.server.ServerStandIn;
 import com.bratevik.testing.Host;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A patient with a care plan, recent measurements and two alerts on the server stand-in, a
- * signed-in carer, and the host's part for the patient screens: binding the app's CPM service and
- * running the main looper's clock.
+ * The sample patient's care plan with recent measurements and two alerts on the server stand-in,
+ * a signed-in carer, and the host's part for the patient screens: the app's bound services and the
+ * main looper's clock.
  */
 public abstract class PatientScreensTestBase extends CareTestBase {
     protected static final String PATIENT = "patient-token-1";
@@ -51,42 +46,28 @@ public abstract class PatientScreensTestBase extends CareTestBase {
         return DateTimeSerializer.getDateTimeFormatter().print(new DateTime().minusHours(hours));
     }
 
+    /** The sample data, with readings of the last days and a red and a yellow alert of the first patient. */
     @Before
     public void seed() throws Exception {
-        server = ServerStandIn.start(0, new StringReader("""
-                {"accounts": [{"login": "carer", "token": "%s"}],
-                 "patients": [{"token": "%s", "patientId": "P-1", "firstName": "Ola", "lastName": "Nordmann",
-                   "phone": "+4791111111", "sna": {"id": 101, "location": "Oslo"},
-                   "projects": [{"id": 1, "rxNumber": "RX-1", "genericPlan": {
-                     "care": {"items": [{"typeCode": 0}, {"typeCode": 3}, {"typeCode": 4}, {"typeCode": 5}, {"typeCode": 8}, {"typeCode": 9}]},
-                     "survey": {"items": [{"typeCode": 10, "fileId": "survey-1"}]}}}]}],
-                 "files": {"survey-1": {"text": "{\\"id\\": \\"koos\\"}"}},
-                 "measurements": [
-                   {"type": 0, "id": 1, "patientToken": "%2$s", "date": "%3$s", "data": {"time": "%3$s", "weight": 70.5, "unit": "kg"}},
-                   {"type": 3, "id": 2, "patientToken": "%2$s", "date": "%4$s", "data": {"time": "%4$s", "pulse": 72, "unit": "bpm"}},
-                   {"type": 3, "id": 3, "patientToken": "%2$s", "date": "%3$s", "data": {"time": "%3$s", "pulse": 90, "unit": "bpm"}},
-                   {"type": 4, "id": 4, "patientToken": "%2$s", "date": "%3$s", "data": {"time": "%3$s", "systolic": 120, "diastolic": 80, "unit": "mmHg"}},
-                   {"type": 5, "id": 5, "patientToken": "%2$s", "date": "%5$s", "data": {"time": "%5$s", "steps": 500, "unit": "steps"}},
-                   {"type": 5, "id": 6, "patientToken": "%2$s", "date": "%6$s", "data": {"time": "%6$s", "steps": 300, "unit": "steps"}},
-                   {"type": 8, "id": 7, "patientToken": "%2$s", "date": "%3$s", "data": {"time": "%3$s", "location": "Hall"}},
-                   {"type": 9, "id": 8, "patientToken": "%2$s", "date": "%3$s", "data": {"time": "%3$s", "object": "Keys", "location": "Hall"}}],
-                 "events": [
-                   {"id": 20, "token": "event-20", "patientToken": "%2$s", "severity": 4, "title": "Fall",
-                    "message": "{\\"dateTime\\": \\"%3$s\\"}"},
-                   {"id": 21, "token": "event-21", "patientToken": "%2$s", "severity": 5, "title": "Low battery",
-                    "message": "{\\"dateTime\\": \\"%4$s\\"}"}]}
-                """.formatted(TOKEN, PATIENT, ago(1), ago(2), ago(72), ago(0))));
-        CcPrefUtil.saveServerHost(app, server.getHost());
+        startServer(seed -> {
+            seed.add("measurements", new Gson().fromJson("""
+                    [{"type": 0, "id": 1, "patientToken": "%1$s", "date": "%2$s", "data": {"time": "%2$s", "weight": 70.5, "unit": "kg"}},
+                     {"type": 3, "id": 2, "patientToken": "%1$s", "date": "%3$s", "data": {"time": "%3$s", "pulse": 72, "unit": "bpm"}},
+                     {"type": 3, "id": 3, "patientToken": "%1$s", "date": "%2$s", "data": {"time": "%2$s", "pulse": 90, "unit": "bpm"}},
+                     {"type": 4, "id": 4, "patientToken": "%1$s", "date": "%2$s", "data": {"time": "%2$s", "systolic": 120, "diastolic": 80, "unit": "mmHg"}},
+                     {"type": 5, "id": 5, "patientToken": "%1$s", "date": "%4$s", "data": {"time": "%4$s", "steps": 500, "unit": "steps"}},
+                     {"type": 5, "id": 6, "patientToken": "%1$s", "date": "%5$s", "data": {"time": "%5$s", "steps": 300, "unit": "steps"}},
+                     {"type": 8, "id": 7, "patientToken": "%1$s", "date": "%2$s", "data": {"time": "%2$s", "location": "Hall"}},
+                     {"type": 9, "id": 8, "patientToken": "%1$s", "date": "%2$s", "data": {"time": "%2$s", "object": "Keys", "location": "Hall"}}]
+                    """.formatted(PATIENT, ago(1), ago(2), ago(72), ago(0)), JsonArray.class));
+            seed.add("events", new Gson().fromJson("""
+                    [{"id": 20, "token": "event-20", "patientToken": "%1$s", "severity": 4, "title": "Fall", "message": "{\\"dateTime\\": \\"%2$s\\"}"},
+                     {"id": 21, "token": "event-21", "patientToken": "%1$s", "severity": 5, "title": "Low battery", "message": "{\\"dateTime\\": \\"%3$s\\"}"}]
+                    """.formatted(PATIENT, ago(1), ago(2)), JsonArray.class));
+        });
         CcPrefUtil.setServerHostChanged(false);
-        FCBPrefUtls.saveRepositoryHost(app, server.getHost());
         CcPrefUtil.setLastActiveTime(System.currentTimeMillis());
-        // The host's part: the system binds the services the app declares, each for its intent
-        ComponentName cpm = new ComponentName(app.getString(R.string.cpm_package), CpmApiService.class.getName());
-        CpmApiService cpmService = Robolectric.buildService(CpmApiService.class, new Intent().setComponent(cpm)).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cpm), cpm, cpmService.onBind(new Intent()));
-        ComponentName api = new ComponentName(app, ApiService.class);
-        ApiService apiService = Robolectric.buildService(ApiService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(api), api, apiService.onBind(new Intent()));
+        bindServices();
     }
 
     /** Signs the carer in with the given access rights (AccessRight ids). */
@@ -136,7 +117,9 @@ public abstract class PatientScreensTestBase extends CareTestBase {
 
     protected static PatientDataFragment page(FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PatientDataFragment && f.isResumed()) return (PatientDataFragment) f;
+            if (f instanceof PatientDataFragment && f.isResumed() && PATIENT.equals(((PatientDataFragment) f).getPatient().token)) {
+                return (PatientDataFragment) f;
+            }
         }
         return null;
     }

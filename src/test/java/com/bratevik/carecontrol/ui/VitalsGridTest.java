@@ -121,7 +121,7 @@ public class VitalsGridTest extends PatientScreensTestBase {
         assertTrue(chooser.hasCategory("com.bratevik.category.KOOS_QUESTIONNAIRE"));
         String file = chooser.getStringExtra("com.bratevik.libcommon.KEY_FILE");
         assertTrue(file, file.endsWith("/survey-1/survey-1"));
-        assertEquals("{\"id\": \"koos\"}", new String(Files.readAllBytes(new File(file).toPath()), "UTF-8"));
+        assertEquals("{\"id\":\"survey-1\",\"sections\":[]}", new String(Files.readAllBytes(new File(file).toPath()), "UTF-8"));
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment") == null);
     }
 }
