@@ -47,10 +47,14 @@ public final class Host {
      */
     public static Class<? extends IntentService> runNextStartedService() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(app()).getNextStartedService();
-        if (intent == null) return null;
-        Class<? extends IntentService> type =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        Intent intent;
+        Class<?> started;
+        do {  // other started services (robospice's) are bound by the host already
+            intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) return null;
+            started = Class.forName(intent.getComponent().getClassName());
+        } while (!IntentService.class.isAssignableFrom(started));
+        Class<? extends IntentService> type = started.asSubclass(IntentService.class);
         Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return type;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,19 +137,25 @@ public class Start {
             if (IntentService.class.isAssignableFrom(type)) continue;
             Intent bind = new Intent().setClassName(app, info.name);
             Service service = Robolectric.buildService(type.asSubclass(Service.class), bind).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(bind));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         }
     }
 
     private void launch(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        // As on a device, an activity that finishes in onCreate is not started
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+        if (!controller.get().isFinishing() || activity == null) activity = controller.get();
     }
 
     /** Runs the main looper and the started services for a while; the app's own started activities come up. */
     private void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long last = System.currentTimeMillis(), end = last + millis;
+        while (last < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));  // the app's timers keep time
+            last = now;
             Host.runStartedServices();
             Intent next = shadowOf(Host.app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null

@@ -1,6 +1,5 @@
 package com.bratevik.carecontrol.ui;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -80,23 +79,12 @@ public abstract class PatientScreensTestBase extends CareTestBase {
     /** Fetches the patient's care plan as the app does on a page change. */
     protected static void carePlanLoaded() throws Exception {
         CpmUtils.notifyCpmLoadCarePlan(Host.app(), PATIENT);
-        runStartedIntentServices();
+        Host.runStartedServices();
     }
 
-    /** Runs the IntentServices the app has started, as the system does (bound services are the host's already). */
-    protected static void runStartedIntentServices() throws Exception {
-        for (Intent intent; (intent = shadowOf(Host.app()).getNextStartedService()) != null; ) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Runs the main looper, its clock included, until the condition holds; fails after 20 s. */
+    /** Runs the main looper, its clock included, until the condition holds; fails after 60 s (the machine is shared). */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {

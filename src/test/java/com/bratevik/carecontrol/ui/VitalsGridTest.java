@@ -71,7 +71,7 @@ public class VitalsGridTest extends PatientScreensTestBase {
         assertTrue(texts(page(activity).getView()).contains(activity.getString(R.string.care_plan_is_empty)));
         // The page asks for the plan after its load delay; the host runs the service it starts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        runStartedIntentServices();
+        Host.runStartedServices();
         await(() -> panel(activity).getAdapter().getItemCount() == 7);
     }
 
@@ -115,7 +115,7 @@ public class VitalsGridTest extends PatientScreensTestBase {
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment") != null);
         assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult());
 
-        runStartedIntentServices();
+        Host.runStartedServices();
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(chooser.hasCategory("com.bratevik.category.KOOS_QUESTIONNAIRE"));
