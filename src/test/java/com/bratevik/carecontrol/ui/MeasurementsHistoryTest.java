@@ -93,6 +93,7 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
     @Test
     public void weekOfStepsDrillsIntoTheTappedDay() throws Exception {
         MainActivity main = mainWithCards();
+        await(() -> texts(page(main).getView()).contains("300 steps"));
         clickCard(main, "300 steps");
         MeasurementsHistoryActivity history = openHistory(main);
         await(() -> rows(history).contains("300 steps"));
