@@ -61,25 +61,10 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
         return drawn;
     }
 
-    private static MainActivity mainWithCards() throws Exception {
-        signedIn(ALL_RIGHTS);
-        carePlanLoaded();
-        MainActivity main = openMain();
-        await(() -> texts(page(main).getView()).contains("90 bpm"));
-        return main;
-    }
-
-    private static void clickCard(MainActivity main, String text) {
-        ViewGroup panel = (ViewGroup) page(main).getView().findViewById(R.id.panel);
-        for (int i = 0; i < panel.getChildCount(); i++) {
-            if (texts(panel.getChildAt(i)).contains(text)) panel.getChildAt(i).performClick();
-        }
-    }
-
     @Test
     public void cardOpensItsHistoryListAndTheMenuSwitchesToAChartOfTheSameValues() throws Exception {
-        MainActivity main = mainWithCards();
-        clickCard(main, "90 bpm");
+        MainActivity main = mainWithCard("90 bpm");
+        card(main, "90 bpm").performClick();
         MeasurementsHistoryActivity history = openHistory(main);
         await(() -> rows(history).contains("90 bpm"));
         assertTrue(rows(history).contains("72 bpm"));
@@ -92,9 +77,8 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
 
     @Test
     public void weekOfStepsDrillsIntoTheTappedDay() throws Exception {
-        MainActivity main = mainWithCards();
-        await(() -> texts(page(main).getView()).contains("300 steps"));
-        clickCard(main, "300 steps");
+        MainActivity main = mainWithCard("300 steps");
+        card(main, "300 steps").performClick();
         MeasurementsHistoryActivity history = openHistory(main);
         await(() -> rows(history).contains("300 steps"));
         ((RadioButton) content(history).findViewById(R.id.last_week)).performClick();
@@ -123,9 +107,7 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
         signedIn(ALL_RIGHTS);
         carePlanLoaded();
         MainActivity main = openMain();
-        ((ViewGroup) page(main).getView().findViewById(R.id.tabs)).getChildAt(2).performClick();
-        await(() -> tabContent(main) instanceof ReportsFragment && tabContent(main).getView() != null);
-        tabContent(main).getView().findViewById(R.id.daily_watch).performClick();
+        openTab(main, 2, ReportsFragment.class).findViewById(R.id.daily_watch).performClick();
         MeasurementsHistoryActivity history = openHistory(main);
         await(() -> ((ViewGroup) content(history).findViewById(R.id.chart_container)).getChildCount() > 0);
         List<String> drawn = chartTexts(history);

@@ -40,12 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PatientPageTest extends PatientScreensTestBase {
 
-    private static View openTab(MainActivity main, int index, Class<?> type) {
-        ((ViewGroup) page(main).getView().findViewById(R.id.tabs)).getChildAt(index).performClick();
-        await(() -> type.isInstance(tabContent(main)) && tabContent(main).getView() != null);
-        return tabContent(main).getView();
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

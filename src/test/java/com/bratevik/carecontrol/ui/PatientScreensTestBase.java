@@ -112,9 +112,34 @@ public abstract class PatientScreensTestBase extends CareTestBase {
         return null;
     }
 
+    /** The vitals card showing text, or null. */
+    protected static View card(FragmentActivity activity, String text) {
+        ViewGroup panel = (ViewGroup) page(activity).getView().findViewById(R.id.panel);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (texts(panel.getChildAt(i)).contains(text)) return panel.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The main screen of a carer with every right, once the vitals card showing text is there. */
+    protected static MainActivity mainWithCard(String text) throws Exception {
+        signedIn(ALL_RIGHTS);
+        carePlanLoaded();
+        MainActivity main = openMain();
+        await(() -> card(main, text) != null);
+        return main;
+    }
+
     /** The fragment the patient page shows under its tabs. */
     protected static Fragment tabContent(FragmentActivity activity) {
         return page(activity).getChildFragmentManager().findFragmentById(R.id.content_container);
+    }
+
+    /** Opens the page's tab at index and returns the view of its fragment, of type. */
+    protected static View openTab(FragmentActivity activity, int index, Class<?> type) {
+        ((ViewGroup) page(activity).getView().findViewById(R.id.tabs)).getChildAt(index).performClick();
+        await(() -> type.isInstance(tabContent(activity)) && tabContent(activity).getView() != null);
+        return tabContent(activity).getView();
     }
 
     /** The texts of the shown text views under view, in layout order. */

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.bratevik.carecontrol.R;
 import com.bratevik.cpm.lib.MeasurementsDataHelper;
@@ -43,21 +42,10 @@ public class VitalsGridTest extends PatientScreensTestBase {
         return (android.support.v7.widget.RecyclerView) page((MainActivity) activity).getView().findViewById(R.id.panel);
     }
 
-    /** The card showing text, or null. */
-    private static View card(Activity activity, String text) {
-        ViewGroup panel = panel(activity);
-        for (int i = 0; i < panel.getChildCount(); i++) {
-            if (texts(panel.getChildAt(i)).contains(text)) return panel.getChildAt(i);
-        }
-        return null;
-    }
-
     @Test
     public void cardsShowThePlansTypesWithTheLatestReadingsAndTodaysSteps() throws Exception {
-        signedIn(ALL_RIGHTS);
-        carePlanLoaded();
-        MainActivity activity = openMain();
-        await(() -> card(activity, "90 bpm") != null && card(activity, "300 steps") != null);
+        MainActivity activity = mainWithCard("90 bpm");
+        await(() -> card(activity, "300 steps") != null);
         assertEquals(7, panel(activity).getAdapter().getItemCount());
         for (String reading : new String[]{"70.5 kg", "120/80 mmHg", "Hall", "Keys at Hall", "KOOS"}) {
             assertNotNull(reading, card(activity, reading));
@@ -77,10 +65,7 @@ public class VitalsGridTest extends PatientScreensTestBase {
 
     @Test
     public void iconStartsTheChooserAndAMeasurementRefreshesTheCard() throws Exception {
-        signedIn(ALL_RIGHTS);
-        carePlanLoaded();
-        MainActivity activity = openMain();
-        await(() -> card(activity, "90 bpm") != null);
+        MainActivity activity = mainWithCard("90 bpm");
         card(activity, "90 bpm").findViewById(R.id.icon).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1001, request.requestCode);
@@ -107,10 +92,7 @@ public class VitalsGridTest extends PatientScreensTestBase {
 
     @Test
     public void surveyFileIsDownloadedBeforeTheChooserOpens() throws Exception {
-        signedIn(ALL_RIGHTS);
-        carePlanLoaded();
-        MainActivity activity = openMain();
-        await(() -> card(activity, "KOOS") != null);
+        MainActivity activity = mainWithCard("KOOS");
         card(activity, "KOOS").findViewById(R.id.icon).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment") != null);
         assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult());
