@@ -1,7 +1,10 @@
 package com.bratevik.cpmapiservice;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import com.bratevik.carecontrol.CareTestBase;
 import com.bratevik.carecontrol.FCBPrefUtls;
@@ -25,11 +28,14 @@ import com.google.gson.reflect.TypeToken;
 import org.joda.time.DateTime;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the server stand-in with the CPM seed and signs the app in to it, as the carer of the seed. */
@@ -118,5 +124,26 @@ public abstract class CpmTestBase extends CareTestBase {
             }
         }
         return alarms;
+    }
+
+    protected static void savePlan(String patientToken, String planJson) {
+        CarePlanPrefUtils.saveCarePlan(patientToken, CarePlanGsonFactory.createGson().fromJson(planJson, new TypeToken<List<Project>>() {}.getType()));
+    }
+
+    /** The host's part: the provider activity that the system resolves for the chooser's request. */
+    protected static <T extends Activity> ActivityController<T> startProvider(SensorProviderChooserActivity chooser, Class<T> type) {
+        Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
+        ResolveInfo info = Host.app().getPackageManager().resolveActivity(asked, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(type.getName(), info.activityInfo.name);
+        return Robolectric.buildActivity(type, new Intent(asked).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+    }
+
+    /** The host's part: hands the finished provider's result to the chooser's request (Robolectric also lists other starts, with no request code). */
+    protected static void returnResult(SensorProviderChooserActivity chooser, Activity provider) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(chooser).getNextStartedActivityForResult();
+        } while (request.requestCode < 0);
+        shadowOf(chooser).receiveResult(request.intent, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
     }
 }

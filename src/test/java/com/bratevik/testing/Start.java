@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -24,8 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.action, -Dstart.category and -Dstart.extras=key=value,..., follows the app's own
  * activities as they are started, optionally signs in through the login form
  * (-Dstart.login=user:password), then writes target/start/screen.png and prints the visible texts.
- * -Dstart.app names another application class (a plug-in's own), -Dstart.wait the settle time in ms.
+ * -Dstart.app names another application class (a plug-in's own), -Dstart.apps other apps that are
+ * installed with a launcher activity (packages, comma-separated; when the app launches one, the user
+ * comes back from it), -Dstart.wait the settle time in ms.
  */
 @RunWith(Start.Runner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -53,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private ServerStandIn server;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     /** Robolectric's runner, with the application class of -Dstart.app. */
     public static class Runner extends RobolectricTestRunner {
@@ -81,6 +85,9 @@ public class Start {
         CcPrefUtil.saveServerHost(app, server.getHost());
         FCBPrefUtls.saveRepositoryHost(app, server.getHost());
         bindServices(app);
+        for (String other : System.getProperty("start.apps", "").split(",")) {
+            if (!other.isEmpty()) Host.installLaunchable(other);
+        }
 
         Intent intent = launchIntent(app);
         launch(intent);
@@ -96,7 +103,15 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {  // the activity, then dialogs on it
+            View window = WindowManagerGlobal.getInstance().getRootView(name);
+            if (window == null || !window.isShown()) continue;
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -137,30 +152,29 @@ public class Start {
             if (IntentService.class.isAssignableFrom(type)) continue;
             Intent bind = new Intent().setClassName(app, info.name);
             Service service = Robolectric.buildService(type.asSubclass(Service.class), bind).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(bind));
         }
     }
 
     private void launch(Intent intent) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-        // As on a device, an activity that finishes in onCreate is not started
-        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
-        if (!controller.get().isFinishing() || activity == null) activity = controller.get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper and the started services for a while; the app's own started activities come up. */
     private void settle(long millis) throws Exception {
-        long last = System.currentTimeMillis(), end = last + millis;
-        while (last < end) {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));  // the app's timers keep time
-            last = now;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
             Host.runStartedServices();
             Intent next = shadowOf(Host.app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && Host.app().getPackageName().equals(next.getComponent().getPackageName())) {
                 launch(next);
+            } else if (next != null && next.getComponent() != null
+                    && List.of(System.getProperty("start.apps", "").split(",")).contains(next.getComponent().getPackageName())) {
+                // The other app comes up, and the user goes back to this one.
+                controller.pause().stop().restart().resume();
             }
             Thread.sleep(20);
         }
