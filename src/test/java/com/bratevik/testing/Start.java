@@ -152,13 +152,17 @@ public class Start {
             if (IntentService.class.isAssignableFrom(type)) continue;
             Intent bind = new Intent().setClassName(app, info.name);
             Service service = Robolectric.buildService(type.asSubclass(Service.class), bind).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(bind));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, info.name), service.onBind(bind));
         }
     }
 
     private void launch(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup();
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        // a device does not start an activity that finishes in onCreate
+        if (next.get().isFinishing() && activity != null) return;
+        if (!next.get().isFinishing()) next.start().postCreate(null).resume().visible();
+        controller = next;
         activity = controller.get();
     }
 
