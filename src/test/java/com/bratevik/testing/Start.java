@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -168,8 +169,11 @@ public class Start {
 
     /** Runs the main looper and the started services for a while; the app's own started activities come up. */
     private void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long last = System.currentTimeMillis(), end = last + millis;
+        while (last < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));  // the app's timers keep time
+            last = now;
             Host.runStartedServices();
             Intent next = shadowOf(Host.app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
