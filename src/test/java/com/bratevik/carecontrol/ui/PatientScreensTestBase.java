@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bratevik.carecontrol.CareTestBase;
 import com.bratevik.carecontrol.R;
 import com.bratevik.carecontrol.io.model.AccountCredential;
+import com.bratevik.carecontrol.providers.ServerDataProvider;
 import com.bratevik.carecontrol.ui.fragments.PatientDataFragment;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.carecontrol.utils.CpmUtils;
@@ -67,6 +68,8 @@ public abstract class PatientScreensTestBase extends CareTestBase {
         CcPrefUtil.setServerHostChanged(false);
         CcPrefUtil.setLastActiveTime(System.currentTimeMillis());
         bindServices();
+        // The CPM service reads the server data from this provider on its own thread
+        Robolectric.setupContentProvider(ServerDataProvider.class, app.getString(R.string.server_data_authority));
     }
 
     /** Signs the carer in with the given access rights (AccessRight ids). */
