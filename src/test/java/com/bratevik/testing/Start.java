@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -155,14 +156,25 @@ public class Start {
         // a device does not start an activity that finishes in onCreate
         if (next.get().isFinishing() && activity != null) return;
         if (!next.get().isFinishing()) next.start().postCreate(null).resume().visible();
+        if (controller != null && !next.get().isFinishing()) {
+            // the one below goes away: destroyed when it finished, else stopped with its window hidden
+            if (activity.isFinishing()) controller.pause().stop().destroy();
+            else {
+                controller.pause().stop();
+                activity.getWindow().getDecorView().setVisibility(View.GONE);
+            }
+        }
         controller = next;
         activity = controller.get();
     }
 
     /** Runs the main looper and the started services for a while; the app's own started activities come up. */
     private void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long last = System.currentTimeMillis(), end = last + millis;
+        while (last < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));  // the app's timers keep time
+            last = now;
             Host.runStartedServices();
             Intent next = shadowOf(Host.app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
