@@ -169,6 +169,16 @@ public abstract class AbsSnaChatClient extends AbsChatClient {
 
     protected abstract MediaStream createMediaStream();
 
+    /** The constraints of the local audio source, the same for video and voice chats. */
+    protected static MediaConstraints createAudioConstraints() {
+        MediaConstraints audioConstraints = new MediaConstraints();
+        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
+        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
+        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
+        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFiltern", "true"));
+        return audioConstraints;
+    }
+
     protected abstract void initSdpMediaConstraints();
 
     @Override

@@ -230,11 +230,7 @@ public class SnaChatVideoClient extends AbsSnaChatClient {
         Timber.d("[createMediaStream]");
 
         // Media Constraints
-        MediaConstraints audioConstraints = new MediaConstraints();
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFiltern", "true"));
+        MediaConstraints audioConstraints = createAudioConstraints();
 
         // The stream id is "SNA", and its tracks are "SNAv0" and "SNAa0".
         MediaStream lMS = mPcFactory.createLocalMediaStream("SNA");

@@ -24,12 +24,7 @@ public class SnaChatVoiceClient extends AbsSnaChatClient {
     @Override
     protected MediaStream createMediaStream() {
         Timber.d("[createMediaStream]");
-        MediaConstraints audioConstraints = new MediaConstraints();
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFiltern", "true"));
-
+        MediaConstraints audioConstraints = createAudioConstraints();
         MediaStream stream = mPcFactory.createLocalMediaStream(TRACK_NAME);
         stream.addTrack(mPcFactory.createAudioTrack(TRACK_NAME + "a0", mPcFactory.createAudioSource(audioConstraints)));
         return stream;
