@@ -151,19 +151,23 @@ public class CallScreensTest extends ChatTestBase {
     }
 
     @Test
-    public void outgoingCallOpensTheChatOfTheChosenType() {
+    public void outgoingCallOpensTheChatOfTheChosenType() throws Exception {
         Intent start = new Intent(app, OutgoingCallActivity.class).putExtra(EXTRA_URL, chatUrl(6));
         int[] buttons = {R.id.btnAcceptOne, R.id.btnAcceptTwo, R.id.btnAcceptThree};
         Class<?>[] chats = {VideoChatActivity.class, VoiceChatActivity.class, VideoChatActivity.class};
         int[] types = {7, 3, 1};
+        Intent chat = null;
         for (int i = 0; i < 3; i++) {
             Activity outgoing = Robolectric.buildActivity(OutgoingCallActivity.class, start).setup().get();
             assertEquals(View.GONE, outgoing.findViewById(R.id.btnReject).getVisibility());
             outgoing.findViewById(buttons[i]).performClick();
-            Intent chat = nextStartedActivity();
+            chat = nextStartedActivity();
             assertEquals(chats[i].getName(), chat.getComponent().getClassName());
             assertEquals(chatUrl(types[i]), chat.getStringExtra(EXTRA_URL));
         }
+        startSignalling();  // the chat of type 1 gets its client and joins its room
+        Robolectric.buildActivity(VideoChatActivity.class, chat).setup();
+        Host.await(() -> signalling.room(ROOM).size() == 1);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.bratevik.chatlib.webrtc;
 
 /**
- * Single-bit values; the service creates a client only for exactly MODE_AUDIO or MODE_VIDEO.
+ * Single-bit values; the service creates the voice client for MODE_AUDIO and the video client for every other mode.
  */
 public class ChatMode {
     public static final int MODE_CHAT = 0x01;

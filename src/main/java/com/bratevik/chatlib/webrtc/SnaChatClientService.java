@@ -33,8 +33,8 @@ public class SnaChatClientService extends Service {
         // The client is built on the first bind only; the mode and URL of later intents are
         // ignored.
         if (mChatClient == null) {
-            // The mode defaults to video when the extra is absent. Any value other than MODE_AUDIO
-            // or MODE_VIDEO leaves no client.
+            // The mode defaults to video when the extra is absent. Every mode other than MODE_AUDIO,
+            // MODE_CHAT included, gets the video client, which VideoChatActivity expects.
             int chatMode = intent.getIntExtra(EXTRA_KEY_CHAT_MODE, ChatMode.MODE_VIDEO);
             String url = intent.getStringExtra(EXTRA_KEY_URL);
 
@@ -44,6 +44,7 @@ public class SnaChatClientService extends Service {
                     mChatClient = new SnaChatVoiceClient(this, url, null);
                     break;
                 case ChatMode.MODE_VIDEO:
+                default:
                     mChatClient = new SnaChatVideoClient(this, url, null);
                     break;
             }
@@ -67,7 +68,7 @@ public class SnaChatClientService extends Service {
     public void onDestroy() {
         Timber.v("!!!!! SnaChatClientService onDestroy");
         super.onDestroy();
-        // No client exists for chat modes other than audio and video
+        // No client exists before the first bind
         if (mChatClient != null) {
             mChatClient.disconnect();
         }
@@ -83,7 +84,7 @@ public class SnaChatClientService extends Service {
 
 
     /**
-     * Returns null before the first bind or when the mode matched no client.
+     * Returns null before the first bind.
      */
     public AbsSnaChatClient getChatClient() {
         return mChatClient;
