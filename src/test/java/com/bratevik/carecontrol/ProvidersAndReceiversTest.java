@@ -16,6 +16,7 @@ import com.bratevik.carecontrol.utils.CpmUtils;
 import com.bratevik.cpm.lib.json.CarePlanGsonFactory;
 import com.bratevik.cpm.lib.model.careplan.Project;
 import com.bratevik.cpmapiservice.utils.CarePlanPrefUtils;
+import com.bratevik.testing.Host;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class ProvidersAndReceiversTest extends CareTestBase {
     private Intent sendConfig(File file) throws Exception {
         deliver(new Intent("com.bratevik.action.REQUEST_PREFERENCES_UPDATE", Uri.fromFile(file)));
         runServicesUntil(ConfigApplier.class);
-        idle();
+        assertNull(Host.runNextStartedService()); // tkalib's applier got none of it
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent reply = sent.get(sent.size() - 1);
         assertEquals("com.bratevik.action.RESPONSE_PREFERENCES_UPDATE_STATUS", reply.getAction());

@@ -2,20 +2,19 @@ package com.bratevik.tkalib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.cpm.lib.MeasurementsDataHelper;
 import com.bratevik.cpm.lib.model.Tka;
 import com.bratevik.cpmapiservice.CpmTestBase;
 import com.bratevik.cpmapiservice.activities.SensorProviderChooserActivity;
 import com.bratevik.libcommon.utils.CDPUtils;
 import com.bratevik.testing.Host;
-import com.bratevik.tkalib.receivers.SnaPreferencesReceiver;
 import com.bratevik.tkalib.services.ConfigApplier;
 import com.bratevik.tkalib.services.FileWatcherService;
 import com.bratevik.tkalib.services.SironaFileObserver;
@@ -230,14 +229,15 @@ public class TkaTest extends CpmTestBase {
     @Test
     public void configFromArmsIsAppliedAndRepliedAndTheNextExerciseUsesIt() throws Exception {
         File config = new File(app.getFilesDir(), "tka.json");
-        Intent sent = new Intent("com.bratevik.action.REQUEST_PREFERENCES_UPDATE", Uri.fromFile(config))
-                .setComponent(new ComponentName(app, SnaPreferencesReceiver.class));
+        Intent sent = new Intent("com.bratevik.tkalib.action.REQUEST_PREFERENCES_UPDATE", Uri.fromFile(config));
         Files.writeString(config.toPath(), "{\"exerciseName\": \"knee flexion\", \"reps\": 12}");
         deliver(sent);
         runServicesUntil(ConfigApplier.class);
         Intent reply = lastBroadcast("com.bratevik.action.RESPONSE_PREFERENCES_UPDATE_STATUS");
         assertEquals(1, reply.getIntExtra("com.bratevik.extra.STATUS", -1));
         assertEquals("package://com.bratevik.arms", reply.getDataString());
+        assertNull(Host.runNextStartedService()); // the care app's applier got none of it
+        assertEquals(900, CcPrefUtil.getLogoutTimeout(app));
 
         Files.writeString(config.toPath(), "[not a config");
         deliver(sent);
