@@ -17,6 +17,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,11 +29,17 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ConfigTest extends MdpTestBase {
 
-    private void sendConfig(String json) throws Exception {
+    /** @return the status the admin app is answered with */
+    private Intent sendConfig(String json) throws Exception {
         File file = new File(app.getFilesDir(), "mdp_config.json");
         Files.writeString(file.toPath(), json);
         deliver(new Intent("com.bratevik.mdplib.action.REQUEST_PREFERENCES_UPDATE", Uri.fromFile(file)));
         Host.runStartedServices();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent reply = sent.get(sent.size() - 1);
+        assertEquals("com.bratevik.action.RESPONSE_PREFERENCES_UPDATE_STATUS", reply.getAction());
+        assertEquals("package://com.bratevik.arms", reply.getDataString());
+        return reply;
     }
 
     @Test
@@ -42,7 +49,7 @@ public class ConfigTest extends MdpTestBase {
         assertEquals(View.VISIBLE, plugin.findViewById(R.id.btn_read_silent).getVisibility());
         assertEquals(View.GONE, plugin.findViewById(R.id.btn_get).getVisibility());
 
-        sendConfig("{\"sensorAutoSelecting\": false, \"readTimeoutSeconds\": 5}");
+        assertEquals(1, sendConfig("{\"sensorAutoSelecting\": false, \"readTimeoutSeconds\": 5}").getIntExtra("com.bratevik.extra.STATUS", -1));
         assertTrue(PrefsUtil.isConfigReceived());
         assertFalse(PrefsUtil.isSensorAutoSelecting());
         assertEquals(5, PrefsUtil.getReadTimeout(app));
@@ -57,5 +64,16 @@ public class ConfigTest extends MdpTestBase {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BleBackgroundService2.class.getName(), started.getComponent().getClassName());
         assertEquals("Weight Measurement", started.getStringExtra("extra_measurement_type"));
+    }
+
+    @Test
+    public void fileThatGivesNoConfigIsAnsweredWithItsError() throws Exception {
+        PrefsUtil.setConfigReceived(false);
+        for (String broken : new String[] {"[not a config", ""}) {
+            Intent reply = sendConfig(broken);
+            assertEquals(0, reply.getIntExtra("com.bratevik.extra.STATUS", -1));
+            assertTrue(reply.getStringExtra("com.bratevik.extra.ERROR_DESCRIPTION").length() > 0);
+        }
+        assertFalse(PrefsUtil.isConfigReceived());
     }
 }
