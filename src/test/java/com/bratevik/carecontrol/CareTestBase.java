@@ -70,8 +70,8 @@ public abstract class CareTestBase {
     }
 
     /**
-     * The host's part for the app's bound services: creates ApiService (which reads the server host
-     * now, as a fresh bind does) and CpmApiService, and hands their binders to the app's binds.
+     * The host's part for the app's bound services: creates ApiService and CpmApiService, and hands
+     * their binders to the app's binds.
      */
     protected void bindServices() {
         Intent api = new Intent(app, ApiService.class);

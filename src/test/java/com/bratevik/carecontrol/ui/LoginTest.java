@@ -139,7 +139,7 @@ public class LoginTest extends CareTestBase {
     @Test
     public void withoutServerHostTheFormAsksForLoginDataAndWaitsForIt() throws Exception {
         startServer();
-        bindServices();  // made for the host that comes below, as the system makes it when the form binds
+        bindServices();
         String host = server.getHost();
         CcPrefUtil.saveServerHost(app, app.getString(R.string.pref_server_default));
         CcPrefUtil.setServerHostChanged(false);

@@ -29,6 +29,7 @@ import com.bratevik.carecontrol.R;
 import com.bratevik.carecontrol.ui.fragment.AcknowledgeServiceRequestDialogFragment;
 import com.bratevik.carecontrol.ui.fragments.PatientDataFragment;
 import com.bratevik.carecontrol.utils.CcPrefUtil;
+import com.bratevik.stubs.server.ServerStandIn;
 import com.bratevik.testing.Host;
 import com.google.gson.JsonObject;
 
@@ -37,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -183,6 +186,21 @@ public class MainScreenTest extends CareTestBase {
         assertNull(CcPrefUtil.getCredentials());
         assertTrue(main.isFinishing());
         assertStarted(LoginActivity.class);
+    }
+
+    @Test
+    public void loginDataOfANewHostSendBackToTheFormWhoseLoginGoesToThatHost() throws Exception {
+        openMain(seed -> { });
+        server.stop();
+        server = ServerStandIn.start(0, new FileReader("stubs/server-seed.json"));
+        deliver(new Intent("com.bratevik.arms.ACTION_NEW_TOKEN").putExtra("SERVER_HOST", server.getHost()));
+        idle();
+        assertEquals("Configuration is changed. Please, login again", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+        Intent relogin = started();
+        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
+        LoginTest.submit(LoginTest.loginForm(relogin), "carer", "secret");  // the main screen's service lives on
+        assertStarted(MainActivity.class);
     }
 
     @Test
