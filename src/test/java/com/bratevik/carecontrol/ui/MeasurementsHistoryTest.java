@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -12,6 +13,7 @@ import com.bratevik.carecontrol.R;
 import com.bratevik.carecontrol.ui.fragments.ReportsFragment;
 
 import org.achartengine.GraphicalView;
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,13 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MeasurementsHistoryActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MeasurementsHistoryActivity.class, intent).setup().get();
+    }
+
+    /** The history screen of a measurement type of the patient, opened by a carer with every right. */
+    private MeasurementsHistoryActivity historyOfType(int type) {
+        signedIn(ALL_RIGHTS);
+        return Robolectric.buildActivity(MeasurementsHistoryActivity.class, new Intent(app, MeasurementsHistoryActivity.class)
+                .putExtra("extra_patient_token", PATIENT).putExtra("extra_measurement_type", type)).setup().get();
     }
 
     private static View content(MeasurementsHistoryActivity history) {
@@ -76,6 +85,15 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
     }
 
     @Test
+    public void questionnaireChartShowsTheScoresOfTheList() throws Exception {
+        MeasurementsHistoryActivity history = historyOfType(10);
+        await(() -> rows(history).contains("64 ") && rows(history).contains("51 "));  // score and its empty unit
+        shadowOf(history).clickMenuItem(R.id.history_mode);
+        List<String> drawn = chartTexts(history);
+        assertTrue(drawn.toString(), drawn.contains("64") && drawn.contains("51"));
+    }
+
+    @Test
     public void weekOfStepsDrillsIntoTheTappedDay() throws Exception {
         MainActivity main = mainWithCard("300 steps");
         card(main, "300 steps").performClick();
@@ -84,18 +102,19 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
         ((RadioButton) content(history).findViewById(R.id.last_week)).performClick();
         await(() -> rows(history).contains("500 steps"));
 
-        ViewGroup list = (ViewGroup) content(history).findViewById(R.id.recycler);
+        RecyclerView list = (RecyclerView) content(history).findViewById(R.id.recycler);
         list.getChildAt(0).performClick();  // today, newest first
         assertTrue(((RadioButton) content(history).findViewById(R.id.last_day)).isChecked());
-        await(() -> !rows(history).contains("500 steps") && rows(history).contains("300 steps"));
+        // the day has a row per hour, newest first: the row of this hour, which holds the steps, is brought into view
+        await(() -> {
+            list.scrollToPosition(23 - new DateTime().getHourOfDay());
+            return !rows(history).contains("500 steps") && rows(history).contains("300 steps");
+        });
     }
 
     @Test
     public void typeWithoutReadingsShowsItsEmptyText() throws Exception {
-        signedIn(ALL_RIGHTS);
-        MeasurementsHistoryActivity history = Robolectric.buildActivity(MeasurementsHistoryActivity.class,
-                new Intent(app, MeasurementsHistoryActivity.class).putExtra("extra_patient_token", PATIENT)
-                        .putExtra("extra_measurement_type", 1)).setup().get();
+        MeasurementsHistoryActivity history = historyOfType(1);
         await(() -> history.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment") == null
                 && content(history).findViewById(R.id.empty).isShown());
         assertTrue(texts(content(history)).contains("No Temperature data"));

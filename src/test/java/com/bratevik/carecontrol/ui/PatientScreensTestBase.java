@@ -58,7 +58,9 @@ public abstract class PatientScreensTestBase extends CareTestBase {
                      {"type": 5, "id": 5, "patientToken": "%1$s", "date": "%4$s", "data": {"time": "%4$s", "steps": 500, "unit": "steps"}},
                      {"type": 5, "id": 6, "patientToken": "%1$s", "date": "%5$s", "data": {"time": "%5$s", "steps": 300, "unit": "steps"}},
                      {"type": 8, "id": 7, "patientToken": "%1$s", "date": "%2$s", "data": {"time": "%2$s", "location": "Hall"}},
-                     {"type": 9, "id": 8, "patientToken": "%1$s", "date": "%2$s", "data": {"time": "%2$s", "object": "Keys", "location": "Hall"}}]
+                     {"type": 9, "id": 8, "patientToken": "%1$s", "date": "%2$s", "data": {"time": "%2$s", "object": "Keys", "location": "Hall"}},
+                     {"type": 10, "id": 9, "patientToken": "%1$s", "date": "%2$s", "data": {"time": "%2$s", "id": "koos", "score": 64, "calculated": true, "fractionLength": 0}},
+                     {"type": 10, "id": 10, "patientToken": "%1$s", "date": "%3$s", "data": {"time": "%3$s", "id": "koos", "score": 51, "calculated": true, "fractionLength": 0}}]
                     """.formatted(PATIENT, ago(1), ago(2), ago(72), ago(0)), JsonArray.class));
             seed.add("events", new Gson().fromJson("""
                     [{"id": 20, "token": "event-20", "patientToken": "%1$s", "severity": 4, "title": "Fall", "message": "{\\"dateTime\\": \\"%2$s\\"}"},

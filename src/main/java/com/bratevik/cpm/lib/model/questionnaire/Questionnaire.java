@@ -340,6 +340,8 @@ public class Questionnaire extends BaseMeasurement implements ICalculatable, IAl
 	}
 
 	public boolean isCalculated(String id){
+		if (TextUtils.equals(getId(), id)) return isCalculated();
+
 		if (hasSections()) {
 			for (Section s : getSections()) {
 				if (s.getId().equals(id)) return s.isCalculated();
@@ -358,6 +360,8 @@ public class Questionnaire extends BaseMeasurement implements ICalculatable, IAl
 	}
 
 	public double getScore(String id) throws ItemNotCalculatedException {
+		if (TextUtils.equals(getId(), id)) return getScore();
+
 		if (hasSections()) {
 			for (Section s : getSections()) {
 				if (s.getId().equals(id)) return s.getScore();
