@@ -65,6 +65,7 @@ public class ChatTest extends ChatTestBase {
         List<MediaStream> remoteStreams = field(pc, "remoteStreams");
         assertSame(chat.findViewById(R.id.remote_video_view), rendererOf(remoteStreams.get(0)));
 
+        awaitCandidates(clientOf(chat), patient);
         chat.findViewById(R.id.btn_close).performClick();
         Host.await(chat::isFinishing);
         patient.disconnect();
@@ -90,6 +91,7 @@ public class ChatTest extends ChatTestBase {
         Host.await(() -> chat.getFragmentManager().findFragmentByTag("progress_dialog") == null);
         assertTrue(clientOf(chat) instanceof SnaChatVoiceClient);
 
+        awaitCandidates(clientOf(chat), patient);
         patient.disconnect();
         Host.await(chat::isFinishing);
     }

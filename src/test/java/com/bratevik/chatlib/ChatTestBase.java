@@ -30,10 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.EglBase;
+import org.webrtc.PeerConnection;
 
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The chat on the signalling stand-in at 127.0.0.1:443 (the code fixes wss://<host>/rtc), the host
@@ -148,6 +150,19 @@ public abstract class ChatTestBase extends CareTestBase {
         assertEquals("patient-token-1", server.chatRooms().get(0).get("patientToken").getAsString());
         assertEquals(type, server.chatRooms().get(0).get("type").getAsString());
         assertEquals(Utils.getUserDeviceId(), server.chatRooms().get(0).get("roomId").getAsString());
+    }
+
+    /**
+     * Waits until each client's peer connections hold the other side's ICE candidates, one per
+     * m-line of its description, which each side sends after its offer or answer: a hang-up then
+     * follows the whole exchange, as the protocol has it.
+     */
+    protected static void awaitCandidates(AbsSnaChatClient... clients) {
+        for (AbsSnaChatClient client : clients) {
+            Map<String, PeerConnection> connections = field(client, "mPeerConnections");
+            Host.await(() -> !connections.isEmpty() && connections.values().stream().allMatch(pc -> pc.getRemoteDescription() != null
+                    && ((List<?>) field(pc, "remoteCandidates")).size() == pc.getRemoteDescription().description.split("\r\nm=").length - 1));
+        }
     }
 
     /** The chat client that a chat or call screen got from the chat client service. */
