@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bratevik.carecontrol.io.model.AccountCredential;
 import com.bratevik.carecontrol.service.ApiService;
@@ -88,6 +90,11 @@ public abstract class CareTestBase {
         credential.token = TOKEN;
         credential.name = "Anna";
         CcPrefUtil.saveCredentials(credential);
+    }
+
+    /** The text of the text view with the id under view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     protected static void idle() {

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 
 import com.bratevik.carecontrol.CareTestBase;
-import com.bratevik.carecontrol.ui.LoginActivity;
+import com.bratevik.carecontrol.ui.LoginTest;
 import com.bratevik.carecontrol.ui.MainActivity;
-import com.bratevik.carecontrol.utils.CcPrefUtil;
 import com.bratevik.carecontrol.utils.Utils;
 import com.bratevik.chatlib.webrtc.AbsChatClient;
 import com.bratevik.chatlib.webrtc.AbsSnaChatClient;
@@ -132,11 +129,7 @@ public abstract class ChatTestBase extends CareTestBase {
     protected MainActivity openPatientPage() throws Exception {
         startServer();
         bindServices();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(com.bratevik.carecontrol.R.id.username)).setText("carer");
-        ((EditText) login.findViewById(com.bratevik.carecontrol.R.id.password)).setText("secret");
-        login.findViewById(com.bratevik.carecontrol.R.id.btn_login).performClick();
-        Host.await(() -> CcPrefUtil.getCredentials() != null);
+        LoginTest.logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = (ViewPager) main.findViewById(com.bratevik.carecontrol.R.id.view_pager);
         Host.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);

@@ -18,12 +18,10 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 and 4: care plan refresh (both token modes) and file downloads, as CpmUtils starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +36,10 @@ public class CarePlanAndFilesTest extends CpmTestBase {
         }
     }
 
-    private static Intent lastBroadcast(String action) {
-        List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) return sent.get(i);
-        }
-        throw new AssertionError("no broadcast " + action);
-    }
-
     private static void refreshAndCheckThePlanIsRead() throws Exception {
         CpmUtils.notifyCpmLoadCarePlan(Host.app(), PATIENT);
         Host.runStartedServices();
-        assertEquals(PATIENT, lastBroadcast(UpdateCarePlanService.ACTION_CARE_PLAN_UPDATED).getStringExtra("extra_patient_token"));
+        assertEquals(PATIENT, Host.lastBroadcast(UpdateCarePlanService.ACTION_CARE_PLAN_UPDATED).getStringExtra("extra_patient_token"));
         assertEquals("RX-7", CpmUtils.getCarePlan(Host.app(), PATIENT).get(0).rxNumber);
         assertEquals(4, check("""
                 {"patientToken": "%s", "measurementsProviderApp": "com.example.provider",
@@ -75,7 +65,7 @@ public class CarePlanAndFilesTest extends CpmTestBase {
         String path = new File(dir, "koos.json").getPath();
         CpmUtils.downloadSurveyFile(Host.app(), "survey-1", path, "2024-05-01T10:00:00+00:00");
         Host.runStartedServices();
-        Intent loaded = lastBroadcast(DownloadFileService.ACTION_ADDITIONAL_FILE_LOADED);
+        Intent loaded = Host.lastBroadcast(DownloadFileService.ACTION_ADDITIONAL_FILE_LOADED);
         assertEquals("survey-1", loaded.getStringExtra(DownloadFileService.EXTRA_FILE_ID));
         assertEquals(path, loaded.getStringExtra(DownloadFileService.EXTRA_DESTINATION_PATH));
         assertEquals("{\"id\": \"koos\"}", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
@@ -83,7 +73,7 @@ public class CarePlanAndFilesTest extends CpmTestBase {
 
         CpmUtils.downloadTherapyFile(Host.app(), "therapy-9", new File(dir, "knee.zip").getPath(), null);
         Host.runStartedServices();
-        Intent missing = lastBroadcast(DownloadFileService.ACTION_ADDITIONAL_FILE_LOADED);
+        Intent missing = Host.lastBroadcast(DownloadFileService.ACTION_ADDITIONAL_FILE_LOADED);
         assertEquals("therapy-9", missing.getStringExtra(DownloadFileService.EXTRA_FILE_ID));
         assertNull(missing.getStringExtra(DownloadFileService.EXTRA_DESTINATION_PATH));
         assertFalse(new File(dir, "knee.zip").length() > 0);

@@ -84,8 +84,7 @@ public abstract class CpmTestBase extends CareTestBase {
     }
 
     protected static void savePlan(String patientToken) {
-        List<Project> plan = CarePlanGsonFactory.createGson().fromJson(PLAN, new TypeToken<List<Project>>() {}.getType());
-        CarePlanPrefUtils.saveCarePlan(patientToken, plan);
+        savePlan(patientToken, PLAN);
     }
 
     /**

@@ -2,9 +2,6 @@ package com.bratevik.gsdplib;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -16,7 +13,6 @@ import com.bratevik.libsna.alarm.SnaAlarm;
 import com.bratevik.testing.Host;
 import com.google.gson.JsonObject;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,10 +60,7 @@ public abstract class QuestionnaireTestBase extends CpmTestBase {
 
     /** Starts the activity that the system resolves for the chooser's request, as the system does. */
     protected <A extends Activity> ActivityController<A> startPlugin(SensorProviderChooserActivity chooser, Class<A> type) {
-        Intent asked = shadowOf(chooser).peekNextStartedActivityForResult().intent;
-        ResolveInfo info = Host.app().getPackageManager().resolveActivity(asked, PackageManager.MATCH_DEFAULT_ONLY);
-        assertEquals(type.getName(), info.activityInfo.name);
-        ActivityController<A> controller = Robolectric.buildActivity(type, new Intent(asked).setClassName(Host.app(), type.getName()));
+        ActivityController<A> controller = startProvider(chooser, type);
         plugin = controller.create().get();
         beforeStart();
         return controller.start().postCreate(null).resume().visible();

@@ -26,10 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InteractiveReadTest extends MdpTestBase {
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void readFillsTheFieldFromTheTappedSensor() throws Exception {
         PrefsUtil.setConfigReceived(false);

@@ -61,9 +61,8 @@ public abstract class MdpTestBase extends CpmTestBase {
     /** Starts the chooser for the categories, as the care app does, and the plug-in it picks. */
     protected MainActivity startPlugin(String category, String... more) throws Exception {
         chooser = startChooser(category, null, null, more);
+        plugin = startProvider(chooser, MainActivity.class).setup();
         pluginIntent = shadowOf(chooser).getNextStartedActivityForResult().intent;
-        Intent explicit = new Intent(pluginIntent).setComponent(pluginIntent.resolveActivity(app.getPackageManager()));
-        plugin = Robolectric.buildActivity(MainActivity.class, explicit).setup();
         Host.runStartedServices();
         return plugin.get();
     }

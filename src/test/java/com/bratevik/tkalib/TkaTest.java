@@ -143,14 +143,6 @@ public class TkaTest extends CpmTestBase {
         return Files.readString(new File(Environment.getExternalStorageDirectory(), "sironaconf.xml").toPath());
     }
 
-    private static Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) last = intent;
-        }
-        return last;
-    }
-
     @Test
     public void exerciseGoesToTheCpmAppOnceTheReportAndItsDatFilesAreIn() throws Exception {
         Host.installLaunchable(SIRONA);
@@ -159,7 +151,7 @@ public class TkaTest extends CpmTestBase {
         String conf = sironaConf();
         assertTrue(conf, conf.contains("<uppersocketid>00:06:66:AA:00:01</uppersocketid>"));
         assertTrue(conf, conf.contains("<lowersocketid>00:06:66:AA:00:02</lowersocketid>"));
-        assertNotNull(lastBroadcast(CDPUtils.ACTION_PAUSE_DATA_PROVIDER));
+        assertNotNull(Host.lastBroadcast(CDPUtils.ACTION_PAUSE_DATA_PROVIDER));
         exercise.pause().stop();
 
         sironaWrites("P1_Patient_Alarm.xml", String.format(LOG, """
@@ -184,7 +176,7 @@ public class TkaTest extends CpmTestBase {
         assertEquals(95, tka.getExerciseReport().set.get(0).maxFlexionAngle);
         assertEquals("1", tka.getPatientAlarmReport().patientAlarm.alarmAnglePerformanceFlexion);
         assertEquals(30, tka.getDeviceAlarmReport().deviceAlarm.upperSocketBatteryCapacity, 0);
-        assertNotNull(lastBroadcast(CDPUtils.ACTION_RESUME_DATA_PROVIDER));
+        assertNotNull(Host.lastBroadcast(CDPUtils.ACTION_RESUME_DATA_PROVIDER));
 
         exercise.restart().resume();
         AlertDialog charge = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -233,7 +225,7 @@ public class TkaTest extends CpmTestBase {
         Files.writeString(config.toPath(), "{\"exerciseName\": \"knee flexion\", \"reps\": 12}");
         deliver(sent);
         runServicesUntil(ConfigApplier.class);
-        Intent reply = lastBroadcast("com.bratevik.action.RESPONSE_PREFERENCES_UPDATE_STATUS");
+        Intent reply = Host.lastBroadcast("com.bratevik.action.RESPONSE_PREFERENCES_UPDATE_STATUS");
         assertEquals(1, reply.getIntExtra("com.bratevik.extra.STATUS", -1));
         assertEquals("package://com.bratevik.arms", reply.getDataString());
         assertNull(Host.runNextStartedService()); // the care app's applier got none of it
@@ -242,7 +234,7 @@ public class TkaTest extends CpmTestBase {
         Files.writeString(config.toPath(), "[not a config");
         deliver(sent);
         runServicesUntil(ConfigApplier.class);
-        reply = lastBroadcast("com.bratevik.action.RESPONSE_PREFERENCES_UPDATE_STATUS");
+        reply = Host.lastBroadcast("com.bratevik.action.RESPONSE_PREFERENCES_UPDATE_STATUS");
         assertEquals(0, reply.getIntExtra("com.bratevik.extra.STATUS", -1));
         assertNotNull(reply.getStringExtra("com.bratevik.extra.ERROR_DESCRIPTION"));
 

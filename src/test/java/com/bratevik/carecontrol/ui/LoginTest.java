@@ -64,7 +64,7 @@ public class LoginTest extends CareTestBase {
     }
 
     /** Logs the seed's carer in through the form, as the README's sample login does. */
-    static void logIn() {
+    public static void logIn() {
         submit(loginForm(null), "carer", "secret");
         Host.await(() -> CcPrefUtil.getCredentials() != null);
     }

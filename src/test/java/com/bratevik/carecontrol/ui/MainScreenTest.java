@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.bratevik.carecontrol.CareTestBase;
 import com.bratevik.carecontrol.R;
@@ -80,10 +79,6 @@ public class MainScreenTest extends CareTestBase {
             if (f instanceof PatientDataFragment && patientToken.equals(((PatientDataFragment) f).getPatient().token)) return f.getView();
         }
         return null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private boolean ledShows(int drawable) {

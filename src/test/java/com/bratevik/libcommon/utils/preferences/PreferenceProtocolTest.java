@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -37,11 +36,7 @@ public class PreferenceProtocolTest {
 
     private Intent lastBroadcast(String action) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) return sent.get(i);
-        }
-        throw new AssertionError("no broadcast " + action);
+        return Host.lastBroadcast(action);
     }
 
     @Test
