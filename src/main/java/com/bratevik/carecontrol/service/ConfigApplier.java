@@ -47,8 +47,12 @@ public class ConfigApplier extends IntentService {
             InputStreamReader in = new InputStreamReader(fis);
             StringBuilder builder = new StringBuilder();
             int len;
-            while ((len = in.read(tmp)) != -1) {
-                builder.append(tmp, 0, len);
+            try {
+                while ((len = in.read(tmp)) != -1) {
+                    builder.append(tmp, 0, len);
+                }
+            } finally {
+                in.close();
             }
             String jsonConfig = builder.toString();
             Gson gson = new Gson();
