@@ -100,6 +100,7 @@ public class AccountInfoActivity extends UserActionsActivity {
     private EditText mPinPeriodText;
 
     private ArrayList<View> mGroupViewList = new ArrayList<>();
+    private long mNextGroupRowId;
 
     private AccountInfoResult mAccountInfoResult;
 
@@ -415,8 +416,8 @@ public class AccountInfoActivity extends UserActionsActivity {
 
     /**
      * The adapter's item id is the role id, not the list position. packAccountInfo relies on this
-     * when it reads getSelectedItemId. Reads mAccountInfoResult, so that must be set before this
-     * runs.
+     * when it reads getSelectedItemId. Reads mAccountInfoResult for the selection, which is skipped
+     * when that is not set.
      */
     private void processAccountRoles(AccountRoles roles) {
         ArrayAdapter<AccountRole> roleArrayAdapter = new ArrayAdapter<AccountRole>(this, R.layout.account_info_spinner_item, roles) {
@@ -427,6 +428,7 @@ public class AccountInfoActivity extends UserActionsActivity {
         };
         roleArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mRoleSpinner.setAdapter(roleArrayAdapter);
+        if (mAccountInfoResult == null) return;
         int role = mAccountInfoResult.getInfo().getRole();
         // Selects the last role whose id matches. If none matches, the spinner keeps its default
         // selection.
@@ -442,6 +444,7 @@ public class AccountInfoActivity extends UserActionsActivity {
      * account's group ids in that list. Ids not found there are logged and get no row.
      */
     private void processAccessGroups(AccountAccessGroups groups) {
+        if (mAccountInfoResult == null) return;
         // Add rows of access for every group of current account
         int[] userGroups = mAccountInfoResult.getInfo().getGroups();
         for (int i=0; i<userGroups.length; i++) {
@@ -765,10 +768,14 @@ public class AccountInfoActivity extends UserActionsActivity {
                 mPasswordSecondText.getText().toString()));
 
         // The pin period is sent only when the field is not empty; otherwise the default from new
-        // AccountInfo stays. Integer.parseInt throws NumberFormatException on non-numeric or
-        // out-of-range text, such as "99999999999".
+        // AccountInfo stays. Non-numeric or out-of-range text, such as "99999999999", also keeps
+        // the default.
         String sPin = mPinPeriodText.getText().toString();
-        if (!TextUtils.isEmpty(sPin)) info.setPinPeriod(Integer.parseInt(sPin));
+        try {
+            if (!TextUtils.isEmpty(sPin)) info.setPinPeriod(Integer.parseInt(sPin));
+        } catch (NumberFormatException e) {
+            Timber.e(e, "Invalid pin period");
+        }
 
         return info;
     }
@@ -796,12 +803,11 @@ public class AccountInfoActivity extends UserActionsActivity {
     }
 
     /**
-     * The tag comes from the current time in milliseconds, and the delete button gets the same tag
-     * so it can find its row. Rows added within the same millisecond share a tag, and one delete
-     * click removes all of them.
+     * The tag comes from a counter that is unique per row, and the delete button gets the same tag
+     * so it can find its row.
      */
     private Spinner addAccessGroup() {
-        Long id = System.currentTimeMillis();
+        Long id = mNextGroupRowId++;
         View line = getLayoutInflater().inflate(R.layout.row_access_group, null);
         line.setTag(id);
         // Each new row is inserted just above row_name, so rows appear in the order they were

@@ -231,6 +231,8 @@ public class MainScreenTest extends CareTestBase {
         AccountInfoActivity again = Robolectric.buildActivity(AccountInfoActivity.class, edit).setup().get();
         Host.await(() -> again.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
         again.findViewById(R.id.btn_delete_avatar).performClick();
+        // a pin period beyond the int range keeps the default instead of failing the save
+        ((EditText) again.findViewById(R.id.etext_pin_period)).setText("99999999999");
         again.findViewById(R.id.btn_save).performClick();
         Host.await(again::isFinishing);
         assertFalse(server.account("carer").getAsJsonObject("info").has("avatar"));
