@@ -54,6 +54,7 @@ public abstract class LoginActivityBase extends ActionBarActivity implements Pas
     protected SpiceManager mSpiceManager;
     private AccountCredential mAccountCredential;
     private String mUserNameToLogin;
+    private boolean mDefaultAccountLogin;
     protected SharedPreferences.OnSharedPreferenceChangeListener mOnInitServerHostPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
         @Override
@@ -149,6 +150,7 @@ public abstract class LoginActivityBase extends ActionBarActivity implements Pas
         Intent intent = getIntent();
         boolean forceLogin = intent.getBooleanExtra(EXTRA_FORCE_LOGIN, false);
         if (forceLogin) {
+            intent.removeExtra(EXTRA_FORCE_LOGIN);
             String login = intent.getStringExtra(EXTRA_LOGIN);
             String password = intent.getStringExtra(EXTRA_PASSWORD);
             mUsernameView.setText(login);
@@ -257,6 +259,7 @@ public abstract class LoginActivityBase extends ActionBarActivity implements Pas
         // perform the user login attempt.
         enableViews(false);
         mUserNameToLogin = username;
+        mDefaultAccountLogin = defaultAccount;
         LoginRequestListener listener = new LoginRequestListener(this, defaultAccount);
         mSpiceManager.execute(new SessionLoginRequest(username, password), listener);
     }
@@ -385,7 +388,11 @@ public abstract class LoginActivityBase extends ActionBarActivity implements Pas
         mSpiceManager.execute(new SendPinRequest(mAccountCredential.token, pin), new CcRequestListener<Response>(LoginActivityBase.this) {
             @Override
             protected void onSuccessResult(Response result) {
-                doCustomUserLogin();
+                if (mDefaultAccountLogin) {
+                    doDefaultUserLogin();
+                } else {
+                    doCustomUserLogin();
+                }
             }
 
             @Override

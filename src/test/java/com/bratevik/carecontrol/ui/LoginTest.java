@@ -137,6 +137,21 @@ public class LoginTest extends CareTestBase {
     }
 
     @Test
+    public void defaultUserIsLoggedInAgainAfterThePin() throws Exception {
+        startServer(seed -> seed.getAsJsonArray("accounts").get(0).getAsJsonObject().addProperty("isActivated", false));
+        bindServices();
+        CcPrefUtil.saveDefaultUsername(app, "carer");
+        CcPrefUtil.saveDefaultPassword(app, "secret");
+        LoginActivity form = loginForm(null);
+        form.findViewById(R.id.btn_login_default).performClick();
+        Dialog pin = dialog(form, PinDialogFragment.class);
+        ((EditText) pin.findViewById(R.id.etext_pin)).setText("1234");
+        pin.findViewById(R.id.btn_ok).performClick();
+        assertStarted(MainActivity.class);
+        assertTrue(CcPrefUtil.getDefaultUserFlag());
+    }
+
+    @Test
     public void withoutServerHostTheFormAsksForLoginDataAndWaitsForIt() throws Exception {
         startServer();
         bindServices();
