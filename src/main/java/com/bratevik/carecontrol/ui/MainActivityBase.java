@@ -144,8 +144,9 @@ public class MainActivityBase extends UserActionsActivity implements LogUtil.Log
     }
 
     public void hideProgressDialog() {
-        if (mProgressDialog != null && mProgressDialog.isResumed()) {
-            mProgressDialog.dismiss();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismissAllowingStateLoss();
+            mProgressDialog = null;
         }
     }
 
