@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 import com.bratevik.carecontrol.R;
 import com.bratevik.carecontrol.io.request.PatientsChatRequest;
 import com.bratevik.carecontrol.service.ApiService;
@@ -38,12 +40,14 @@ public abstract class OnChatButtonClickListener implements View.OnClickListener 
     @Override
     public void onClick(View v) {
 
-        // The catch handles the case where no receiver is registered yet, or where it has already
-        // been unregistered.
-        try {
-            getContext().unregisterReceiver(mOnConnectedToRoomReceiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+        // The receiver unregisters itself once the room is connected; the catch handles one that
+        // is no longer registered all the same.
+        if (mOnConnectedToRoomReceiver != null) {
+            try {
+                getContext().getApplicationContext().unregisterReceiver(mOnConnectedToRoomReceiver);
+            } catch (IllegalArgumentException e) {
+                Timber.w(e, "[onClick] Receiver was not registered");
+            }
         }
 
         mOnConnectedToRoomReceiver = new BroadcastReceiver() {
@@ -53,19 +57,34 @@ public abstract class OnChatButtonClickListener implements View.OnClickListener 
                 // matches the listener string that openChat passes to the chat app, so broadcasts
                 // meant for another receiver are ignored.
                 if (toString().equals(intent.getStringExtra("com.bratevik.chatlib.EXTRA_LISTENER"))) {
-                    // Each broadcast starts its own SpiceManager for this one request. It is asked
-                    // to stop right after execute; the null listener means no result callback.
-                    SpiceManager spiceManager = new SpiceManager(ApiService.class);
-                    spiceManager.start(getContext());
-                    spiceManager.execute(new PatientsChatRequest(getToken(), videoEnabled), null);
-                    if (spiceManager.isStarted()) {
-                        spiceManager.shouldStop();
+                    context.getApplicationContext().unregisterReceiver(this);
+                    if (mOnConnectedToRoomReceiver == this) {
+                        mOnConnectedToRoomReceiver = null;
                     }
+                    // Each broadcast starts its own SpiceManager for this one request. It is asked
+                    // to stop once the request has finished, whether it succeeded or failed.
+                    final SpiceManager spiceManager = new SpiceManager(ApiService.class);
+                    spiceManager.start(context.getApplicationContext());
+                    spiceManager.execute(new PatientsChatRequest(getToken(), videoEnabled), new RequestListener() {
+                        @Override
+                        public void onRequestFailure(SpiceException spiceException) {
+                            if (spiceManager.isStarted()) {
+                                spiceManager.shouldStop();
+                            }
+                        }
+
+                        @Override
+                        public void onRequestSuccess(Object result) {
+                            if (spiceManager.isStarted()) {
+                                spiceManager.shouldStop();
+                            }
+                        }
+                    });
                 }
             }
         };
 
-        getContext().registerReceiver(mOnConnectedToRoomReceiver, new IntentFilter("com.bratevik.chatlib.ACTION_ON_CONNECTED_TO_ROOM"));
+        getContext().getApplicationContext().registerReceiver(mOnConnectedToRoomReceiver, new IntentFilter("com.bratevik.chatlib.ACTION_ON_CONNECTED_TO_ROOM"));
         // https://<host>/chat/index.html#<device id>/<call type>
         String chatRoom = "https://" + CcPrefUtil.getServerHost()
                 + "/chat/index.html#";
