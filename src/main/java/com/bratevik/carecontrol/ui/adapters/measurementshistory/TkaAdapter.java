@@ -31,15 +31,15 @@ public class TkaAdapter extends MHBaseAdapter {
     //---------------------------------------------------------------------------------------------
     @Override
     protected String getValueString(int position) {
-        // Returns null when the report or its set list is missing, so callers must accept null row
-        // text.
+        // Returns null when the report or its set list is missing or empty, so callers must accept
+        // null row text.
         Tka tka = getItem(position);
         ExerciseReport exerciseReport = tka.getExerciseReport();
         if (exerciseReport != null) {
             List<Set> set = exerciseReport.set;
-            if (set != null) {
+            if (set != null && !set.isEmpty()) {
                 // Starting at Integer.MIN_VALUE lets any real angle, even a negative one, replace
-                // it. An empty set list leaves both values here, so the row prints -2147483648.
+                // it. The list holds at least one set, so both values are always replaced.
                 int extensionAngle = Integer.MIN_VALUE;
                 int flexionAngle = Integer.MIN_VALUE;
 
