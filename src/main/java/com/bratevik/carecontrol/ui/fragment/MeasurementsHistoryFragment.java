@@ -1017,7 +1017,7 @@ public class MeasurementsHistoryFragment extends Fragment implements
 	}
 
 	private void createTherapyGraph(List<? extends Therapy> therapy) {
-		TimeSeries ts = new TimeSeries("Pulse");
+		TimeSeries ts = new TimeSeries("Therapy");
 		// Sort data
 		List<Therapy> therapyOrder = new ArrayList<>(therapy);
 		Collections.sort(therapyOrder, new Comparator<Therapy>() {
@@ -2039,7 +2039,7 @@ public class MeasurementsHistoryFragment extends Fragment implements
 		Collections.sort(labels, new Comparator<DateTime>() {
 			@Override
 			public int compare(DateTime lhs, DateTime rhs) {
-				return lhs.isAfter(rhs) ? 1 : -1;
+				return lhs.compareTo(rhs);
 			}
 		});
 
