@@ -291,10 +291,10 @@ public abstract class PatientDataReadingsFragment
 
             if(steps != null && steps.size() > 0) {
                 StepsSum lastSum = steps.get(0);
-                DateTime latestTimeStamp = lastSum.from;
+                DateTime latestTimeStamp = null;
                 for(StepsSum sum : steps) {
                     if(sum != null && sum.from != null) {
-                        if(sum.from.isAfter(latestTimeStamp)) {
+                        if(latestTimeStamp == null || sum.from.isAfter(latestTimeStamp)) {
                             latestTimeStamp = sum.from;
                             lastSum = sum;
                         }
@@ -305,7 +305,7 @@ public abstract class PatientDataReadingsFragment
                 // summed total. With a measurement but no data, zero steps tagged "steps" at the
                 // current time is used. With no measurement at all, -1 with an empty tag is used.
                 Steps builtSum;
-                if(lastSum.lastMeasurement != null) {
+                if(lastSum != null && lastSum.lastMeasurement != null) {
                     if( lastSum.lastMeasurement.getData() != null) {
                         builtSum = (Steps) lastSum.lastMeasurement.getData();
                         builtSum.setSteps(lastSum.sum);
