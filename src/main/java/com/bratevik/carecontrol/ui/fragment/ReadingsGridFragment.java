@@ -241,13 +241,11 @@ public class ReadingsGridFragment extends Fragment implements MyFrameLayout.OnLa
         int itemCount = mPanelView.getAdapter().getItemCount();
         if (itemCount > 0 && widthSize > 0 && heightSize > 0) {
             GridLayoutManager layoutManager = (GridLayoutManager) mPanelView.getLayoutManager();
-            int currentSpanCount = layoutManager.getSpanCount();
             int orientation = getResources().getConfiguration().orientation;
             int newSpanCount;
 
             float minSpanWidth = getResources().getDimension(R.dimen.panel_min_item_width);
             if (itemCount > 1
-                    && currentSpanCount < 2
                     && orientation == Configuration.ORIENTATION_LANDSCAPE
                     && 2 * minSpanWidth < widthSize) {
                 newSpanCount = 2;
@@ -331,6 +329,8 @@ public class ReadingsGridFragment extends Fragment implements MyFrameLayout.OnLa
         String subType, measurementTypeWithSubType;
 
         mCarePlans.clear();
+        mSurveyPlans.clear();
+        mTherapyPlans.clear();
 
         List<Project> projects = CpmUtils.getCarePlan(getActivity(), mPatientToken);
         for (Project project : projects) {
@@ -387,7 +387,7 @@ public class ReadingsGridFragment extends Fragment implements MyFrameLayout.OnLa
                 for (TherapyPlanItem item : mTherapyPlans) {
                     measurementType = item.getMeasurementType();
                     subType = item.subType;
-                    measurementTypeWithSubType = measurementType + SEPARATOR + subType;
+                    measurementTypeWithSubType = measurementType + SEPARATOR + (subType != null ? subType : "");
                     if (!needed.contains(measurementTypeWithSubType)) {
                         needed.add(measurementTypeWithSubType);
                     }
@@ -827,7 +827,7 @@ public class ReadingsGridFragment extends Fragment implements MyFrameLayout.OnLa
             String subType;
             for (Therapy therapy : therapyList) {
 
-                subType = therapy.getSubType();
+                subType = therapy.getSubType() != null ? therapy.getSubType() : "";
                 mockModel = mAdapter.getItem("com.bratevik.category.THERAPY", subType);
                 if (mockModel != null) {
 
