@@ -113,6 +113,9 @@ public class ManyIntentsChooser extends DialogFragment {
             // The icon and label come from the package of the activity that resolves the intent.
             final ComponentName componentName = intent.resolveActivity(packageManager);
             try {
+                if (componentName == null) {
+                    throw new PackageManager.NameNotFoundException(intent.toString());
+                }
                 final Drawable icon = packageManager.getApplicationIcon(componentName.getPackageName());
                 tv.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
