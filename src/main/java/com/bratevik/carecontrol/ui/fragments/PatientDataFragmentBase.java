@@ -61,6 +61,7 @@ public class PatientDataFragmentBase extends Fragment {
 	 */
 	public void setPatient(final PatientStatus patient) {
 		mPatient = patient;
+		getArguments().putSerializable(KEY_PATIENT, patient);
 		updatePatientInfo();
 	}
 }
