@@ -171,6 +171,7 @@ public class ReportsFragment extends Fragment {
   }
 
   private void addMeasurements() {
+    mCheckedMeasurements.clear();
     if (mCarePlan != null) {
       for (Project project : mCarePlan) {
         if (project != null) {
