@@ -29,9 +29,8 @@ public class AssetsPrefUtils {
         String result = null;
         final AssetManager assetManager = context.getAssets();
 
-        try {
-            Timber.d("[UPDATE_TEST] ASSET OPEN...");
-            final InputStream inputStream = assetManager.open(assetsFileName);
+        Timber.d("[UPDATE_TEST] ASSET OPEN...");
+        try (final InputStream inputStream = assetManager.open(assetsFileName)) {
             Timber.d("[UPDATE_TEST] ASSET OPENED");
 
             BufferedReader bufferedReader = new BufferedReader(
