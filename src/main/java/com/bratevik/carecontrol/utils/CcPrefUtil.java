@@ -219,11 +219,11 @@ public class CcPrefUtil {
     }
 
     public static void setServerHostChanged(boolean changed) {
-        PrefsManager.get().putBoolean("default_credentials_changed", changed);
+        PrefsManager.get().putBoolean("server_host_changed", changed);
     }
 
     public static boolean isServerHostChanged() {
-        return PrefsManager.get().getBoolean("default_credentials_changed", false);
+        return PrefsManager.get().getBoolean("server_host_changed", false);
     }
 
     public static void setLastActiveTime(long time) {
