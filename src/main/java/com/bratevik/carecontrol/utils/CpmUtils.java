@@ -51,6 +51,7 @@ public class CpmUtils {
             // If this app declares the service itself, it is targeted here. Otherwise the
             // com.bratevik.cpm package is used below.
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+            if(packageInfo.services != null)
             for(ServiceInfo serviceInfo : packageInfo.services) {
                 if(serviceInfo.name.equals("com.bratevik.cpmapiservice.services.UpdateCarePlanService")) {
                     component = new ComponentName(context.getPackageName(), "com.bratevik.cpmapiservice.services.UpdateCarePlanService");
@@ -187,6 +188,7 @@ public class CpmUtils {
         PackageManager packageManager = context.getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+            if(packageInfo.services != null)
             for(ServiceInfo serviceInfo : packageInfo.services) {
                 if(serviceInfo.name.equals(DOWNLOAD_FILE_SERVICE)) {
                     component = new ComponentName(context.getPackageName(), DOWNLOAD_FILE_SERVICE);
