@@ -129,10 +129,14 @@ public class LogUtil {
             out.close();
 
             // write logcat to the end of the file
-            Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "-f", outputFile.getAbsolutePath()});
-            // Without -d, logcat keeps running in the background. The one-second pause gives it
+            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "-f", outputFile.getAbsolutePath()});
+            // Without -d, logcat keeps running until it is destroyed. The one-second pause gives it
             // time to write before the file is zipped.
-            Thread.sleep(1000);
+            try {
+                Thread.sleep(1000);
+            } finally {
+                process.destroy();
+            }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
