@@ -15,17 +15,8 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import timber.log.Timber;
 
@@ -39,12 +30,22 @@ abstract class AbsCallActivity extends Activity {
     /** The chat URL the screen was started with (EXTRA_URL). */
     protected String mUrl;
     private TextView mRoleView;
+    private Picasso mPicasso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
+        super.onDestroy();
     }
 
     protected void onRejectClicked() {
@@ -86,13 +87,13 @@ abstract class AbsCallActivity extends Activity {
     protected void setAvatar(String avatarUrl) {
         if (!TextUtils.isEmpty(avatarUrl)) {
 
-            OkHttpClient client = getTrustedAllClient();
+            if (mPicasso == null) {
+                mPicasso = new Picasso.Builder(this)
+                        .downloader(new OkHttpDownloader(new OkHttpClient()))
+                        .build();
+            }
 
-            Picasso pic = new Picasso.Builder(this)
-                    .downloader(new OkHttpDownloader(client))
-                    .build();
-
-            pic.load(avatarUrl)
+            mPicasso.load(avatarUrl)
                     .config(Bitmap.Config.RGB_565)
                     .placeholder(R.drawable.im_default_user)
                     .into(mAvatarView);
@@ -188,48 +189,6 @@ abstract class AbsCallActivity extends Activity {
         mNameView = (TextView) findViewById(R.id.name);
         mRoleView = (TextView) findViewById(R.id.role);
         mAvatarView = (ImageView) findViewById(R.id.photo);
-    }
-
-    private OkHttpClient getTrustedAllClient() {
-
-        OkHttpClient result = new OkHttpClient();
-
-        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
-
-        result.setHostnameVerifier(hostnameVerifier);
-        final TrustManager[] trustAllCerts = new TrustManager[]{
-                new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    }
-
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }
-        };
-
-        // Install the all-trusting trust manager
-
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            result.setSslSocketFactory(sc.getSocketFactory());
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-
-        return result;
     }
 
 }
