@@ -36,6 +36,7 @@ abstract class AbsChatActivity extends Activity implements ServiceConnection, Di
     private int mSavedAudioMode = AudioManager.MODE_INVALID;
     private boolean mSavedIsMicrophoneMute = false;
     protected boolean mBound;
+    private boolean mBindRequested;
     private AbsSnaChatClient mClient;
     private int mSavedVolume;
 
@@ -77,7 +78,7 @@ abstract class AbsChatActivity extends Activity implements ServiceConnection, Di
 
             intent.putExtra("com.bratevik.chat.Url", url);
             intent.putExtra("com.bratevik.chat.ChatMode", AbsCallActivity.getCallType(url));
-            bindService(intent, this, Context.BIND_AUTO_CREATE);
+            mBindRequested = bindService(intent, this, Context.BIND_AUTO_CREATE);
 
         } else {
             Toast.makeText(this, "Can not start chat", Toast.LENGTH_LONG).show();
@@ -159,9 +160,10 @@ abstract class AbsChatActivity extends Activity implements ServiceConnection, Di
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mSavedVolume, 0);
         }
 
-        if (mBound) {
+        if (mBound || mBindRequested) {
             unbindService(this);
             mBound = false;
+            mBindRequested = false;
         }
 
         super.onDestroy();
@@ -215,7 +217,11 @@ abstract class AbsChatActivity extends Activity implements ServiceConnection, Di
     protected void closeChat() {
         Timber.v("!!!!! closeChat: " + this);
 
-        getClient().removeConnections();
+        if (getClient() != null) {
+            getClient().removeConnections();
+        } else {
+            finish();
+        }
     }
 
     protected abstract AbsChatClient getChatClient(String connectUrl, AbsChatClient.IChatClientListener listener);
