@@ -105,7 +105,7 @@ public class IncomingCallActivity extends AbsCallActivity implements ServiceConn
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        mBound = false;
+        // The binding stays registered until unbindService, so mBound is left set here.
     }
 
     @Override
@@ -114,7 +114,7 @@ public class IncomingCallActivity extends AbsCallActivity implements ServiceConn
         Intent intent = new Intent(this, SnaChatClientService.class);
         intent.putExtra("com.bratevik.chat.Url", mUrl);
         intent.putExtra("com.bratevik.chat.ChatMode", getCallType(mUrl));
-        bindService(intent, this, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
         // The ringtone starts in onStart and stops in onStop, so it plays only while the screen is
         // visible.
         playRingtone();
