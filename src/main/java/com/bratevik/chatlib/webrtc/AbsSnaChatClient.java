@@ -175,7 +175,7 @@ public abstract class AbsSnaChatClient extends AbsChatClient {
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFiltern", "true"));
+        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
         return audioConstraints;
     }
 
