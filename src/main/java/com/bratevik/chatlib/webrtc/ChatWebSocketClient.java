@@ -257,11 +257,12 @@ class ChatWebSocketClient extends WebSocketClient {
             // My id
             String mySocketId = jObj.getString("you");
             // Notify listener
-            if (mListener != null) {
-                mListener.onGetPeers(connections, mySocketId);
+            OnSocketEventListener listener = mListener;
+            if (listener != null) {
+                listener.onGetPeers(connections, mySocketId);
             }
         } catch (JSONException e) {
-
+            Timber.w(e, "[getPeers] Can not parse peers data");
         }
     }
 
