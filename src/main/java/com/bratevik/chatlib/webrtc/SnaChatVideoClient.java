@@ -120,7 +120,9 @@ public class SnaChatVideoClient extends AbsSnaChatClient {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                stream.videoTracks.get(0).dispose();
+                if (stream.videoTracks.size() > 0) {
+                    stream.videoTracks.get(0).dispose();
+                }
             }
         });
     }
@@ -191,6 +193,7 @@ public class SnaChatVideoClient extends AbsSnaChatClient {
         }
         if (mEglBase != null) {
             mEglBase.release();
+            mEglBase = null;
         }
 
     }
@@ -219,6 +222,7 @@ public class SnaChatVideoClient extends AbsSnaChatClient {
     public void resume() {
         if (mVideoSource != null && mVideoSourceStopped) {
             mVideoSource.restart();
+            mVideoSourceStopped = false;
         }
     }
 
@@ -244,6 +248,7 @@ public class SnaChatVideoClient extends AbsSnaChatClient {
             mClientListener.onMessage(mContext.getString(R.string.msg_no_camera));
             mClientListener.onRemotePeerDisconnected();
             disconnect();
+            lMS.dispose();
             lMS = null;
         } else {
             MediaConstraints videoConstraints = createVideoConstraints();
