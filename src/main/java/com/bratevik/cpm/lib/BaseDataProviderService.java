@@ -143,6 +143,7 @@ public abstract class BaseDataProviderService extends IntentService{
             if (mError != null && mError.length() > 0) {
                 measurementsDataHelper.putMeasurementsProviderPackage(this.getPackageName());
                 measurementsDataHelper.putError(mError);
+                mError = null;
             }
             
             i.putExtras(measurementsDataHelper.getBundle());
