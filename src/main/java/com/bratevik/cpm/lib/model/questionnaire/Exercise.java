@@ -55,9 +55,9 @@ public class Exercise extends Question {
         double score = 0;
         if (checked != null && checked.size() > 0) {
             // checked.get(0) is a list index, and size-1-index recovers the id suffix. For
-            // example, repetitions 10 with "7" checked gives (10-3)*100/10 = 70. This is integer
-            // division, so fractions are lost before rounding.
-            score = ((repetitions - (getAnswers().size() - 1 - checked.get(0))) * 100) / repetitions;
+            // example, repetitions 10 with "7" checked gives (10-3)*100/10 = 70. This is floating
+            // point division, so fractions are kept for rounding.
+            score = ((repetitions - (getAnswers().size() - 1 - checked.get(0))) * 100.0) / repetitions;
         }
         if (fractionLength >= 0) {
             // For example, fractionLength 1 turns 66.67 into 66.7. A negative value keeps the full
