@@ -229,6 +229,9 @@ public class SensorProviderChooserActivity extends FragmentActivity {
                 finishWithResult(RESULT_CANCELED);
             } else if (resultCode == 2) {
                 finishWithResult(2, data);
+            } else if (resultCode == RESULT_OK && data == null) {
+                Timber.e("Data provider returned no result data! Finish with error result.");
+                finishWithResult(2);
             } else if (resultCode == RESULT_OK) {
                 MeasurementsDataHelper inputData = new MeasurementsDataHelper(data.getExtras());
 
