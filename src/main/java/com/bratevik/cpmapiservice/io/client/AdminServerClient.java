@@ -36,7 +36,7 @@ import timber.log.Timber;
  * are not picked up by this instance.
  */
 public class AdminServerClient {
-    private static final RestAdapter.LogLevel LOG_LEVEL = RestAdapter.LogLevel.FULL;
+    private static final RestAdapter.LogLevel LOG_LEVEL = RestAdapter.LogLevel.NONE;
 
     public static final int TIMEOUT_CONNECTION = 60;
     public static final int TIMEOUT_READ_WRITE = 60;
@@ -199,6 +199,10 @@ public class AdminServerClient {
             // front.
             if (mUseSnaToken) {
                 Bundle b = getServerData(mContext);
+                if (b == null) {
+                    Timber.e("No server data for SNA token");
+                    return null;
+                }
                 String token = b.getString("EXTRA_SNA_TOKEN");
                 // The header scheme differs by token type: "Bratevik-sna <token>" or
                 // "Bratevik-account <authToken>".
