@@ -166,6 +166,7 @@ public class RepositoryClient {
             }
         } else {
             Timber.d("Encrypted file with measurements not exists: " + measurementsFile.getAbsolutePath());
+            listener.onError(null);
         }
     }
 
@@ -185,8 +186,8 @@ public class RepositoryClient {
 
     private String getAuthHeader() {
         Bundle extras = getServerData(mContext);
-        String snaToken = extras.getString("EXTRA_SNA_TOKEN");
-        String accountToken = extras.getString("EXTRA_ACCOUNT_TOKEN");
+        String snaToken = extras != null ? extras.getString("EXTRA_SNA_TOKEN") : null;
+        String accountToken = extras != null ? extras.getString("EXTRA_ACCOUNT_TOKEN") : null;
 
         String type;
 
