@@ -46,7 +46,7 @@ public class Measurements {
 
         List<MeasurementTypeContainer> copyMeasurements = new ArrayList<>();
 
-        for (MeasurementTypeContainer measurement : measurements) {
+        for (MeasurementTypeContainer measurement : measurements != null ? measurements : new ArrayList<MeasurementTypeContainer>()) {
 
             List<BaseMeasurement> container = measurement.getData();
 
@@ -62,7 +62,7 @@ public class Measurements {
     public boolean containsMeasurements() {
         boolean isContainsData = false;
 
-        for (MeasurementTypeContainer measurement : measurements) {
+        for (MeasurementTypeContainer measurement : measurements != null ? measurements : new ArrayList<MeasurementTypeContainer>()) {
 
             List<BaseMeasurement> container = measurement.getData();
 
@@ -76,7 +76,7 @@ public class Measurements {
     }
 
     public boolean isFromCDP() {
-        return getMeasurementsProviderApp().equals("com.bratevik.continuousdataprovider");
+        return "com.bratevik.continuousdataprovider".equals(getMeasurementsProviderApp());
     }
 
 
