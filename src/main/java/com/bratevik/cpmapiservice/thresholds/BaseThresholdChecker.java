@@ -35,6 +35,7 @@ public abstract class BaseThresholdChecker {
 
     private final Context mContext;
     private final String mProjectRxNumber;
+    private ThresholdCheck mCheck;
 
     public BaseThresholdChecker(Context context, String projectRxNumber) {
         mContext = context;
@@ -46,6 +47,7 @@ public abstract class BaseThresholdChecker {
         // Only an "absolute-value" check with a non-null list is checked in place. A null check,
         // any other type or null measurements goes to downloadAndCheck.
         if (check == null || !check.type.equals("absolute-value") || measurements == null) {
+            mCheck = check;
             downloadAndCheck(depth);
         } else {
             for (BaseMeasurement measurement : measurements) {
@@ -69,6 +71,7 @@ public abstract class BaseThresholdChecker {
         SnaExtendedInfo info = SnaInfoHelper.getSnaInfo(getContext());
         if (depth != null && info != null) {
             final ThresholdDepthValueInt valueInt = (ThresholdDepthValueInt) depth.value;
+            final ThresholdCheck check = mCheck;
             GetMeasurementsParams params = new GetMeasurementsParams();
             params.patientToken = info.token;
             DateTime now = new DateTime();
@@ -106,11 +109,15 @@ public abstract class BaseThresholdChecker {
             repositoryClient.getMeasurements(params, new RepositoryClient.IGetDataListener() {
                 @Override
                 public void onSuccess(List<MeasurementContainer> measurementList) {
-                    // An empty list or a null result raises an alarm. A non-empty list raises
-                    // nothing here.
+                    // An empty list or a null result raises an alarm. A non-empty list goes to
+                    // the change-value or change-percent check.
                     if (measurementList != null) {
                         if (measurementList.isEmpty()) {
                             sendNoDataAlert(null);
+                        } else if (check != null && "change-value".equals(check.type)) {
+                            checkChangeValue(measurementList);
+                        } else if (check != null && "change-percent".equals(check.type)) {
+                            checkChangePercent(measurementList);
                         }
                     } else {
                         sendNoDataAlert("Data from repository is null");
@@ -127,11 +134,7 @@ public abstract class BaseThresholdChecker {
                 // Glucose data" and the severity is 4.
                 private void sendNoDataAlert(String reason) {
                     StringBuilder builder = new StringBuilder(getMeasurementName()).append(" ");
-                    if (depth.type.equals("measurements")) {
-                        builder.append("data is missing");
-                    } else {
-                        builder.append("data is missing for last ");
-                    }
+                    builder.append("data is missing for last ");
                     builder.append(valueInt.value);
                     if (depth.type.equals("period-days")) {
                         builder.append(" days");
@@ -139,6 +142,8 @@ public abstract class BaseThresholdChecker {
                         builder.append(" hours");
                     } else if (depth.type.equals("period-minutes")) {
                         builder.append(" minutes");
+                    } else if (depth.type.equals("measurements")) {
+                        builder.append(" measurements");
                     }
                     if (reason != null) {
                         builder.append(" (").append(reason).append(")");
