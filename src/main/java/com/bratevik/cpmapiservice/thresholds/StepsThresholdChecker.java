@@ -94,6 +94,9 @@ public class StepsThresholdChecker extends SimpleThresholdChecker {
                                     if (stepsSum.lastMeasurement != null) {
                                         totalSum += stepsSum.sum;
                                         resultIsEmpty = false;
+                                        if (stepsSum.time != null && stepsSum.time.isAfter(lastStepTime)) {
+                                            lastStepTime = stepsSum.time;
+                                        }
                                     }
                                 }
 
