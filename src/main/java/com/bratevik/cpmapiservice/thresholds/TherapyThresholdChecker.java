@@ -96,6 +96,9 @@ public class TherapyThresholdChecker extends SimpleThresholdChecker {
                 for (Exercise ex : exercises) {
                     score = ex.getScore();
                     alertLevels = ex.getAlertLevels();
+                    if (alertLevels == null) {
+                        continue;
+                    }
 
                     if (score <= alertLevels.getRed()) {
                         sendAlarm(
