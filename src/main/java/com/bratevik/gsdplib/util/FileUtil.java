@@ -7,6 +7,7 @@ import com.bratevik.cpm.lib.model.questionnaire.Questionnaire;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -25,8 +26,7 @@ public class FileUtil {
         File file = new File(filePath);
         Questionnaire questionnaire = null;
         if (file.exists()) {
-            try {
-                FileReader reader = new FileReader(file);
+            try (FileReader reader = new FileReader(file)) {
                 Gson gson = CpmLibGsonFactory.createGsonForQuestionnaire();
                 // The object is built as classOfT and returned through the base type. An empty
                 // file yields null.
@@ -34,6 +34,8 @@ public class FileUtil {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Timber.e(e, "[parseQuestionnaire] Can not parse file.");
+            } catch (IOException e) {
+                Timber.e(e, "[parseQuestionnaire] Can not close file.");
             }
         }
         return questionnaire;
