@@ -65,6 +65,7 @@ public class CpmApi {
     // Used to generate a unique ID for each message sent to the service.
     private static int sNextMessageId = Integer.MIN_VALUE;
     private volatile boolean mBound;
+    private volatile boolean mBindRequested;
     private Messenger mService = null;
     private Messenger mResponseMessenger = null;
 
@@ -90,14 +91,18 @@ public class CpmApi {
             synchronized (mBoundLock) {
                 mBound = true;
                 // Draining under mBoundLock keeps callMethod from sending a new message ahead of
-                // queued ones. After a RemoteException the loop stops; the message being sent has
-                // already been polled, and the rest stay queued.
+                // queued ones. A message that fails to send gets its listener's onError, and the
+                // drain goes on with the rest.
                 while (!mMessagesQueue.isEmpty()) {
+                    Message queued = mMessagesQueue.poll();
                     try {
-                        mService.send(mMessagesQueue.poll());
+                        mService.send(queued);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                        break;
+                        OnCpmRequestResult failed = mListeners.remove(queued.arg1);
+                        if (failed != null) {
+                            failed.onError(e, e.getMessage());
+                        }
                     }
                 }
             }
@@ -106,12 +111,21 @@ public class CpmApi {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
+            Map<Integer, OnCpmRequestResult> dropped;
             synchronized (mBoundLock) {
                 mService = null;
                 mBound = false;
-                // Pending listeners are dropped here without any onError call.
+                // Pending listeners are taken out here and each gets an onError call.
                 mMessagesQueue.clear();
-                mListeners.clear();
+                synchronized (mListeners) {
+                    dropped = new HashMap<>(mListeners);
+                    mListeners.clear();
+                }
+            }
+            for (OnCpmRequestResult listener : dropped.values()) {
+                if (listener != null) {
+                    listener.onError(new Exception("Service disconnected"), "Service disconnected");
+                }
             }
         }
     };
@@ -171,17 +185,20 @@ public class CpmApi {
         // The service receives the client version with the bind intent.
         intent.putExtra(EXTRA_VERSION_NAME, VERSION_NAME);
         // A false result means no connection will be made, and queued requests are never sent.
-        return context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        boolean bound = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
+        return bound;
     }
 
     /**
-     * Does nothing while mBound is false, which includes the time between bind and
+     * Unbinds whenever bind was called, including the time between bind and
      * onServiceConnected. The queue and listeners are left as they are.
      */
     public void unbind(Context context) {
         synchronized (mBoundLock) {
-            if (mBound) {
+            if (mBindRequested) {
                 context.unbindService(mConnection);
+                mBindRequested = false;
                 mBound = false;
             }
         }
