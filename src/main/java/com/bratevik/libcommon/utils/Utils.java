@@ -109,7 +109,11 @@ public class Utils {
 
         // Only the path is built here. The Questionnaires directory itself is never created by
         // this method.
-        File questionnaireDir = new File(getBratevikExternalFolder(), "Questionnaires");
+        File bratevikExternalFolder = getBratevikExternalFolder();
+        if (bratevikExternalFolder == null) {
+            return null;
+        }
+        File questionnaireDir = new File(bratevikExternalFolder, "Questionnaires");
 
         return questionnaireDir;
     }
