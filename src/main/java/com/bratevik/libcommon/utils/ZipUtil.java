@@ -33,9 +33,12 @@ public class ZipUtil {
         ZipOutputStream zos = null;
         FileInputStream fis = null;
         try {
-            zos = new ZipOutputStream(new FileOutputStream(outZipPath));
             File srcFile = new File(inputFolderPath);
             File[] files = srcFile.listFiles(filter);
+            if (files == null) {
+                throw new IOException("Cannot list folder: " + inputFolderPath);
+            }
+            zos = new ZipOutputStream(new FileOutputStream(outZipPath));
 
             for (File file : files) {
                 byte[] buffer = new byte[1024];
@@ -161,6 +164,7 @@ public class ZipUtil {
             out.write(string);
             out.flush();
             zos.closeEntry();
+            zos.finish();
             zippedData = baos.toByteArray();
             Timber.i("[zipString] Bytes zipped: " + zippedData.length);
         } catch (IOException ioe) {
@@ -204,6 +208,7 @@ public class ZipUtil {
                 }
             } catch (EOFException eof) {
                 eof.printStackTrace();
+                throw eof;
             }
             baos.flush();
             Timber.i("[unzipString] Bytes unzipped: " + lenTotal);
