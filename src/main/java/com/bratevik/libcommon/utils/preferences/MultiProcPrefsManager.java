@@ -21,6 +21,8 @@ public class MultiProcPrefsManager extends PrefsManager {
     private static final String EXTRA_PREF_FILE_NAME = PREFIX + ".EXTRA_PREF_FILE_NAME";
     private static final String EXTRA_INITIATOR_PID = PREFIX + ".EXTRA_INITIATOR_PID";
 
+    private static MultiProcessPrefsChangeReceiver sChangeReceiver;
+
     private List<PrefChangeListener> mChangeListeners = new ArrayList<>(1);
 
     // Replaces any existing instance, then hooks each file in mPrefsMap so that a local change is
@@ -54,8 +56,12 @@ public class MultiProcPrefsManager extends PrefsManager {
     }
 
     private static void registerMultiProcessChangeReceiver(Application app) {
+        if (sChangeReceiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter(ACTION_PREFERENCES_CHANGED);
-        app.registerReceiver(new MultiProcessPrefsChangeReceiver(), filter);
+        sChangeReceiver = new MultiProcessPrefsChangeReceiver();
+        app.registerReceiver(sChangeReceiver, filter);
     }
 
     // Drops the cached handle and fetches it again in MODE_MULTI_PROCESS, so the platform can
