@@ -196,7 +196,7 @@ public class SnaPreferenceManager {
                     value = String.valueOf(prefs.getBoolean(key, getBooleanPreferenceDefaultValue(key)));
                     break;
                 case PREF_TYPE_LIST:
-                    value = prefs.getString(key, getStringPrefDefaultValue(key));
+                    value = prefs.getString(key, ((ListPreference) pref).defaultValue);
                     break;
                 default:
                     Timber.e("no case clause for type: " + type);
