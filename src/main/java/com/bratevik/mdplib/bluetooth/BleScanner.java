@@ -68,6 +68,8 @@ public class BleScanner {
         mBluetoothAdapter.startLeScan(mLeScanCallback);
 
         if (mTimeoutMillis != -1) {
+            if (mTimer != null)
+                mTimer.cancel();
             mTimer = new Timer();
             // Runs on the Timer's own thread, so listener callbacks can arrive there. onTimeout
             // fires first, then stopScan also fires onStopScan.
