@@ -66,8 +66,9 @@ public class GattParsersTest {
 
     @Test
     public void bloodPressureRecordGivesBothPressures() {
-        // flags, SFLOATs systolic 121, diastolic 79, MAP 93, time stamp, pulse 64
-        String text = received("00002a35-0000-1000-8000-00805f9b34fb", new byte[]{0, 121, 0, 79, 0, 93, 0,
+        // flags (time stamp and pulse present), SFLOATs systolic 121, diastolic 79, MAP 93, time
+        // stamp, pulse 64
+        String text = received("00002a35-0000-1000-8000-00805f9b34fb", new byte[]{6, 121, 0, 79, 0, 93, 0,
                 (byte) 0xE8, 0x07, 5, 1, 10, 30, 0, 64, 0});
         assertEquals("     121/    79 mmHg  ", BPGattAttributes.parseMeasurement(text, "xx mmHg"));
         assertEquals("   64 BPM", HRGattAttributes.parseMeasurement(text, "xx BPM"));

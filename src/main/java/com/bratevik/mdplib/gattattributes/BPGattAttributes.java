@@ -143,24 +143,31 @@ public class BPGattAttributes
         }
         else if (UUID.fromString(GattAttributes.BLOOD_PRESSURE_PROFILE).equals(characteristic.getUuid()))
         {
-            // The offsets are fixed: flags at 0, then three 2-byte SFLOATs at 1, 3 and 5, the
-            // timestamp at 7 to 13, and pulse at 14. The record must contain the timestamp and
-            // pulse fields.
+            // Flags at 0, then three 2-byte SFLOATs at 1, 3 and 5. Flag bit 0 marks kPa values.
+            // Flag bit 1 adds the timestamp at 7 to 13, and flag bit 2 adds pulse after it.
             int flags                   = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             float systolic              = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
             float diastolic             = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 3);
             float meanArterial          = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 5);
-            int year                    = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7);
-            int year2                   = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
+            if ((flags & 0x01) != 0)
+            {
+                systolic     *= 7.50062f;
+                diastolic    *= 7.50062f;
+                meanArterial *= 7.50062f;
+            }
+            boolean hasTimestamp        = (flags & 0x02) != 0;
+            boolean hasPulse            = (flags & 0x04) != 0;
+            int year                    = hasTimestamp ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7) : 0;
+            int year2                   = hasTimestamp ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8) : 0;
             // The year is little-endian over two bytes. Low 0x34 and high 0x12 give 0x34 +
             // 0x12*256 = 0x1234.
             int dateYear                = year + year2 * 256;
-            int dateMonth               = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
-            int dateDay                 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10);
-            int dateHour                = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 11);
-            int dateMinute              = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 12);
-            int dateSecond              = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 13);
-            float pulseRate             = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 14);
+            int dateMonth               = hasTimestamp ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9) : 0;
+            int dateDay                 = hasTimestamp ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10) : 0;
+            int dateHour                = hasTimestamp ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 11) : 0;
+            int dateMinute              = hasTimestamp ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 12) : 0;
+            int dateSecond              = hasTimestamp ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 13) : 0;
+            float pulseRate             = hasPulse ? characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, hasTimestamp ? 14 : 7) : 0f;
 
             // parseMeasurement finds lines by the "Systolic" and "Diastolic" labels and takes the
             // text after ':'. Keep these labels and the colon when editing.
@@ -170,8 +177,14 @@ public class BPGattAttributes
             stringBuilder.append("Systolic:     " + (int)(systolic+0.5) + "\n");
             stringBuilder.append("Diastolic:    " + (int)(diastolic+0.5) + "\n");
             stringBuilder.append("MAP:          " + String.format(Locale.getDefault(),"%.01f\n",meanArterial));
-            stringBuilder.append(String.format(Locale.getDefault(),"Timestamp:    %4d-%02d-%02d %02d:%02d:%02d\n", dateYear, dateMonth, dateDay, dateHour, dateMinute, dateSecond));
-            stringBuilder.append("Heart Rate:   " + (int)(pulseRate+0.5) + "\n");
+            if (hasTimestamp)
+            {
+                stringBuilder.append(String.format(Locale.getDefault(),"Timestamp:    %4d-%02d-%02d %02d:%02d:%02d\n", dateYear, dateMonth, dateDay, dateHour, dateMinute, dateSecond));
+            }
+            if (hasPulse)
+            {
+                stringBuilder.append("Heart Rate:   " + (int)(pulseRate+0.5) + "\n");
+            }
         }
         else
         {
