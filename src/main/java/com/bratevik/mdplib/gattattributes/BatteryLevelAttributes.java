@@ -209,8 +209,8 @@ public class BatteryLevelAttributes
         Timber.i("...." + UUID_BATTERY_LEVEL_PROFILE + "...." + characteristic.getUuid());
         // Precondition: the characteristic must carry this configuration descriptor.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC_CONFIG));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-        Timber.i("....Battery Level - enable indication");
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        Timber.i("....Battery Level - enable notification");
         // Asynchronous. true only means the request was started, and the result comes in the GATT
         // callback.
         boolean retBool = mBluetoothGatt.writeDescriptor(descriptor);
@@ -237,7 +237,7 @@ public class BatteryLevelAttributes
         final StringBuilder stringBuilder = new StringBuilder();
 
         //for the battery level the format is UINT 8
-        int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+        int level = (data != null && data.length > 0) ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) : 0;
         // parseMeasurement depends on the "Battery" label and the ':' separator. The level is an
         // unsigned byte, 0 to 255.
         stringBuilder.append("Battery Level:" + level + "\n");
