@@ -76,8 +76,10 @@ public class GattParsersTest {
 
     @Test
     public void glucoseRecordGivesItsConcentration() {
+        // flags (time offset present), sequence, time, time offset, then 180 mg/dl as the short
+        // float 180e-5 kg/l (0xB0B4), type and location
         String text = received("00002a18-0000-1000-8000-00805f9b34fb",
-                new byte[]{0, 7, 0, (byte) 0xE8, 0x07, 5, 1, 10, 30, 0, 0, 0, (byte) 180, 0x11, 0});
+                new byte[]{1, 7, 0, (byte) 0xE8, 0x07, 5, 1, 10, 30, 0, 0, 0, (byte) 0xB4, (byte) 0xB0, 0x11});
         assertEquals("      180 mg/dl", GlucoseGattAttributes.parseMeasurement(text, "xx mg/dl"));
     }
 }

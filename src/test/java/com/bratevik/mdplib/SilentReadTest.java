@@ -127,9 +127,10 @@ public class SilentReadTest extends MdpTestBase {
         getAndScan(plugin);
         advertise(foracare, -70);
         foracare.acceptConnection();
-        // flags, sequence, 2024-05-01 10:30, glucose 95 at offset 12
-        foracare.send(new byte[]{0, 1, 0, (byte) 0xE8, 0x07, 5, 1, 10, 30, 0, 0, 0, 95, 0x11, 0});
-        Host.await(() -> "95.0".equals(text(plugin, R.id.etext_glucose)));
+        // flags (time offset present), sequence, 2024-05-01 10:30, time offset, then glucose
+        // 300 mg/dl as the short float 300e-5 kg/l (0xB12C) at offset 12, type and location
+        foracare.send(new byte[]{1, 1, 0, (byte) 0xE8, 0x07, 5, 1, 10, 30, 0, 0, 0, 0x2C, (byte) 0xB1, 0x11});
+        Host.await(() -> "300.0".equals(text(plugin, R.id.etext_glucose)));
         assertEquals(List.of("0", "5"), resultTypes());
     }
 }

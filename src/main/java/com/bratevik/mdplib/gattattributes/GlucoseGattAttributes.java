@@ -147,9 +147,11 @@ public class GlucoseGattAttributes {
                 stringBuilder.append(String.format("%02X ", byteChar));
         }else if (UUID.fromString("00002a18-0000-1000-8000-00805f9b34fb")
                 .equals(characteristic.getUuid())) {
-            // Fields are read at fixed offsets whatever flags holds. The value must reach offset
-            // 14, because getIntValue returns null past the end and unboxing that null throws.
+            // The concentration offset depends on whether flags marks a time offset. The value must
+            // reach the last field read, because getIntValue returns null past the end and
+            // unboxing that null throws.
             int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            int offset = (flags & 0x01) != 0 ? 12 : 10;
             int sequenceNumber = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
             int baseTimeYear = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
             // The year is two bytes, low byte first: 0x10, 0x02 give 16 + 2*256 = 528.
@@ -161,13 +163,16 @@ public class GlucoseGattAttributes {
             characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9).intValue();
             characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10).intValue();
             characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 11).intValue();
-            int glucoseConcentration = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 12);
-            int unit = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 13);
+            float glucoseConcentration = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, offset);
+            int unit = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + 1);
             stringBuilder.append("Flags:        ").append(flags).append("\n");
             stringBuilder.append("Sequence:     ").append(sequenceNumber).append("\n");
             stringBuilder.append(String.format(Locale.getDefault(),"Timestamp:    %4d-%02d-%02d %02d:%02d\n",
                     baseTimeYear, baseTimeMonth, baseTimeDay, baseTimeHour, baseTimeMinute));
-            stringBuilder.append("Glucose:      ").append(glucoseConcentration).append("\n");
+            // Flag bit 2 marks mol/l, else kg/l. Both become mg/dl: 1 kg/l is 100000 mg/dl, and
+            // 1 mol/l of glucose (180.16 g) is 18016 mg/dl.
+            float glucoseMgPerDl = glucoseConcentration * ((flags & 0x04) != 0 ? 18016 : 100000);
+            stringBuilder.append("Glucose:      ").append(Math.round(glucoseMgPerDl)).append("\n");
             stringBuilder.append("Unknown:      ").append(unit).append("\n");
         } else {
             Timber.i("Unknown device for Glucose measurment");
