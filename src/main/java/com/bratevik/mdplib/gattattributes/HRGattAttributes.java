@@ -193,7 +193,7 @@ public class HRGattAttributes {
             stringBuilder.append(String.format(Locale.getDefault(),"Voltage:    %.1f\n", decivoltage / 10.0f));
             stringBuilder.append(String.format(Locale.getDefault(),"PAI:        %.2f\n", pai / 100.0f));
             stringBuilder.append("Seconds:    ").append(seconds).append("\n");
-            stringBuilder.append("%%SpO2:     ").append(spo2).append("\n");
+            stringBuilder.append("%SpO2:     ").append(spo2).append("\n");
             // No newline follows this last line, so a split still yields it as its own line.
             stringBuilder.append("Heart Rate: ").append(hr);
         } else {
