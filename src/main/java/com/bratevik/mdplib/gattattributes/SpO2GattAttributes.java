@@ -121,7 +121,7 @@ public class SpO2GattAttributes {
             // PAI is stored in hundredths: 0x01, 0x2C make 300, which prints as "3.00".
             stringBuilder.append(String.format(Locale.getDefault(),"PAI:        %.2f\n", pai / 100.0f));
             stringBuilder.append("Seconds:    ").append(seconds).append("\n");
-            stringBuilder.append("%%SpO2:     ").append(spo2).append("\n");
+            stringBuilder.append("%SpO2:     ").append(spo2).append("\n");
             stringBuilder.append("Heart Rate: ").append(hr);
         } else {
             Timber.i("Unknown device for SpO2 measurment");
