@@ -123,19 +123,26 @@ public class TemperatureGattAttributes
 			mantissa = getTwosComplimentOfNegativeMantissa(mantissa);
 			double tempInFahrenheit = (mantissa * Math.pow(10, exponential));
 			//	9/5xT(c)+32 = T(f)
-			tempInFahrenheit = (((9.0 * tempInFahrenheit) / 5) + 32);
+			if ((flags_byte & FIRST_BIT_MASK) == 0)
+			{
+				tempInFahrenheit = (((9.0 * tempInFahrenheit) / 5) + 32);
+			}
 			float x_temperature = (float)tempInFahrenheit;
 
-			int x_year = c.getIntValue(X_FORMAT_INT, 5) + (c.getIntValue(X_FORMAT_INT, 6) * 256);
-			int x_month = c.getIntValue(X_FORMAT_INT, 7);
-			int x_day = c.getIntValue(X_FORMAT_INT, 8);
-			int x_hour = c.getIntValue(X_FORMAT_INT, 9);
-			int x_min = c.getIntValue(X_FORMAT_INT, 10);
+			boolean hasTimestamp = (flags_byte & 0x02) != 0;
+			int x_year = hasTimestamp ? c.getIntValue(X_FORMAT_INT, 5) + (c.getIntValue(X_FORMAT_INT, 6) * 256) : 0;
+			int x_month = hasTimestamp ? c.getIntValue(X_FORMAT_INT, 7) : 0;
+			int x_day = hasTimestamp ? c.getIntValue(X_FORMAT_INT, 8) : 0;
+			int x_hour = hasTimestamp ? c.getIntValue(X_FORMAT_INT, 9) : 0;
+			int x_min = hasTimestamp ? c.getIntValue(X_FORMAT_INT, 10) : 0;
 
 			builder.append("Flags:        ").append(flags_byte).append("\n");
 			//	For Fahrenheit
 			builder.append(String.format(Locale.getDefault(), "Temperature:  %.01f\n", x_temperature));
-			builder.append(String.format(Locale.getDefault(), "Timestamp:    %4d-%02d-%02d %02d:%02d\n", x_year, x_month, x_day, x_hour, x_min));
+			if (hasTimestamp)
+			{
+				builder.append(String.format(Locale.getDefault(), "Timestamp:    %4d-%02d-%02d %02d:%02d\n", x_year, x_month, x_day, x_hour, x_min));
+			}
 			Timber.i(builder.toString());
 		}
 		else
