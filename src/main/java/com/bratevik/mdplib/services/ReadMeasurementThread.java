@@ -122,8 +122,8 @@ class ReadMeasurementThread extends Thread {
         mBleScanner.setListener(mOnBleScannerListener);
         mBleScanner.setTimeoutMillis(SCAN_TIMEOUT_MILLIS);
 
-        mBleScanner.startScan();
         mScanInProgress.set(true);
+        mBleScanner.startScan();
         long lastToastTime = 0L;
         while (mScanInProgress.get()) {
             if (!isInterrupted()) {
@@ -177,7 +177,7 @@ class ReadMeasurementThread extends Thread {
                     if (mBroadcastRegistered) {
                         mContext.unregisterReceiver(mGattReceiver);
                     }
-                    if (mBluetoothLeService != null) {
+                    if (mServiceConnection != null) {
                         mContext.unbindService(mServiceConnection);
                     }
                     mBluetoothLeService = null;
@@ -215,7 +215,7 @@ class ReadMeasurementThread extends Thread {
             if (mBroadcastRegistered) {
                 mContext.unregisterReceiver(mGattReceiver);
             }
-            if (mBluetoothLeService != null) {
+            if (mServiceConnection != null) {
                 mContext.unbindService(mServiceConnection);
             }
             mBluetoothLeService = null;
@@ -393,6 +393,10 @@ class ReadMeasurementThread extends Thread {
             Timber.i("enter onServiceConnected");
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
+                Timber.i("Unable to initialize Bluetooth");
+                returnIntent(false, 0, "Unable to initialize Bluetooth.", mDeviceAddress);
+                mMeasurementDone.set(true);
+                return;
             }
             mBluetoothLeService.connect(mDeviceAddress);
         }
