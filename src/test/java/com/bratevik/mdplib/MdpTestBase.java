@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.bratevik.cpmapiservice.CpmTestBase;
 import com.bratevik.cpmapiservice.activities.SensorProviderChooserActivity;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +85,11 @@ public abstract class MdpTestBase extends CpmTestBase {
         Host.runStartedServices();
         ActivityController<DeviceChooserActivity> device = Robolectric.buildActivity(DeviceChooserActivity.class, started.intent).setup();
         part.run(device.get());
-        Host.await(device.get()::isFinishing);
+        // The chooser finishes two seconds after the reading, so the main looper's clock runs on.
+        Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return device.get().isFinishing();
+        });
         device.pause().stop().destroy();
         idle();
         shadowOf(plugin.get()).receiveResult(started.intent, shadowOf(device.get()).getResultCode(), shadowOf(device.get()).getResultIntent());

@@ -342,13 +342,14 @@ public class DeviceChooserActivity extends Activity {
                     else if (mMeasurementType.contains("Misfit"))
                         measureMisfit(data);
                     // delay the exit
-                    try {
-                        Thread.sleep(2000);
-                    } catch (Exception e) {
-                        Timber.i(e, e.getMessage());
-                    }
-                    Timber.i("===============call finish=============");
-                    finish();
+                    mHandler.removeCallbacks(mReadTimeoutRunnable);
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Timber.i("===============call finish=============");
+                            finish();
+                        }
+                    }, 2000);
                 }
             }
         }
