@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity {
                         break;
 
                     case BLE_WEIGHT:
-                        float weight = Float.parseFloat(measurement.replaceAll("\\D+", ""));
+                        float weight = Float.parseFloat(measurement.replaceAll("[^\\d.]+", ""));
                         Timber.i("Weight value : " + weight);
 
                         mWeightText.setText(String.valueOf(weight));
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
                         break;
 
                     case BLE_WEIGHT:
-                        float weight = Float.parseFloat(measurement.replaceAll("\\D+", ""));
+                        float weight = Float.parseFloat(measurement.replaceAll("[^\\d.]+", ""));
                         mWeightText.setText(String.valueOf(weight));
 
                         Timber.i("BLE_WEIGHT: " + weight);
