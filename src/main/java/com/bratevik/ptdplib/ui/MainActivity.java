@@ -108,8 +108,8 @@ public class MainActivity extends BaseActivity
                 }
             });
             // Only the first json file is used
-            String json_file = jsonFileNames[0];
-            mFilePath = questionnaireDir + "/" + json_file;
+            String json_file = (jsonFileNames != null && jsonFileNames.length > 0) ? jsonFileNames[0] : null;
+            mFilePath = json_file != null ? questionnaireDir + "/" + json_file : null;
             // Load the questionnaire
             if (!TextUtils.isEmpty(mFilePath)) {
                 if(needTherapy()) {
