@@ -8,6 +8,7 @@ import com.bratevik.cpm.lib.model.questionnaire.Therapy;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -20,13 +21,12 @@ public class FileUtil {
     public static Therapy parseQuestionnaire(String filePath) {
         File file = new File(filePath);
         if (file.exists()) {
-            try {
-                FileReader reader = new FileReader(file);
+            try (FileReader reader = new FileReader(file)) {
                 Gson gson = CpmLibGsonFactory.createGsonForQuestionnaire();
                 // Gson yields null for an empty file, so a null result can come from here too.
                 Therapy therapy = gson.fromJson(reader, Therapy.class);
                 return therapy;
-            } catch (FileNotFoundException | JsonParseException e) {
+            } catch (IOException | JsonParseException e) {
                 Timber.e(e, "[parseQuestionnaire] Can not parse file. " + e.getMessage());
             }
         }
