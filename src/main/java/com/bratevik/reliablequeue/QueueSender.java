@@ -99,6 +99,7 @@ public abstract class QueueSender<T> extends IntentService {
                                                 QueuesManager.remove(this, getQueueName());
                                             } else {
                                                 Timber.i("Response code: " + code);
+                                                QueuesManager.remove(this, getQueueName());
                                             }
                                         } else {
                                             Timber.i("Something went wrong during sending data");
