@@ -44,8 +44,7 @@ public class ConfigApplier extends IntentService {
 
         Timber.v("#onReceive FileExists=" + exists + ", Size: " + size);
 
-        try {
-            FileInputStream fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             int c;
             char[] data = new char[4096];
             InputStreamReader reader = new InputStreamReader(fin);
