@@ -146,6 +146,9 @@ public class FileWatcherService extends Service {
                 mHandler.postDelayed(mTimeoutRunnable, DAT_FILES_TIMEOUT);
             }
         } else if (action.equals(ACTION_STOP_WATCHER)) {
+            if (mFileObserver.isStarted()) {
+                CDPUtils.resumeCDP(this);
+            }
             mFileObserver.stopWatching();
             stopSelf();
         } else if (action.equals(ACTION_DEVICE_ALARM_READY)) {
@@ -387,8 +390,12 @@ public class FileWatcherService extends Service {
                     char[] buffer = new char[4096];
                     int countRead;
                     StringBuilder stringBuilder = new StringBuilder();
-                    while ((countRead = fileReader.read(buffer)) != -1) {
-                        stringBuilder.append(buffer, 0, countRead);
+                    try {
+                        while ((countRead = fileReader.read(buffer)) != -1) {
+                            stringBuilder.append(buffer, 0, countRead);
+                        }
+                    } finally {
+                        fileReader.close();
                     }
 
                     String datFileContent = stringBuilder.toString();
