@@ -84,11 +84,14 @@ public class MainActivity extends BaseActivity implements NotifyChargeDialogFrag
                     sirona.configuration.upperSocketId = shimmerUp;
                     Serializer serializer = new Persister();
                     File file = new File(Environment.getExternalStorageDirectory(), SIRONA_CONFIG_FILE_NAME);
-                    // A failed write is only logged, and the app is still launched afterwards.
+                    // A failed write shows a toast and finishes the activity without launching the app.
                     try {
                         serializer.write(sirona, file);
                     } catch (Exception e) {
                         Timber.e(e, "Can't write sirona config");
+                        Toast.makeText(this, "CAN'T WRITE SIRONA CONFIG", Toast.LENGTH_LONG).show();
+                        finish();
+                        return;
                     }
                     Intent intent = getIntent();
                     // The patient token as the chooser sends it; null when the intent carries none.
