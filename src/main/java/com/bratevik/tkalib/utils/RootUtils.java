@@ -73,20 +73,29 @@ public class RootUtils {
 
     String s;
     BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-    Timber.v(tag + "Runtime command output stream(if any): ");
-    while ((s = stdInput.readLine()) != null) {
-      Timber.v(tag + s);
-    }
-
-    Timber.w(tag + "Runtime command error stream (if any): ");
     BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-    while ((s = stdError.readLine()) != null) {
-      Timber.w(tag + s);
-      if(s.contains("Failure"))
-        return s;
-    }
+    try {
+      Timber.v(tag + "Runtime command output stream(if any): ");
+      while ((s = stdInput.readLine()) != null) {
+        Timber.v(tag + s);
+      }
 
-    // For example "installApk exitCode: 1".
-    return exit!=0 ? commandName + " exitCode: " + String.valueOf(exit) : null;
+      Timber.w(tag + "Runtime command error stream (if any): ");
+      while ((s = stdError.readLine()) != null) {
+        Timber.w(tag + s);
+        if(s.contains("Failure"))
+          return s;
+      }
+
+      // For example "installApk exitCode: 1".
+      return exit!=0 ? commandName + " exitCode: " + String.valueOf(exit) : null;
+    } finally {
+      proc.destroy();
+      try {
+        stdInput.close();
+      } finally {
+        stdError.close();
+      }
+    }
   }
 }
