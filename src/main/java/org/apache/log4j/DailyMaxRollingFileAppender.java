@@ -20,9 +20,9 @@ public class DailyMaxRollingFileAppender extends DailyRollingFileAppender {
         mFilenameFilter = new FilenameFilter() {
             public boolean accept(File dir, String filename) {
                 // Reads mFilePrefix, which is set later in the constructor; this is fine because
-                // accept only runs during rollOver. Any name starting with it matches, including
-                // the active log file.
-                return filename.startsWith(mFilePrefix);
+                // accept only runs during rollOver. Any name starting with it matches, except
+                // the active log file itself.
+                return filename.startsWith(mFilePrefix) && !filename.equals(mFilePrefix);
             }
         };
 

@@ -56,7 +56,7 @@ public class LogsTest {
         rollOver.setAccessible(true);
         rollOver.invoke(appender);
 
-        assertEquals(3, dir.list().length);
+        assertEquals(4, dir.list().length);
         assertTrue(new File(dir, "app.log").exists());
         assertTrue(new File(dir, "app.log-2016-07-04.log").exists());
         appender.close();
