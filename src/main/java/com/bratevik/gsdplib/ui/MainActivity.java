@@ -95,12 +95,12 @@ public class MainActivity extends BaseActivity implements ConfirmDialogFragment.
                     return name.endsWith(".json");
                 }
             };
-            // Takes the first .json entry found beside the archive after unzipping, so the
-            // archive's folder must hold at least one such file.
-            String jsonFile = file.getParentFile().list(filter)[0];
+            // Takes the first .json entry found beside the archive after unzipping. Without one,
+            // mFilePath is null and the cannot-load message is shown.
+            String[] jsonFiles = file.getParentFile().list(filter);
             // From here on mFilePath names the extracted JSON, not the archive. Images are
             // resolved against its folder, and this path is what gets saved for restore.
-            mFilePath = path + "/" + jsonFile;
+            mFilePath = (jsonFiles != null && jsonFiles.length > 0) ? path + "/" + jsonFiles[0] : null;
 
             if (!TextUtils.isEmpty(mFilePath)) {
                 if (needKoosQuestionnaire()) {
