@@ -35,7 +35,6 @@ public abstract class BaseThresholdChecker {
 
     private final Context mContext;
     private final String mProjectRxNumber;
-    private ThresholdCheck mCheck;
 
     public BaseThresholdChecker(Context context, String projectRxNumber) {
         mContext = context;
@@ -47,8 +46,7 @@ public abstract class BaseThresholdChecker {
         // Only an "absolute-value" check with a non-null list is checked in place. A null check,
         // any other type or null measurements goes to downloadAndCheck.
         if (check == null || !check.type.equals("absolute-value") || measurements == null) {
-            mCheck = check;
-            downloadAndCheck(depth);
+            downloadAndCheck(depth, check);
         } else {
             for (BaseMeasurement measurement : measurements) {
                 checkAbsolute(measurement, check, null, null);
@@ -68,10 +66,17 @@ public abstract class BaseThresholdChecker {
      * ThresholdDepthValueInt.
      */
     protected void downloadAndCheck(@Nullable final ThresholdDepth depth) {
+        downloadAndCheck(depth, null);
+    }
+
+    /**
+     * A non-empty history goes to the change-value or change-percent check when check is of that
+     * type.
+     */
+    private void downloadAndCheck(@Nullable final ThresholdDepth depth, @Nullable final ThresholdCheck check) {
         SnaExtendedInfo info = SnaInfoHelper.getSnaInfo(getContext());
         if (depth != null && info != null) {
             final ThresholdDepthValueInt valueInt = (ThresholdDepthValueInt) depth.value;
-            final ThresholdCheck check = mCheck;
             GetMeasurementsParams params = new GetMeasurementsParams();
             params.patientToken = info.token;
             DateTime now = new DateTime();
