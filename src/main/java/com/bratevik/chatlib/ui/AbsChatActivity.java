@@ -160,7 +160,7 @@ abstract class AbsChatActivity extends Activity implements ServiceConnection, Di
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mSavedVolume, 0);
         }
 
-        if (mBound || mBindRequested) {
+        if (mBindRequested) {
             unbindService(this);
             mBound = false;
             mBindRequested = false;
