@@ -6,7 +6,6 @@ import com.bratevik.cpm.lib.json.CpmLibGsonFactory;
 import com.bratevik.cpm.lib.model.questionnaire.Therapy;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
