@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,9 +130,14 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
         carePlanLoaded();
         MainActivity main = openMain();
         openTab(main, 2, ReportsFragment.class).findViewById(R.id.daily_watch).performClick();
-        MeasurementsHistoryActivity history = openHistory(main);
+        ActivityController<MeasurementsHistoryActivity> controller = Robolectric.buildActivity(MeasurementsHistoryActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        MeasurementsHistoryActivity history = controller.get();
         await(() -> ((ViewGroup) content(history).findViewById(R.id.chart_container)).getChildCount() > 0);
         List<String> drawn = chartTexts(history);
         assertTrue(drawn.toString(), drawn.contains("Steps by 10 minutes") && drawn.contains("Presence") && drawn.contains("Hall:Keys") && drawn.contains("300"));
+        // Recreated with its data, the screen is left before the redraw falls due
+        controller.recreate().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

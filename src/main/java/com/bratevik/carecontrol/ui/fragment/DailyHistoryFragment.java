@@ -68,7 +68,10 @@ public class DailyHistoryFragment extends MeasurementsHistoryFragment {
     private Runnable mDisplayDataRunnable = new Runnable() {
         @Override
         public void run() {
-            processData(mSteps, mPresence, mSafety);
+            // The screen may have been left before the redraw falls due
+            if (getActivity() != null) {
+                processData(mSteps, mPresence, mSafety);
+            }
         }
     };
 
@@ -308,11 +311,12 @@ public class DailyHistoryFragment extends MeasurementsHistoryFragment {
         final List<DateTime> times = new ArrayList<>();
         DateTimeZone timeZone = null;
 
+        // Series order sets the styling in createDailyRenderer. Index 0 gets the steps style,
+        // index 1 the presence style, and later indexes get triangles. The steps series is there
+        // even without steps, so presence keeps index 1 and the location axis.
+        final TimeSeries stepsSeries = new TimeSeries("Steps by 10 minutes");
+        stepsGraph.addSeries(stepsSeries);
         if (stepsData != null) {
-            // Series order sets the styling in createDailyRenderer. Index 0 gets the steps style,
-            // index 1 the presence style, and later indexes get triangles. If there are no steps,
-            // presence moves to index 0.
-            final TimeSeries series = new TimeSeries("Steps by 10 minutes");
             // Display steps from first to last
             Collections.sort(stepsData, new Comparator<StepsSum>() {
                 @Override
@@ -333,10 +337,14 @@ public class DailyHistoryFragment extends MeasurementsHistoryFragment {
                 // Every bucket widens the time and steps ranges. Only buckets with a
                 // lastMeasurement add a point.
                 if (stepsSum.lastMeasurement != null ){
-                    series.add(time.toDate(), stepsSum.sum);
+                    stepsSeries.add(time.toDate(), stepsSum.sum);
                 }
             }
-            stepsGraph.addSeries(series);
+        }
+        // Without steps buckets the steps axis spans 0..0, as for a day without steps
+        if (minSteps > maxSteps) {
+            minSteps = 0;
+            maxSteps = 0;
         }
 
         if (presenceData != null) {
