@@ -153,7 +153,7 @@ class ReadMeasurementThread extends Thread {
             mGattReceiver = new GattReceiver(mScanInfo.uuid, mScanInfo.action);
             final IntentFilter intentFilter = makeGattUpdateIntentFilter();
 
-            mContext.registerReceiver(mGattReceiver, intentFilter);
+            mContext.registerReceiver(mGattReceiver, intentFilter, "com.bratevik.permission.GENERAL", null);
             mBroadcastRegistered = true;
             final String deviceAddress = mScanInfo.device.getAddress();
             mMeasurementDone.set(false);

@@ -171,7 +171,7 @@ public class DeviceChooserActivity extends Activity {
         super.onResume();
         checkBluetoothEnabled();
         mBleScanner.startScan();
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), "com.bratevik.permission.GENERAL", null);
     }
 
     @Override
