@@ -39,9 +39,13 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
 
     /** Opens the history screen the main screen asked for, as the system does. */
     private static MeasurementsHistoryActivity openHistory(MainActivity main) {
+        return historyController(main).get();
+    }
+
+    private static ActivityController<MeasurementsHistoryActivity> historyController(MainActivity main) {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MeasurementsHistoryActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MeasurementsHistoryActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MeasurementsHistoryActivity.class, intent).setup();
     }
 
     /** The history screen of a measurement type of the patient, opened by a carer with every right. */
@@ -130,8 +134,7 @@ public class MeasurementsHistoryTest extends PatientScreensTestBase {
         carePlanLoaded();
         MainActivity main = openMain();
         openTab(main, 2, ReportsFragment.class).findViewById(R.id.daily_watch).performClick();
-        ActivityController<MeasurementsHistoryActivity> controller = Robolectric.buildActivity(MeasurementsHistoryActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        ActivityController<MeasurementsHistoryActivity> controller = historyController(main);
         MeasurementsHistoryActivity history = controller.get();
         await(() -> ((ViewGroup) content(history).findViewById(R.id.chart_container)).getChildCount() > 0);
         List<String> drawn = chartTexts(history);
